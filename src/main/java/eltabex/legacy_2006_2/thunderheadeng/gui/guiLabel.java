@@ -1,0 +1,19 @@
+package eltabex.legacy_2006_2.thunderheadeng.gui;
+
+import javax.swing.JLabel;
+
+public class guiLabel extends JLabel
+{
+    private static final long serialVersionUID = -432481684636786649L;
+
+    public guiLabel()
+    {
+        this("");
+    }
+
+    public guiLabel(String text)
+    {
+        super(text);
+    }
+
+}
