@@ -9,7 +9,7 @@ import java.util.Arrays;
 import javax.swing.JFrame;
 import javax.swing.JPasswordField;
 
-import eltabex.legacy_2006_2.thunderheadeng.gui.GridBagUtil;
+import thunderheadeng.gui.GridBagUtil;
 
 import thunderheadeng.gui.LinkStatus;
 import thunderheadeng.gui.guiCheckBox;

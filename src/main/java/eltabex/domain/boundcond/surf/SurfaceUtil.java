@@ -1,6 +1,6 @@
 package eltabex.domain.boundcond.surf;
 
-import eltabex.legacy_2012_1.thunderheadeng.util.theUtil;
+import thunderheadeng.util.theUtil;
 
 public class SurfaceUtil 
 {

@@ -1,0 +1,9 @@
+package eltabex;
+
+/**
+ * The model EltaBex edits: everything written to one FDS input file.
+ */
+public class PyroMod {
+	public PyroMod() {
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the old JScience API class org.jscience.physics.units.NonSI:
+// units outside SI, taken from JScience 4.3.1's javax.measure.unit.NonSI.
+package org.jscience.physics.units;
+
+public final class NonSI {
+	private NonSI() {
+	}
+
+	public static final Unit FOOT = new Unit(javax.measure.unit.NonSI.FOOT);
+}

@@ -1,0 +1,92 @@
+// Stand-in for Thunderhead's shared library class thunderheadeng.geometry.Inter3D:
+// distances and intersections of points, lines and planes.
+package thunderheadeng.geometry;
+
+import javax.vecmath.Point3d;
+import javax.vecmath.Tuple3d;
+import javax.vecmath.Vector3d;
+
+public final class Inter3D {
+	private Inter3D() {
+	}
+
+	/**
+	 * The squared distance from the point to the nearest point of the line
+	 * through linePt in direction dir.
+	 */
+	public static double distSqToNearestPtOnLine(Point3d linePt, Vector3d dir, Point3d pt) {
+		Vector3d v = new Vector3d();
+		v.sub(pt, linePt);
+		double dd = dir.dot(dir);
+		if (dd == 0)
+			return v.dot(v);
+		double t = v.dot(dir) / dd;
+		v.scaleAdd(-t, dir, v);
+		return v.dot(v);
+	}
+
+	/**
+	 * Finds the points where two lines come nearest each other.
+	 *
+	 * @param ptA set to the nearest point of line A
+	 * @param ptB set to the nearest point of line B
+	 * @return false if the lines are parallel (the points are then unset)
+	 */
+	public static boolean lineLineProximity(Point3d ptA, Point3d ptB, Point3d pa, Vector3d da,
+			Point3d pb, Vector3d db) {
+		Vector3d w0 = new Vector3d();
+		w0.sub(pa, pb);
+		double a = da.dot(da), b = da.dot(db), c = db.dot(db);
+		double d = da.dot(w0), e = db.dot(w0);
+		double den = a * c - b * b;
+		if (den <= 1e-12 * a * c)
+			return false;
+		double s = (b * e - c * d) / den;
+		double t = (a * e - b * d) / den;
+		ptA.scaleAdd(s, da, pa);
+		ptB.scaleAdd(t, db, pb);
+		return true;
+	}
+
+	/**
+	 * The point where the line through p in direction dir meets the plane,
+	 * or null if the line is parallel to it (the cosine of the angle between
+	 * the line and the plane no more than tol).
+	 */
+	public static Point3d linePlaneIntersection(Point3d p, Vector3d dir, Plane3d plane, double tol) {
+		Vector3d n = new Vector3d(plane.x, plane.y, plane.z);
+		double den = n.dot(dir);
+		if (Math.abs(den) <= tol * n.length() * dir.length())
+			return null;
+		double t = -(n.dot(new Vector3d(p)) + plane.w) / den;
+		Point3d ret = new Point3d();
+		ret.scaleAdd(t, dir, p);
+		return ret;
+	}
+
+	/**
+	 * The line where two planes meet, as { a point of it (Point3d), its unit
+	 * direction (Vector3d) }, or null if the planes are parallel (the sine of
+	 * the angle between them no more than tol).
+	 */
+	public static Tuple3d[] planePlaneIsect(Plane3d a, Plane3d b, double tol) {
+		Vector3d na = new Vector3d(a.x, a.y, a.z), nb = new Vector3d(b.x, b.y, b.z);
+		Vector3d u = new Vector3d();
+		u.cross(na, nb);
+		double uu = u.dot(u);
+		if (Math.sqrt(uu) <= tol * na.length() * nb.length())
+			return null;
+
+		// the point solves na.p = -a.w, nb.p = -b.w and u.p = 0
+		Vector3d t1 = new Vector3d(), t2 = new Vector3d();
+		t1.cross(nb, u);
+		t2.cross(u, na);
+		Point3d pt = new Point3d();
+		pt.scaleAdd(-a.w, t1, pt);
+		pt.scaleAdd(-b.w, t2, pt);
+		pt.scale(1 / uu);
+
+		u.normalize();
+		return new Tuple3d[] { pt, u };
+	}
+}

@@ -1,0 +1,9 @@
+// Stand-in for Thunderhead's shared library interface thunderheadeng.gui.table.ResizableTableModel:
+// a table model that rows can be added to, up to a maximum.
+package thunderheadeng.gui.table;
+
+import javax.swing.table.TableModel;
+
+public interface ResizableTableModel extends TableModel {
+	int getMaxRows();
+}
