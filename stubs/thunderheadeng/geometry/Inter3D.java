@@ -89,4 +89,25 @@ public final class Inter3D {
 		u.normalize();
 		return new Tuple3d[] { pt, u };
 	}
+
+	/**
+	 * Which side of the plane the box lies on: 1 wholly in front (the side
+	 * the normal points to), -1 wholly behind, 0 when the plane passes
+	 * through it (within tol).
+	 */
+	public static int testPlaneAABox(Plane3d plane, AABox box, double tol) {
+		double min = Double.POSITIVE_INFINITY, max = Double.NEGATIVE_INFINITY;
+		Point3d corner = new Point3d();
+		for (int i = 0; i < 8; i++) {
+			box.getCorner(i, corner);
+			double d = plane.distance(corner);
+			min = Math.min(min, d);
+			max = Math.max(max, d);
+		}
+		if (min > tol)
+			return 1;
+		if (max < -tol)
+			return -1;
+		return 0;
+	}
 }

@@ -2,6 +2,8 @@
 // vector helpers.
 package thunderheadeng.geometry;
 
+import javax.vecmath.Matrix4d;
+import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 public final class Util3D {
@@ -13,5 +15,62 @@ public final class Util3D {
 		Vector3d n = new Vector3d(v);
 		n.normalize();
 		return n;
+	}
+
+	/**
+	 * Scales v to unit length, unless it is no longer than tol (then v is
+	 * left as it is and 0 returned).
+	 *
+	 * @return the length v had
+	 */
+	public static double safeNormalize(Vector3d v, double tol) {
+		double len = v.length();
+		if (len <= tol)
+			return 0;
+		v.scale(1 / len);
+		return len;
+	}
+
+	/** a x b. */
+	public static Vector3d cross(Vector3d a, Vector3d b) {
+		Vector3d ret = new Vector3d();
+		ret.cross(a, b);
+		return ret;
+	}
+
+	/** The vector from one point to another. */
+	public static Vector3d vector(Point3d from, Point3d to) {
+		Vector3d ret = new Vector3d();
+		ret.sub(to, from);
+		return ret;
+	}
+
+	/** The point halfway between a and b. */
+	public static Point3d getMidPoint(Point3d a, Point3d b) {
+		Point3d ret = new Point3d();
+		ret.interpolate(a, b, 0.5);
+		return ret;
+	}
+
+	/** The image of the point under the transform. */
+	public static Point3d xform(Matrix4d mat, Point3d pt) {
+		Point3d ret = new Point3d();
+		mat.transform(pt, ret);
+		return ret;
+	}
+
+	/** The image of the direction under the transform (translation left out). */
+	public static Vector3d xform(Matrix4d mat, Vector3d v) {
+		Vector3d ret = new Vector3d();
+		mat.transform(v, ret);
+		return ret;
+	}
+
+	/** The axis (0 x, 1 y, 2 z) nearest the direction of v, either way along it. */
+	public static int getClosestAxis(Vector3d v) {
+		double ax = Math.abs(v.x), ay = Math.abs(v.y), az = Math.abs(v.z);
+		if (ax >= ay && ax >= az)
+			return 0;
+		return ay >= az ? 1 : 2;
 	}
 }

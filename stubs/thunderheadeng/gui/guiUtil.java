@@ -2,8 +2,10 @@
 // gui helpers.
 package thunderheadeng.gui;
 
+import java.awt.Image;
 import java.net.URL;
 
+import javax.swing.GrayFilter;
 import javax.swing.ImageIcon;
 
 public final class guiUtil {
@@ -18,5 +20,24 @@ public final class guiUtil {
 	public static ImageIcon loadTeciIcon(String name) {
 		URL url = guiUtil.class.getResource("graphics/" + name);
 		return url == null ? null : new ImageIcon(url);
+	}
+
+	/** How an image is drawn: as it is, or greyed out as for a disabled control. */
+	public enum ImageFilter {
+		NORMAL {
+			@Override
+			public Image apply(Image image) {
+				return image;
+			}
+		},
+		DISABLED {
+			@Override
+			public Image apply(Image image) {
+				return GrayFilter.createDisabledImage(image);
+			}
+		};
+
+		/** The image as this filter draws it. */
+		public abstract Image apply(Image image);
 	}
 }

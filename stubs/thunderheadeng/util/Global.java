@@ -38,6 +38,12 @@ public final class Global {
 		return symbol.isEmpty() ? format(value) : format(value) + " " + symbol;
 	}
 
+	/** The value followed by its unit's symbol. */
+	public static String format(UnitDouble value) {
+		Unit unit = value.getUnit();
+		return format(value.getValue(unit), unit);
+	}
+
 	/**
 	 * Reads a number.
 	 *

@@ -1,13 +1,40 @@
 // Stand-in for Thunderhead's shared library interface thunderheadeng.geometry.objs.IPolygon:
-// a polygon, given as loops of points (the outer loop first).
+// a flat polygon face, given as loops of points: the outer loop first,
+// counter-clockwise seen from the side it faces, then its holes.
 package thunderheadeng.geometry.objs;
 
 import javax.vecmath.Point3d;
 
-public interface IPolygon extends IPrimitive {
+import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.Plane3d;
+
+public interface IPolygon extends IFace {
 	int getNumLoops();
 
 	int getNumPoints(int loop);
 
 	Point3d getPoint(int loop, int index);
+
+	/** The plane of the outer loop, facing the way the polygon faces; normalize for a unit normal. */
+	default Plane3d getPlane(boolean normalize) {
+		Point3d[] outer = new Point3d[getNumPoints(0)];
+		for (int i = 0; i < outer.length; i++)
+			outer[i] = getPoint(0, i);
+		return new Plane3d(normalize, outer);
+	}
+
+	/** The triangles of the polygon (holes left open), on the polygon's own points. */
+	@Override
+	default Mesh triangulate(double error) {
+		return new Mesh(PolyUtil.getAllVerts(this, false), PolyUtil.triangulate(this), (byte) 2);
+	}
+
+	@Override
+	default AABox getBoundingBox(AABox total) {
+		for (int l = 0, nl = getNumLoops(); l < nl; l++) {
+			for (int i = 0, np = getNumPoints(l); i < np; i++)
+				total.add(getPoint(l, i));
+		}
+		return total;
+	}
 }

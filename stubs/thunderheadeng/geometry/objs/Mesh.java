@@ -3,12 +3,16 @@
 // given as indices into a vertex array.
 package thunderheadeng.geometry.objs;
 
-import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Collection;
 
+import javax.vecmath.Matrix4d;
 import javax.vecmath.Point3d;
 
-public class Mesh implements IGeom, Serializable {
+import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.objs.transform.TransformInfo;
+
+public class Mesh implements IGeom {
 	private static final long serialVersionUID = 1L;
 
 	/** The vertex count of one primitive, by primitive type. */
@@ -27,6 +31,11 @@ public class Mesh implements IGeom, Serializable {
 		this.indices = indices;
 		this.primtype = primtype;
 		this.flags = flags;
+	}
+
+	/** A mesh with no flags set. */
+	public Mesh(Point3d[] vertices, int[] indices, byte primtype) {
+		this(vertices, indices, primtype, 0);
 	}
 
 	/** Whether the flag bits are set. */
@@ -67,5 +76,60 @@ public class Mesh implements IGeom, Serializable {
 	@Override
 	public int getNumPrims(int maxType) {
 		return (maxType & s_typeBit[primtype]) != 0 ? indices.length / s_vertsPerPrim[primtype] : 0;
+	}
+
+	@Override
+	public AABox getBoundingBox(AABox total) {
+		for (int i : indices)
+			total.add(vertices[i]);
+		return total;
+	}
+
+	/** The mesh moved; under a mirroring transform each face primitive is run the other way, to keep facing out. */
+	@Override
+	public IGeom transform(TransformInfo xform, int flags) {
+		if (xform.isIdentity())
+			return this;
+		Matrix4d m = xform.getMatrix();
+		Point3d[] v = new Point3d[vertices.length];
+		for (int i = 0; i < v.length; i++) {
+			v[i] = new Point3d();
+			m.transform(vertices[i], v[i]);
+		}
+		int[] ind = indices;
+		int n = s_vertsPerPrim[primtype];
+		if (n >= 3 && m.determinant() < 0) {
+			ind = new int[indices.length];
+			for (int i = 0; i + n <= indices.length; i += n) {
+				for (int j = 0; j < n; j++)
+					ind[i + (n - j) % n] = indices[i + j];
+			}
+		}
+		return new Mesh(v, ind, primtype, this.flags);
+	}
+
+	@Override
+	public IGeom optimize(IPointOptimizer opter) {
+		Point3d[] v = PolyUtil.optimize(vertices, opter);
+		return v == vertices ? this : new Mesh(v, indices, primtype, flags);
+	}
+
+	@Override
+	public boolean isShell() {
+		return true;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (obj == null || obj.getClass() != getClass())
+			return false;
+		Mesh m = (Mesh) obj;
+		return primtype == m.primtype && flags == m.flags && Arrays.equals(indices, m.indices)
+				&& Arrays.equals(vertices, m.vertices);
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * Arrays.hashCode(indices) + Arrays.hashCode(vertices);
 	}
 }

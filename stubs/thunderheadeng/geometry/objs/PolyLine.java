@@ -2,12 +2,15 @@
 // a polyline (one curve primitive through its vertices).
 package thunderheadeng.geometry.objs;
 
-import java.io.Serializable;
-import java.util.Collection;
+import java.util.Arrays;
 
+import javax.vecmath.Matrix4d;
 import javax.vecmath.Point3d;
 
-public class PolyLine implements IPrimitive, Serializable {
+import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.objs.transform.TransformInfo;
+
+public class PolyLine implements ICurve {
 	private static final long serialVersionUID = 1L;
 
 	public final Point3d[] verts;
@@ -17,18 +20,49 @@ public class PolyLine implements IPrimitive, Serializable {
 	}
 
 	@Override
-	public boolean canExplode() {
-		return false;
+	public Mesh getSegments(double error) {
+		int n = Math.max(verts.length - 1, 0);
+		int[] ind = new int[2 * n];
+		for (int i = 0; i < n; i++) {
+			ind[2 * i] = i;
+			ind[2 * i + 1] = i + 1;
+		}
+		return new Mesh(verts, ind, (byte) 1);
 	}
 
 	@Override
-	public Collection<IGeom> explode(Collection<IGeom> lst) {
-		lst.add(this);
-		return lst;
+	public AABox getBoundingBox(AABox total) {
+		for (Point3d p : verts)
+			total.add(p);
+		return total;
 	}
 
 	@Override
-	public int getNumPrims(int maxType) {
-		return (maxType & 2) != 0 ? 1 : 0;
+	public IGeom transform(TransformInfo xform, int flags) {
+		if (xform.isIdentity())
+			return this;
+		Matrix4d m = xform.getMatrix();
+		Point3d[] v = new Point3d[verts.length];
+		for (int i = 0; i < v.length; i++) {
+			v[i] = new Point3d();
+			m.transform(verts[i], v[i]);
+		}
+		return new PolyLine(v);
+	}
+
+	@Override
+	public IGeom optimize(IPointOptimizer opter) {
+		Point3d[] v = PolyUtil.optimize(verts, opter);
+		return v == verts ? this : new PolyLine(v);
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		return obj != null && obj.getClass() == getClass() && Arrays.equals(verts, ((PolyLine) obj).verts);
+	}
+
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(verts);
 	}
 }

@@ -1,13 +1,12 @@
 // Stand-in for Thunderhead's shared library class thunderheadeng.geometry.objs.Quad:
-// a convex quadrilateral primitive.
+// a quadrilateral primitive.
 package thunderheadeng.geometry.objs;
-
-import java.io.Serializable;
-import java.util.Collection;
 
 import javax.vecmath.Point3d;
 
-public class Quad implements IPolygon, Serializable {
+import thunderheadeng.geometry.objs.transform.TransformInfo;
+
+public class Quad implements IPolygon {
 	private static final long serialVersionUID = 1L;
 
 	public final Point3d p1, p2, p3, p4;
@@ -46,18 +45,30 @@ public class Quad implements IPolygon, Serializable {
 	}
 
 	@Override
-	public boolean canExplode() {
-		return false;
+	public IGeom transform(TransformInfo xform, int flags) {
+		if (xform.isIdentity())
+			return this;
+		Point3d[] v = PolyUtil.transformLoop(new Point3d[] { p1, p2, p3, p4 }, xform.getMatrix());
+		return new Quad(v[0], v[1], v[2], v[3]);
 	}
 
 	@Override
-	public Collection<IGeom> explode(Collection<IGeom> lst) {
-		lst.add(this);
-		return lst;
+	public IGeom optimize(IPointOptimizer opter) {
+		Point3d[] v = { p1, p2, p3, p4 };
+		Point3d[] o = PolyUtil.optimize(v, opter);
+		return o == v ? this : new Quad(o[0], o[1], o[2], o[3]);
 	}
 
 	@Override
-	public int getNumPrims(int maxType) {
-		return (maxType & 1) != 0 ? 1 : 0;
+	public boolean equals(Object obj) {
+		if (obj == null || obj.getClass() != getClass())
+			return false;
+		Quad q = (Quad) obj;
+		return p1.equals(q.p1) && p2.equals(q.p2) && p3.equals(q.p3) && p4.equals(q.p4);
+	}
+
+	@Override
+	public int hashCode() {
+		return ((31 * p1.hashCode() + p2.hashCode()) * 31 + p3.hashCode()) * 31 + p4.hashCode();
 	}
 }

@@ -2,12 +2,11 @@
 // a triangle primitive.
 package thunderheadeng.geometry.objs;
 
-import java.io.Serializable;
-import java.util.Collection;
-
 import javax.vecmath.Point3d;
 
-public class Triangle implements IPolygon, Serializable {
+import thunderheadeng.geometry.objs.transform.TransformInfo;
+
+public class Triangle implements IPolygon {
 	private static final long serialVersionUID = 1L;
 
 	public final Point3d p1, p2, p3;
@@ -43,18 +42,35 @@ public class Triangle implements IPolygon, Serializable {
 	}
 
 	@Override
-	public boolean canExplode() {
-		return false;
+	public Mesh triangulate(double error) {
+		return new Mesh(new Point3d[] { p1, p2, p3 }, new int[] { 0, 1, 2 }, (byte) 2);
 	}
 
 	@Override
-	public Collection<IGeom> explode(Collection<IGeom> lst) {
-		lst.add(this);
-		return lst;
+	public IGeom transform(TransformInfo xform, int flags) {
+		if (xform.isIdentity())
+			return this;
+		Point3d[] v = PolyUtil.transformLoop(new Point3d[] { p1, p2, p3 }, xform.getMatrix());
+		return new Triangle(v[0], v[1], v[2]);
 	}
 
 	@Override
-	public int getNumPrims(int maxType) {
-		return (maxType & 1) != 0 ? 1 : 0;
+	public IGeom optimize(IPointOptimizer opter) {
+		Point3d[] v = { p1, p2, p3 };
+		Point3d[] o = PolyUtil.optimize(v, opter);
+		return o == v ? this : new Triangle(o[0], o[1], o[2]);
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (obj == null || obj.getClass() != getClass())
+			return false;
+		Triangle t = (Triangle) obj;
+		return p1.equals(t.p1) && p2.equals(t.p2) && p3.equals(t.p3);
+	}
+
+	@Override
+	public int hashCode() {
+		return (31 * p1.hashCode() + p2.hashCode()) * 31 + p3.hashCode();
 	}
 }

@@ -3,6 +3,8 @@
 // kept here and mirrored to the native side; nothing is drawn.
 package thunderheadeng.scene3d.nativebuffered;
 
+import java.io.Serializable;
+
 import javax.vecmath.Matrix3d;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
@@ -14,6 +16,24 @@ import thunderheadeng.io.nativexfer.INativeStream;
 
 public abstract class Camera extends ANativelyMirrored {
 	private static final long serialVersionUID = 1L;
+
+	/**
+	 * The frustum record of a camera that projects in parallel: the height
+	 * of the world the view shows. It is OrthoCamera's, and is used by the
+	 * name OrthoCamera.FrustumRecord: a member class declared here is
+	 * OrthoCamera's too, and OrthoCamera (a first-commit file) has none of
+	 * its own. Kinds of camera with other frusta declare their own
+	 * FrustumRecord, which hides this one.
+	 */
+	public static class FrustumRecord implements Serializable {
+		private static final long serialVersionUID = 1L;
+
+		public final double height;
+
+		public FrustumRecord(double height) {
+			this.height = height;
+		}
+	}
 
 	private Point3d d_pos = new Point3d(0, 0, 1);
 	private Point3d d_ref = new Point3d();

@@ -2,7 +2,7 @@
 // one of the SI base units, handed to JScience 4.3.1's javax.measure.unit.BaseUnit.
 package org.jscience.physics.units;
 
-public class BaseUnit extends Unit {
+public class BaseUnit<Q> extends Unit<Q> {
 	private static final long serialVersionUID = 1L;
 
 	BaseUnit(javax.measure.unit.BaseUnit<?> unit) {

@@ -7,4 +7,5 @@ public final class NonSI {
 	}
 
 	public static final Unit FOOT = new Unit(javax.measure.unit.NonSI.FOOT);
+	public static final Unit DEGREE_ANGLE = new Unit(javax.measure.unit.NonSI.DEGREE_ANGLE);
 }

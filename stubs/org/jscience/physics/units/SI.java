@@ -7,4 +7,14 @@ public final class SI {
 	}
 
 	public static final BaseUnit METER = new BaseUnit((javax.measure.unit.BaseUnit<?>) javax.measure.unit.SI.METER);
+	public static final BaseUnit KILOGRAM = new BaseUnit(javax.measure.unit.SI.KILOGRAM);
+	public static final Unit JOULE = new Unit(javax.measure.unit.SI.JOULE);
+	public static final Unit WATT = new Unit(javax.measure.unit.SI.WATT);
+	public static final Unit CELSIUS = new Unit(javax.measure.unit.SI.CELSIUS);
+
+	/** The unit a thousand times the given one (e.g. kW from W). */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public static Unit KILO(Unit unit) {
+		return new Unit(javax.measure.unit.SI.KILO((javax.measure.unit.Unit) unit.measureUnit()));
+	}
 }

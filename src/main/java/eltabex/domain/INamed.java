@@ -1,0 +1,10 @@
+package eltabex.domain;
+
+/**
+ * An object known by a name.
+ */
+public interface INamed {
+	String getName();
+
+	void setName(String name);
+}

@@ -1,0 +1,25 @@
+package eltabex.domain;
+
+import java.io.Serializable;
+
+/**
+ * An object of the model: it belongs to at most one parent group, and through
+ * it to the model (its domain), which is told when it changes.
+ */
+public interface IPyroObject extends Serializable, Cloneable {
+	/** The model the object belongs to, or null when it is in none. */
+	Object getDomain();
+
+	/** The group holding the object, or null. */
+	IPyroObject getParent();
+
+	/**
+	 * Tells the model that the object changed.
+	 *
+	 * @param info what changed (event codes); none for a general change
+	 * @return whether a model was told
+	 */
+	boolean changedEvt(Object... info);
+
+	Object clone();
+}

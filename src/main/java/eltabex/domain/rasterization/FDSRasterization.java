@@ -1,0 +1,212 @@
+package eltabex.domain.rasterization;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
+
+import eltabex.PyroMod;
+import eltabex.domain.Grid;
+import eltabex.domain.IPyroObject;
+import eltabex.domain.geom.FDSObject;
+import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.objs.AABoxGeom;
+import thunderheadeng.geometry.objs.BlockGeom;
+import thunderheadeng.geometry.objs.GeomUtil;
+import thunderheadeng.geometry.objs.IFace;
+import thunderheadeng.geometry.objs.IGeom;
+import thunderheadeng.geometry.objs.IPolygon;
+import thunderheadeng.geometry.objs.ManifoldSolid;
+import thunderheadeng.geometry.objs.Mesh;
+import thunderheadeng.geometry.objs.transform.TransformInfo;
+import thunderheadeng.util.Pair;
+
+/**
+ * Turns objects into blocks on the cells of the meshes, as FDS sees them: the
+ * cells whose centres lie inside a solid part, or that a thin part passes
+ * through, merged into as few blocks as possible.
+ */
+public class FDSRasterization {
+	/** The directions of a block's faces, in their order: -x, +x, -y, +y, -z, +z. */
+	private static final Vector3d[] s_faceDirs = { new Vector3d(-1, 0, 0), new Vector3d(1, 0, 0),
+			new Vector3d(0, -1, 0), new Vector3d(0, 1, 0), new Vector3d(0, 0, -1), new Vector3d(0, 0, 1) };
+
+	private final List<Grid.GridGeom> d_meshes = new ArrayList<Grid.GridGeom>();
+	private final RasterizationOptions d_options = new RasterizationOptions();
+
+	/**
+	 * @param grids the objects among which the meshes to rasterize on are
+	 */
+	public FDSRasterization(PyroMod model, Collection<? extends IPyroObject> grids) {
+		for (IPyroObject o : grids)
+			if (o instanceof Grid)
+				d_meshes.add((Grid.GridGeom) ((Grid) o).getGeom().flatten().getLocalGeom());
+	}
+
+	/**
+	 * Whether the object is turned into blocks: it can be, there are meshes,
+	 * and its geometry is not already made of blocks along the axes.
+	 */
+	public boolean shouldRasterize(FDSObject obj) {
+		if (d_meshes.isEmpty() || obj.getFragGenerator() == null)
+			return false;
+		for (Pair<TransformInfo, IGeom> part : obj.getGeom().quickFlatten(1))
+			if (!(part.v2.transform(part.v1, 0) instanceof AABoxGeom))
+				return true;
+		return false;
+	}
+
+	/** The blocks the object is turned into. */
+	public FDSObjectRasterization rasterize(FDSObject obj) {
+		IFDSObjProps props = obj.getFragGenerator();
+		List<Pair<IGeom, FaceProps[]>> blocks = new ArrayList<Pair<IGeom, FaceProps[]>>();
+		int prim = 0;
+		for (Pair<TransformInfo, IGeom> p : obj.getGeom().quickFlatten(1)) {
+			IGeom part = p.v2.transform(p.v1, 0);
+			FaceProps[] faces = blockFaces(part, prim, props);
+			for (Grid.GridGeom mesh : d_meshes)
+				for (AABox box : merge(mesh, mark(mesh, part, props.thickenEnabled())))
+					blocks.add(new Pair<IGeom, FaceProps[]>(new BlockGeom(box.getMin(), box.getMax(), (short) 0), faces));
+			prim += part.getNumPrims(1);
+		}
+		@SuppressWarnings("unchecked")
+		Pair<IGeom, FaceProps[]>[] arr = blocks.toArray(new Pair[blocks.size()]);
+		return new FDSObjectRasterization(arr, props.getFragGenerator(d_options), Collections.singleton(obj));
+	}
+
+	/**
+	 * For each face of a block, the properties of the part's face that looks
+	 * most the same way.
+	 */
+	private static FaceProps[] blockFaces(IGeom part, int firstPrim, IFDSObjProps props) {
+		List<IFace> faces = GeomUtil.explode(part, IFace.class);
+		FaceProps[] ret = new FaceProps[6];
+		for (int d = 0; d < 6; d++) {
+			int best = 0;
+			double bestDot = Double.NEGATIVE_INFINITY;
+			for (int i = 0; i < faces.size(); i++) {
+				if (!(faces.get(i) instanceof IPolygon))
+					continue;
+				double dot = ((IPolygon) faces.get(i)).getPlane(true).getNormal().dot(s_faceDirs[d]);
+				if (dot > bestDot) {
+					bestDot = dot;
+					best = i;
+				}
+			}
+			ret[d] = props.getFace(firstPrim + best);
+		}
+		return ret;
+	}
+
+	/** The cells of the mesh taken by the part, as [i][j][k]. */
+	private static boolean[][][] mark(Grid.GridGeom mesh, IGeom part, boolean thicken) {
+		int nx = mesh.xDivs, ny = mesh.yDivs, nz = mesh.zDivs;
+		boolean[][][] cells = new boolean[nx][ny][nz];
+		AABox bounds = part.getBoundingBox(new AABox());
+		int[] lo = new int[3], hi = new int[3];
+		double[] bmin = { bounds.getMinX(), bounds.getMinY(), bounds.getMinZ() };
+		double[] bmax = { bounds.getMaxX(), bounds.getMaxY(), bounds.getMaxZ() };
+		for (int a = 0; a < 3; a++) {
+			lo[a] = Math.max(0, cellIndex(mesh, a, bmin[a]));
+			hi[a] = Math.min(mesh.getDivisions(a) - 1, cellIndex(mesh, a, bmax[a]));
+			if (lo[a] > hi[a])
+				return cells;
+		}
+		boolean any = false;
+		if (!part.isShell()) {
+			ManifoldSolid solid = new ManifoldSolid(part, false);
+			Point3d c = new Point3d();
+			for (int i = lo[0]; i <= hi[0]; i++)
+				for (int j = lo[1]; j <= hi[1]; j++)
+					for (int k = lo[2]; k <= hi[2]; k++) {
+						c.set(center(mesh, 0, i), center(mesh, 1, j), center(mesh, 2, k));
+						if (solid.classify(c, 1e-9) != ManifoldSolid.PointClassify.OUTSIDE) {
+							cells[i][j][k] = true;
+							any = true;
+						}
+					}
+		}
+		if (!any && (part.isShell() || thicken))
+			markSurface(mesh, part, cells);
+		return cells;
+	}
+
+	/** Marks the cells the part's faces pass through, sampling them at under half a cell. */
+	private static void markSurface(Grid.GridGeom mesh, IGeom part, boolean[][][] cells) {
+		double step = Double.POSITIVE_INFINITY;
+		for (int a = 0; a < 3; a++)
+			step = Math.min(step, (mesh.getMax(a) - mesh.getMin(a)) / mesh.getDivisions(a) / 2);
+		for (IFace face : GeomUtil.explode(part, IFace.class)) {
+			Mesh tris = face.triangulate(step);
+			for (int t = 0; t + 2 < tris.indices.length; t += 3) {
+				Point3d p0 = tris.vertices[tris.indices[t]], p1 = tris.vertices[tris.indices[t + 1]],
+						p2 = tris.vertices[tris.indices[t + 2]];
+				int n = (int) Math.ceil(Math.max(p0.distance(p1), Math.max(p1.distance(p2), p2.distance(p0))) / step);
+				n = Math.max(n, 1);
+				for (int u = 0; u <= n; u++)
+					for (int v = 0; u + v <= n; v++) {
+						double a = (double) u / n, b = (double) v / n, c = 1 - a - b;
+						markPoint(mesh, cells, a * p0.x + b * p1.x + c * p2.x, a * p0.y + b * p1.y + c * p2.y,
+								a * p0.z + b * p1.z + c * p2.z);
+					}
+			}
+		}
+	}
+
+	private static void markPoint(Grid.GridGeom mesh, boolean[][][] cells, double x, double y, double z) {
+		int i = cellIndex(mesh, 0, x), j = cellIndex(mesh, 1, y), k = cellIndex(mesh, 2, z);
+		if (i >= 0 && j >= 0 && k >= 0 && i < mesh.xDivs && j < mesh.yDivs && k < mesh.zDivs)
+			cells[i][j][k] = true;
+	}
+
+	/** The index of the cell holding the coordinate along the axis (may lie outside 0..n-1). */
+	private static int cellIndex(Grid.GridGeom mesh, int axis, double coord) {
+		double lo = mesh.getMin(axis), hi = mesh.getMax(axis);
+		return (int) Math.floor((coord - lo) / (hi - lo) * mesh.getDivisions(axis));
+	}
+
+	private static double center(Grid.GridGeom mesh, int axis, int i) {
+		return (mesh.getLine(axis, i) + mesh.getLine(axis, i + 1)) / 2;
+	}
+
+	/** The marked cells merged into boxes: runs along x, then stacked along y, then z. */
+	private static List<AABox> merge(Grid.GridGeom mesh, boolean[][][] cells) {
+		int nx = mesh.xDivs, ny = mesh.yDivs, nz = mesh.zDivs;
+		boolean[][][] done = new boolean[nx][ny][nz];
+		List<AABox> ret = new ArrayList<AABox>();
+		for (int k = 0; k < nz; k++)
+			for (int j = 0; j < ny; j++)
+				for (int i = 0; i < nx; i++) {
+					if (!cells[i][j][k] || done[i][j][k])
+						continue;
+					int i2 = i;
+					while (i2 + 1 < nx && cells[i2 + 1][j][k] && !done[i2 + 1][j][k])
+						i2++;
+					int j2 = j;
+					while (j2 + 1 < ny && free(cells, done, i, i2, j2 + 1, j2 + 1, k, k))
+						j2++;
+					int k2 = k;
+					while (k2 + 1 < nz && free(cells, done, i, i2, j, j2, k2 + 1, k2 + 1))
+						k2++;
+					for (int a = i; a <= i2; a++)
+						for (int b = j; b <= j2; b++)
+							for (int c = k; c <= k2; c++)
+								done[a][b][c] = true;
+					ret.add(new AABox(mesh.getLine(0, i), mesh.getLine(1, j), mesh.getLine(2, k), mesh.getLine(0, i2 + 1),
+							mesh.getLine(1, j2 + 1), mesh.getLine(2, k2 + 1)));
+				}
+		return ret;
+	}
+
+	private static boolean free(boolean[][][] cells, boolean[][][] done, int i1, int i2, int j1, int j2, int k1, int k2) {
+		for (int a = i1; a <= i2; a++)
+			for (int b = j1; b <= j2; b++)
+				for (int c = k1; c <= k2; c++)
+					if (!cells[a][b][c] || done[a][b][c])
+						return false;
+		return true;
+	}
+}

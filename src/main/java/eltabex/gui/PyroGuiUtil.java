@@ -1,0 +1,49 @@
+package eltabex.gui;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.image.BufferedImage;
+
+import javax.swing.Icon;
+import javax.swing.ImageIcon;
+
+import eltabex.domain.appearance.Material;
+
+import thunderheadeng.gui.guiUtil;
+
+/**
+ * Helpers for showing the model's objects.
+ */
+public final class PyroGuiUtil {
+	private PyroGuiUtil() {
+	}
+
+	/**
+	 * Icons showing the appearance as a swatch, one per filter (e.g. one
+	 * drawn normally, one drawn as disabled).
+	 *
+	 * @param w the icons' width
+	 * @param h the icons' height
+	 * @param inset the blank margin, in pixels, around the outlined swatch
+	 */
+	public static Icon[] getIcons(Material appearance, int w, int h, int inset, guiUtil.ImageFilter[] filters) {
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+		int sw = w - 2 * inset;
+		int sh = h - 2 * inset;
+		if (sw > 0 && sh > 0) {
+			Graphics2D g = img.createGraphics();
+			g.setColor(appearance.getAttributes().getDiffuseColorWithOpacity());
+			g.fillRect(inset, inset, sw, sh);
+			g.setColor(Color.DARK_GRAY);
+			g.drawRect(inset, inset, sw - 1, sh - 1);
+			g.dispose();
+		}
+		Icon[] icons = new Icon[filters.length];
+		for (int i = 0; i < filters.length; i++) {
+			Image filtered = filters[i].apply(img);
+			icons[i] = new ImageIcon(filtered);
+		}
+		return icons;
+	}
+}

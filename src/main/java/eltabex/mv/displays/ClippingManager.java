@@ -1,0 +1,7 @@
+package eltabex.mv.displays;
+
+/**
+ * Clips the model view's display geometry.
+ */
+public class ClippingManager {
+}

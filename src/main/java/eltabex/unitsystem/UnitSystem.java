@@ -1,0 +1,58 @@
+package eltabex.unitsystem;
+
+import org.jscience.physics.units.Unit;
+
+/**
+ * A system of units: the unit in which it gives values of each unit type.
+ * <p>
+ * Unit types are integer indices shared by the whole program (a variant's
+ * constant, a ramp's values, a property of an FDS record, ...). Those known:
+ * <pre>
+ *  0 length                       29 angle
+ *  1 temperature                  38 mass flow rate
+ *  2 time                         39 pressure (ambient, fan curves)
+ *  3 response time index (RTI)    45 mass flux
+ *  4 density                      46 heat of vaporization
+ *  5 temperature lapse rate       48 heat of combustion
+ *  7 pressure (fans)              50 pre-exponential factor
+ *  8 velocity                     54 activation energy
+ * 11 specific heat                60 conduction factor (sprinkler links)
+ * 12 pressure (sprinkler supply)  64 relative humidity
+ * 31 obscuration (smoke links)
+ * 18 mass fraction                73 vapor mass flux
+ * 22 heat flux, HRR per area      74 heating rate
+ * 24 volume flow rate             78 heat release rate
+ * 25 HRR per volume               79 area
+ * 28 fraction (dimensionless)     93 temperature difference
+ * </pre>
+ */
+public abstract class UnitSystem {
+	private static final int LENGTH = 0;
+	private static final int TEMPERATURE = 1;
+	private static final int RTI = 3;
+	private static final int DENSITY = 4;
+
+	/**
+	 * The unit of values of the unit type in this system.
+	 *
+	 * @throws IllegalArgumentException when no unit type has that index
+	 */
+	protected abstract Unit getUnit(int unitType);
+
+	public Unit getLengthUnit() {
+		return getUnit(LENGTH);
+	}
+
+	public Unit getTempUnit() {
+		return getUnit(TEMPERATURE);
+	}
+
+	public Unit getDensityUnit() {
+		return getUnit(DENSITY);
+	}
+
+	/** The unit of the response time index of sprinkler and heat detector links. */
+	public Unit getRtiUnit() {
+		return getUnit(RTI);
+	}
+}
