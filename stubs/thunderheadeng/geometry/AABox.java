@@ -44,6 +44,11 @@ public class AABox {
 		return new Point3d(d_max);
 	}
 
+	/** The middle of the box. */
+	public Point3d getCenter() {
+		return new Point3d((d_min.x + d_max.x) / 2, (d_min.y + d_max.y) / 2, (d_min.z + d_max.z) / 2);
+	}
+
 	public double getMinX() {
 		return d_min.x;
 	}

@@ -14,6 +14,11 @@ public class Plane3d extends Vector4d {
 		super(x, y, z, w);
 	}
 
+	/** The plane through the point, square to the normal (kept as given: not normalized). */
+	public Plane3d(Vector3d normal, Point3d pt) {
+		super(normal.x, normal.y, normal.z, -(normal.x * pt.x + normal.y * pt.y + normal.z * pt.z));
+	}
+
 	/**
 	 * The plane of the loop of points, facing the side from which the loop
 	 * runs counter-clockwise (Newell's method, so that a loop that is not
@@ -50,6 +55,14 @@ public class Plane3d extends Vector4d {
 	/** The signed distance of the point from the plane, positive on the side the normal points to. */
 	public double distance(Point3d pt) {
 		return (x * pt.x + y * pt.y + z * pt.z + w) / Math.sqrt(x * x + y * y + z * z);
+	}
+
+	/**
+	 * The plane's equation at the point: positive on the side the normal
+	 * points to (the distance times the normal's length).
+	 */
+	public double dot(Point3d pt) {
+		return x * pt.x + y * pt.y + z * pt.z + w;
 	}
 
 	/** The point of the plane nearest the origin. */

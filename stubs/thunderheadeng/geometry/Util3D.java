@@ -31,6 +31,13 @@ public final class Util3D {
 		return len;
 	}
 
+	/** The vector pointing the other way (v itself is unchanged). */
+	public static Vector3d negate(Vector3d v) {
+		Vector3d ret = new Vector3d(v);
+		ret.negate();
+		return ret;
+	}
+
 	/** a x b. */
 	public static Vector3d cross(Vector3d a, Vector3d b) {
 		Vector3d ret = new Vector3d();

@@ -27,4 +27,10 @@ public final class Utils {
 			return (Window) comp;
 		return SwingUtilities.getWindowAncestor(comp);
 	}
+
+	/** Keeps the toolbar's buttons from taking the keyboard focus. */
+	public static void noToolBarFocus(javax.swing.JToolBar toolBar) {
+		for (Component c : toolBar.getComponents())
+			c.setFocusable(false);
+	}
 }

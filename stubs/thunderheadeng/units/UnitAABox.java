@@ -4,6 +4,8 @@ package thunderheadeng.units;
 
 import java.io.Serializable;
 
+import javax.vecmath.Point3d;
+
 import org.jscience.physics.units.Unit;
 
 import thunderheadeng.geometry.AABox;
@@ -18,6 +20,19 @@ public class UnitAABox implements Serializable {
 	public UnitAABox(AABox box, Unit unit) {
 		d_min = new UnitPoint3D(box.getMin(), unit);
 		d_max = new UnitPoint3D(box.getMax(), unit);
+	}
+
+	/** The box between two corners given in any order. */
+	public UnitAABox(UnitPoint3D a, UnitPoint3D b) {
+		Unit unit = a.getUnit();
+		Point3d p = a.getValue(unit), q = b.getValue(unit);
+		d_min = new UnitPoint3D(Math.min(p.x, q.x), Math.min(p.y, q.y), Math.min(p.z, q.z), unit);
+		d_max = new UnitPoint3D(Math.max(p.x, q.x), Math.max(p.y, q.y), Math.max(p.z, q.z), unit);
+	}
+
+	/** The box in the given unit. */
+	public AABox getValue(Unit unit) {
+		return new AABox(d_min.getValue(unit), d_max.getValue(unit));
 	}
 
 	/** The least corner. */

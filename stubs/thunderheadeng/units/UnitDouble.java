@@ -30,6 +30,31 @@ public class UnitDouble implements Comparable<UnitDouble>, Serializable {
 		return d_unit.getConverterTo(unit).convert(d_value);
 	}
 
+	/** The value converted to the given unit (as getValue). */
+	public double get(Unit unit) {
+		return getValue(unit);
+	}
+
+	/** The number, in whatever unit the value has. */
+	public double getValueNoUnit() {
+		return d_value;
+	}
+
+	/** The same amount in another unit. */
+	public UnitDouble convert(Unit unit) {
+		return new UnitDouble(getValue(unit), unit);
+	}
+
+	/** The opposite amount. */
+	public UnitDouble negate() {
+		return new UnitDouble(-d_value, d_unit);
+	}
+
+	/** Whether this amount exceeds the other by more than the tolerance (in this unit). */
+	public boolean gt(UnitDouble other, double tol) {
+		return d_value - other.getValue(d_unit) > tol;
+	}
+
 	public boolean isCompatible(Unit unit) {
 		return d_unit.isCompatible(unit);
 	}

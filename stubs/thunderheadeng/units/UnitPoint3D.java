@@ -26,6 +26,61 @@ public class UnitPoint3D implements Serializable {
 		d_unit = unit;
 	}
 
+	/** The point of the three coordinates, in the first one's unit. */
+	public UnitPoint3D(UnitDouble x, UnitDouble y, UnitDouble z) {
+		d_unit = x.getUnit();
+		d_x = x.getValue(d_unit);
+		d_y = y.getValue(d_unit);
+		d_z = z.getValue(d_unit);
+	}
+
+	/** The point of the three coordinates given in an array. */
+	public UnitPoint3D(UnitDouble[] xyz) {
+		this(xyz[0], xyz[1], xyz[2]);
+	}
+
+	public UnitPoint3D(double x, double y, double z, Unit unit) {
+		d_x = x;
+		d_y = y;
+		d_z = z;
+		d_unit = unit;
+	}
+
+	public Unit getUnit() {
+		return d_unit;
+	}
+
+	/** The x coordinate, in the point's unit. */
+	public double x() {
+		return d_x;
+	}
+
+	public double y() {
+		return d_y;
+	}
+
+	public double z() {
+		return d_z;
+	}
+
+	public UnitDouble xu() {
+		return new UnitDouble(d_x, d_unit);
+	}
+
+	public UnitDouble yu() {
+		return new UnitDouble(d_y, d_unit);
+	}
+
+	public UnitDouble zu() {
+		return new UnitDouble(d_z, d_unit);
+	}
+
+	/** This point less the other, in this point's unit. */
+	public UnitPoint3D sub(UnitPoint3D other) {
+		Point3d o = other.getValue(d_unit);
+		return new UnitPoint3D(d_x - o.x, d_y - o.y, d_z - o.z, d_unit);
+	}
+
 	/** The coordinates converted to the given unit. */
 	public Point3d getValue(Unit unit) {
 		if (unit.equals(d_unit))

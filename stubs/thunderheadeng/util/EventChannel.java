@@ -16,6 +16,22 @@ public class EventChannel {
 		}
 	};
 
+	/** Event code: the object was added (to a model, a group). */
+	public static final Object EVT_ADDED = new Object() {
+		@Override
+		public String toString() {
+			return "EVT_ADDED";
+		}
+	};
+
+	/** Event code: the object was removed. */
+	public static final Object EVT_REMOVED = new Object() {
+		@Override
+		public String toString() {
+			return "EVT_REMOVED";
+		}
+	};
+
 	private final List<IEventObserver> d_observers = new CopyOnWriteArrayList<IEventObserver>();
 
 	public EventChannel() {

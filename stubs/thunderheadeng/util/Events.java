@@ -3,6 +3,8 @@
 // object that changed and the event codes saying what changed.
 package thunderheadeng.util;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -11,6 +13,63 @@ public class Events {
 
 	Events(List<Change> changes) {
 		d_changes = Collections.unmodifiableList(changes);
+	}
+
+	/** The changes of the objects that are instances of the class. */
+	public IEventRecord getEvents(Class<?> type) {
+		return getEvents(type, new Class<?>[0]);
+	}
+
+	/**
+	 * The changes of the objects that are instances of the class but of none of the excluded
+	 * classes.
+	 */
+	public IEventRecord getEvents(Class<?> type, Class<?>[] excluded) {
+		List<Change> changes = new ArrayList<Change>();
+		for (Change c : d_changes) {
+			if (!type.isInstance(c.d_source))
+				continue;
+			boolean skip = false;
+			for (Class<?> ex : excluded)
+				skip |= ex.isInstance(c.d_source);
+			if (!skip)
+				changes.add(c);
+		}
+		return new Record(changes);
+	}
+
+	/** The changes of some objects. */
+	private static final class Record implements IEventRecord {
+		private final List<Change> d_recorded;
+
+		Record(List<Change> changes) {
+			d_recorded = changes;
+		}
+
+		public boolean containsChange(Object eventCode) {
+			for (Change c : d_recorded)
+				for (Object code : c.d_info)
+					if (code == eventCode)
+						return true;
+			return false;
+		}
+
+		public boolean isModified() {
+			return !d_recorded.isEmpty();
+		}
+
+		public boolean areChangesOnly() {
+			return !containsChange(EventChannel.EVT_ADDED) && !containsChange(EventChannel.EVT_REMOVED);
+		}
+
+		public boolean areChangesExclusiveTo(Object[] eventCodes) {
+			List<Object> allowed = Arrays.asList(eventCodes);
+			for (Change c : d_recorded)
+				for (Object code : c.d_info)
+					if (!allowed.contains(code))
+						return false;
+			return true;
+		}
 	}
 
 	/** One change: the object that changed and its event codes. */

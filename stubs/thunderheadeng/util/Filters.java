@@ -2,6 +2,8 @@
 // ready-made predicates.
 package thunderheadeng.util;
 
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.function.Predicate;
 
 public final class Filters {
@@ -23,7 +25,30 @@ public final class Filters {
 		return (Predicate<T>) ALWAYS_FALSE;
 	}
 
+	/** The predicate that accepts all but the given objects (told apart by identity). */
+	@SafeVarargs
+	public static <T> Predicate<T> reject(T... objs) {
+		Object[] rejected = Arrays.copyOf(objs, objs.length, Object[].class);
+		return o -> {
+			for (Object r : rejected) {
+				if (r == o)
+					return false;
+			}
+			return true;
+		};
+	}
+
 	/** Whether the predicate is the one that accepts nothing ({@link #alwaysFalse()}). */
+	/** Accepts the objects in the collection. */
+	public static <T> Predicate<T> accept(Collection<?> objs) {
+		return o -> objs.contains(o);
+	}
+
+	/** Accepts the objects not in the collection. */
+	public static <T> Predicate<T> reject(Collection<? extends T> objs) {
+		return o -> !objs.contains(o);
+	}
+
 	public static boolean alwaysFalse(Predicate<?> filter) {
 		return filter == ALWAYS_FALSE;
 	}

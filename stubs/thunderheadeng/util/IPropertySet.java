@@ -63,4 +63,16 @@ public interface IPropertySet {
 			return d_name;
 		}
 	}
+
+	/**
+	 * A property key declared as a constant of the class whose values it
+	 * names (e.g. a parameter of an FDS record kept in a property set).
+	 */
+	public static class Property<T> extends Prop<T> {
+		private static final long serialVersionUID = 1L;
+
+		public Property(String name, T defaultValue) {
+			super(name, defaultValue);
+		}
+	}
 }

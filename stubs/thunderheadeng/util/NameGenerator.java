@@ -4,8 +4,11 @@
 package thunderheadeng.util;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 public class NameGenerator implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -41,5 +44,57 @@ public class NameGenerator implements Serializable {
 
 	public boolean isRegistered(String name) {
 		return d_names.containsKey(name);
+	}
+
+	/** A copy with the same names registered, counted the same. */
+	public NameGenerator(NameGenerator other) {
+		d_base = other.d_base;
+		d_names.putAll(other.d_names);
+	}
+
+	/** A new name, not in use: the stem followed by a number, e.g. "Grid01". */
+	public String generateName() {
+		for (int n = 1;; n++) {
+			String name = String.format("%s%02d", d_base, n);
+			if (!isRegistered(name))
+				return name;
+		}
+	}
+
+	/**
+	 * The name itself when it is not in use, otherwise the name with a number in brackets
+	 * that is not in use, e.g. "Fan[2]" for "Fan" or "Fan[1]".
+	 */
+	public String generateValidName(String name) {
+		if (!isRegistered(name))
+			return name;
+		String stem = name;
+		int open = name.lastIndexOf('[');
+		if (open > 0 && name.endsWith("]") && name.substring(open + 1, name.length() - 1).matches("\\d+"))
+			stem = name.substring(0, open);
+		for (int n = 1;; n++) {
+			String candidate = stem + "[" + n + "]";
+			if (!isRegistered(candidate))
+				return candidate;
+		}
+	}
+
+	/**
+	 * Names for new objects, based on the given name: none registered, none reserved, each
+	 * accepted by the filter, and all different.
+	 */
+	public List<String> generateValidNames(int count, String name, Predicate<? super String> reserved,
+			Predicate<? super String> filter) {
+		List<String> names = new ArrayList<String>();
+		String stem = name;
+		int open = name.lastIndexOf('[');
+		if (open > 0 && name.endsWith("]") && name.substring(open + 1, name.length() - 1).matches("\\d+"))
+			stem = name.substring(0, open);
+		for (int n = 0; names.size() < count; n++) {
+			String candidate = n == 0 ? name : stem + "[" + n + "]";
+			if (!isRegistered(candidate) && !reserved.test(candidate) && filter.test(candidate) && !names.contains(candidate))
+				names.add(candidate);
+		}
+		return names;
 	}
 }

@@ -35,6 +35,10 @@ public class WarningReport<T extends IWarning> {
 		return d_type;
 	}
 
+	public void addWarning(T warning) {
+		d_warnings.add(warning);
+	}
+
 	public List<T> getWarnings() {
 		return d_warnings;
 	}

@@ -146,4 +146,12 @@ public final class theUtil {
 			ret.add(f.apply(e));
 		return ret;
 	}
+
+	/**
+	 * Finds the key in the list sorted by the comparator: its index, or
+	 * -(insertion point) - 1 when it is not there.
+	 */
+	public static <T> int binarySearch(java.util.List<? extends T> list, T key, java.util.Comparator<? super T> cmp) {
+		return java.util.Collections.binarySearch(list, key, cmp);
+	}
 }

@@ -43,7 +43,7 @@ public class Model {
 				uses.add(new EdgeUse(new Edge(edgeGroups.get(k).clone()), new Vertex(new Point3d(loop[i]))));
 			faceLoops.add(new FaceLoop(uses));
 		}
-		d_faces.add(new Face(faceLoops, groups.clone()));
+		d_faces.add(new Face(faceLoops, groups.clone(), new Plane3d(plane.x, plane.y, plane.z, plane.w)));
 	}
 
 	/** All the faces (not to be changed). */

@@ -41,6 +41,11 @@ public class AABoxGeom implements IGeom {
 		this.swizzle = swizzle;
 	}
 
+	/** A box of the corners, its own axes along the world axes as the swizzle says (0: as made). */
+	public AABoxGeom(Point3d min, Point3d max, int swizzle) {
+		this(min, max, (short) swizzle);
+	}
+
 	/** A box of this kind. */
 	AABoxGeom newBox(Point3d min, Point3d max, short swizzle) {
 		return new AABoxGeom(min, max, swizzle);
@@ -57,6 +62,21 @@ public class AABoxGeom implements IGeom {
 			int i = f / 2;
 			int side = (f % 2 == 0 ? -1 : 1) * ((swizzle >> (3 + i) & 1) != 0 ? -1 : 1);
 			ret.add(face(perm[i], side));
+		}
+		return ret;
+	}
+
+	/**
+	 * For each face, in the box's own order, the world face it is: 0 -x, 1 +x,
+	 * 2 -y, 3 +y, 4 -z, 5 +z.
+	 */
+	public int[] getIndexToNameFaceOrder() {
+		int[] perm = s_perms[swizzle & 7];
+		int[] ret = new int[6];
+		for (int f = 0; f < 6; f++) {
+			int i = f / 2;
+			int side = (f % 2 == 0 ? -1 : 1) * ((swizzle >> (3 + i) & 1) != 0 ? -1 : 1);
+			ret[f] = 2 * perm[i] + (side < 0 ? 0 : 1);
 		}
 		return ret;
 	}

@@ -34,6 +34,45 @@ public class AARectangle implements IPolygon {
 		this.flipped = flipped;
 	}
 
+	/**
+	 * A rectangle of no extent at the origin, square to x: for kinds whose
+	 * instances are only read from model files (the reading sets the fields).
+	 */
+	protected AARectangle() {
+		this((byte) 0, 0, 0, 0, 0, 0, false);
+	}
+
+	/**
+	 * The rectangle spanned by two corners (in any order): square to the
+	 * first axis (x, y, z) along which the corners agree, or, when they agree
+	 * along none, to the one along which they differ least, through the
+	 * middle.
+	 *
+	 * @param flipped whether it faces toward -axis
+	 */
+	public static AARectangle construct(Point3d a, Point3d b, boolean flipped) {
+		double[] lo = { Math.min(a.x, b.x), Math.min(a.y, b.y), Math.min(a.z, b.z) };
+		double[] hi = { Math.max(a.x, b.x), Math.max(a.y, b.y), Math.max(a.z, b.z) };
+		int plane = -1;
+		for (int i = 0; i < 3 && plane < 0; i++) {
+			if (lo[i] == hi[i])
+				plane = i;
+		}
+		double planeVal;
+		if (plane >= 0) {
+			planeVal = lo[plane];
+		} else {
+			plane = 0;
+			for (int i = 1; i < 3; i++) {
+				if (hi[i] - lo[i] < hi[plane] - lo[plane])
+					plane = i;
+			}
+			planeVal = (lo[plane] + hi[plane]) / 2;
+		}
+		int ax = plane == 0 ? 1 : 0, ay = plane == 2 ? 1 : 2;
+		return new AARectangle((byte) plane, planeVal, lo[ax], lo[ay], hi[ax], hi[ay], flipped);
+	}
+
 	/** Turns and moves freely (as a rectangle only while it stays square to an axis). */
 	public IDOF getDOF() {
 		return IDOF.FREE;

@@ -1,5 +1,5 @@
 // Stand-in for Thunderhead's shared library interface thunderheadeng.scene3d.geom.IMatAttrs:
-// the look of a material: its diffuse color and its opacity.
+// the look of a material: its diffuse color, its opacity and its textures.
 package thunderheadeng.scene3d.geom;
 
 import java.awt.Color;
@@ -10,4 +10,7 @@ public interface IMatAttrs {
 
 	/** The opacity as an alpha value, 0 (clear) to 255 (opaque). */
 	int getAlphaFromDiffuseAndOpacity();
+
+	/** The texture of the channel, or null when it has none. */
+	Texture getTexture(MatChannel channel);
 }

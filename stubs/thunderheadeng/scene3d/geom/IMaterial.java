@@ -1,7 +1,7 @@
 // Stand-in for Thunderhead's shared library interface thunderheadeng.scene3d.geom.IMaterial:
 // a surface material. The renderer reads it as a color and a texture (null
-// when none) per channel, made from its attributes; the stand-in's
-// attributes have no textures and no specular highlight.
+// when none) per channel, made from its attributes; the stand-in hands the
+// renderer no textures (it draws nothing) and no specular highlight.
 package thunderheadeng.scene3d.geom;
 
 import java.awt.Color;

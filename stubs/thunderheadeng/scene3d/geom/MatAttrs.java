@@ -1,6 +1,5 @@
 // Stand-in for Thunderhead's shared library class thunderheadeng.scene3d.geom.MatAttrs:
-// the look of a material (immutable): a diffuse color and an opacity.
-// (The stand-in holds no texture images.)
+// the look of a material (immutable): a diffuse color, an opacity and a diffuse texture.
 package thunderheadeng.scene3d.geom;
 
 import java.awt.Color;
@@ -13,15 +12,18 @@ public class MatAttrs implements IMatAttrs, Serializable {
 	private final Color d_diffuse;
 	/** 0 (clear) to 1 (opaque). */
 	private final double d_opacity;
+	/** The picture laid on the faces, or null. */
+	private final Texture d_diffuseTex;
 
 	/** Opaque white. */
 	public MatAttrs() {
-		this(Color.WHITE, 1);
+		this(Color.WHITE, 1, null);
 	}
 
-	private MatAttrs(Color diffuse, double opacity) {
+	private MatAttrs(Color diffuse, double opacity, Texture diffuseTex) {
 		d_diffuse = new Color(diffuse.getRed(), diffuse.getGreen(), diffuse.getBlue());
 		d_opacity = opacity;
+		d_diffuseTex = diffuseTex;
 	}
 
 	@Override
@@ -37,7 +39,19 @@ public class MatAttrs implements IMatAttrs, Serializable {
 
 	/** These attributes with the color as diffuse color and its alpha as opacity. */
 	public MatAttrs applyColorToDiffuseAndOpacity(Color c) {
-		return new MatAttrs(c, c.getAlpha() / 255.0);
+		return new MatAttrs(c, c.getAlpha() / 255.0, d_diffuseTex);
+	}
+
+	@Override
+	public Texture getTexture(MatChannel channel) {
+		return channel == MatChannel.DIFFUSE ? d_diffuseTex : null;
+	}
+
+	/** These attributes with the texture (null: none) in the channel. */
+	public MatAttrs withTexture(MatChannel channel, Texture texture) {
+		if (channel != MatChannel.DIFFUSE)
+			throw new IllegalArgumentException("No texture channel " + channel);
+		return new MatAttrs(d_diffuse, d_opacity, texture);
 	}
 
 	@Override
@@ -45,11 +59,13 @@ public class MatAttrs implements IMatAttrs, Serializable {
 		if (!(obj instanceof MatAttrs))
 			return false;
 		MatAttrs m = (MatAttrs) obj;
-		return d_diffuse.equals(m.d_diffuse) && d_opacity == m.d_opacity;
+		return d_diffuse.equals(m.d_diffuse) && d_opacity == m.d_opacity
+				&& (d_diffuseTex == null ? m.d_diffuseTex == null : d_diffuseTex.equals(m.d_diffuseTex));
 	}
 
 	@Override
 	public int hashCode() {
-		return d_diffuse.hashCode() * 31 + Double.hashCode(d_opacity);
+		return (d_diffuse.hashCode() * 31 + Double.hashCode(d_opacity)) * 31
+				+ (d_diffuseTex == null ? 0 : d_diffuseTex.hashCode());
 	}
 }

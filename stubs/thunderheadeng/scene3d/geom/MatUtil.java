@@ -8,8 +8,8 @@ public final class MatUtil {
 
 	/**
 	 * The attributes with their images in a form compared by content, so
-	 * that equal-looking attributes are equal. The stand-in's attributes hold
-	 * no images: they are returned as they are.
+	 * that equal-looking attributes are equal. The stand-in's images are
+	 * always compared by content: the attributes are returned as they are.
 	 */
 	public static IMatAttrs makeImagesHashable(MatAttrs attrs) {
 		return attrs;

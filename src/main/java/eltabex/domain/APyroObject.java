@@ -15,6 +15,7 @@ public abstract class APyroObject implements IPyroObject {
 	private static final long serialVersionUID = 1L;
 
 	private IPyroObject d_parent;
+	private boolean d_disabled;
 	private int d_flags;
 	private int d_setFlags;
 	private transient int d_pauseCount;
@@ -31,6 +32,17 @@ public abstract class APyroObject implements IPyroObject {
 
 	public Object getDomain() {
 		return d_parent == null ? null : d_parent.getDomain();
+	}
+
+	public boolean isEnabled() {
+		return !d_disabled;
+	}
+
+	public void setEnabled(boolean enabled) {
+		if (enabled == !d_disabled)
+			return;
+		d_disabled = !enabled;
+		changedEvt();
 	}
 
 	public boolean changedEvt(Object... info) {

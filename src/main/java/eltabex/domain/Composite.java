@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.function.BiPredicate;
+import java.util.function.Predicate;
 
 import eltabex.PyroMod;
 
@@ -72,6 +73,16 @@ public class Composite<T> extends APyroObject implements INamed {
 		return Collections.unmodifiableList(d_members);
 	}
 
+	/** The direct members (objects and sub-groups) that are of the type. */
+	@SuppressWarnings("unchecked")
+	public <S extends IPyroObject> S[] getMembers(Class<S> type) {
+		List<S> ret = new ArrayList<S>();
+		for (IPyroObject m : d_members)
+			if (type.isInstance(m))
+				ret.add(type.cast(m));
+		return ret.toArray((S[]) java.lang.reflect.Array.newInstance(type, ret.size()));
+	}
+
 	/** The objects directly in this group (not in its sub-groups). */
 	public List<T> getChildren() {
 		List<T> ret = new ArrayList<T>();
@@ -88,6 +99,24 @@ public class Composite<T> extends APyroObject implements INamed {
 		return ret;
 	}
 
+	/** The objects in this group and its sub-groups that are of the type, in tree order. */
+	public <S> List<S> flatten(Class<S> type) {
+		List<S> ret = new ArrayList<S>();
+		for (T obj : flatten())
+			if (type.isInstance(obj))
+				ret.add(type.cast(obj));
+		return ret;
+	}
+
+	/** The objects in this group and its sub-groups that pass the filter, in tree order. */
+	public List<T> flatten(Predicate<? super T> filter) {
+		List<T> ret = new ArrayList<T>();
+		for (T obj : flatten())
+			if (filter.test(obj))
+				ret.add(obj);
+		return ret;
+	}
+
 	private void flatten(List<T> target) {
 		for (IPyroObject m : d_members) {
 			if (m instanceof Composite)
@@ -98,11 +127,37 @@ public class Composite<T> extends APyroObject implements INamed {
 	}
 
 	/** The object of the given name in this group or its sub-groups, or null. */
-	public T get(String name) {
+	@SuppressWarnings("unchecked")
+	public <S extends T> S get(String name) {
 		for (T obj : flatten())
 			if (obj instanceof INamed && name.equals(((INamed) obj).getName()))
-				return obj;
+				return (S) obj;
 		return null;
+	}
+
+	/**
+	 * The first member of the given name that is of the type (an object or a
+	 * sub-group), in tree order, or null.
+	 *
+	 * @param deep whether to look in the sub-groups too, not only among the
+	 *        direct members
+	 */
+	public <S extends IPyroObject> S find(String name, Class<S> type, boolean deep) {
+		for (IPyroObject m : d_members) {
+			if (type.isInstance(m) && m instanceof INamed && name.equals(((INamed) m).getName()))
+				return type.cast(m);
+			if (deep && m instanceof Composite) {
+				S found = ((Composite<?>) m).find(name, type, true);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/** Whether an object equal to the given one is in this group or its sub-groups. */
+	public boolean contains(Object obj) {
+		return flatten().contains(obj);
 	}
 
 	/**
@@ -148,6 +203,48 @@ public class Composite<T> extends APyroObject implements INamed {
 			}
 		}
 		return false;
+	}
+
+	/** Removes the objects from this group or the sub-group that holds them. */
+	public void removeAll(Collection<? extends IPyroObject> objs) {
+		for (IPyroObject obj : objs)
+			if (containsDeep(obj))
+				((Composite<?>) obj.getParent()).remove(obj);
+	}
+
+	/** Whether the object itself (not an equal one) is in this group or its sub-groups. */
+	public boolean containsDeep(Object obj) {
+		for (IPyroObject m : d_members)
+			if (m == obj || (m instanceof Composite && ((Composite<?>) m).containsDeep(obj)))
+				return true;
+		return false;
+	}
+
+	/** Puts the direct members in the given order (the list holds them all). */
+	public void reorder(List<? extends IPyroObject> members) {
+		if (members.size() != d_members.size() || !members.containsAll(d_members))
+			throw new IllegalArgumentException("Not the members of " + d_name);
+		d_members = new ArrayList<IPyroObject>(members);
+		Object domain = getDomain();
+		if (domain instanceof PyroMod)
+			((PyroMod) domain).fireChanged(this);
+	}
+
+	/** A new empty group of the same type of objects, not yet added anywhere. */
+	public Composite<T> newGroup(String name) {
+		return new Composite<T>(name, d_type);
+	}
+
+	/** Removes, deep first, the empty sub-groups that pass the filter. */
+	public void prune(Predicate<? super Composite<?>> filter) {
+		for (IPyroObject m : new ArrayList<IPyroObject>(d_members)) {
+			if (m instanceof Composite) {
+				Composite<?> group = (Composite<?>) m;
+				group.prune(filter);
+				if (group.d_members.isEmpty() && filter.test(group))
+					remove(group);
+			}
+		}
 	}
 
 	/**

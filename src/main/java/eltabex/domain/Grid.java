@@ -1,8 +1,11 @@
 package eltabex.domain;
 
 import java.awt.Color;
+import java.util.Collection;
 
 import javax.vecmath.Point3d;
+
+import org.jscience.physics.units.SI;
 
 import eltabex.geom.Geometry;
 import thunderheadeng.geometry.AABox;
@@ -13,17 +16,28 @@ import thunderheadeng.geometry.objs.node.IGeomNode;
 import thunderheadeng.scene3d.geom.DisplayGeom;
 import thunderheadeng.scene3d.geom.IDisplayProps;
 import thunderheadeng.scene3d.geom.IPrimProps;
+import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
 
 /**
- * An FDS MESH: a box divided into cells, the same number along each axis.
+ * An FDS MESH: a box divided into cells, the same number along each axis. It
+ * keeps the parameters of its record that EltaBex doesn't edit (custom
+ * parameters).
  */
-public class Grid extends NamedPyroObject implements IPyroGeomSrc {
+public class Grid extends NamedPyroObject implements IPyroGeomSrc, ICustomFDSPropsContainer {
 	private static final long serialVersionUID = 1L;
 
 	private static final Color s_color = new Color(0x626262);
 
 	private GridGeom d_geom;
+	private boolean d_visible = true;
+	/** FDS+Evac mesh settings of older models (EVACUATION, EVAC_HUMANS, EVAC_Z_OFFSET). */
+	private boolean d_evacuation;
+	private boolean d_evacHumans;
+	private UnitDouble d_evacZOffset = new UnitDouble(1.0, SI.METER);
+	/** Whether the mesh's time step follows the others' (SYNCHRONIZE of FDS before 6.3). */
+	private boolean d_syncTimeStep = true;
+	private CustomFDSProps d_customProps = CustomFDSProps.EMPTY;
 
 	/**
 	 * @param min the least corner
@@ -34,6 +48,16 @@ public class Grid extends NamedPyroObject implements IPyroGeomSrc {
 		super(name);
 		d_geom = new GridGeom(new AABox(min.getPoint3dValue(Geometry.LU), max.getPoint3dValue(Geometry.LU)), xDivs,
 				yDivs, zDivs);
+	}
+
+	/** The least corner, in {@link Geometry#LU}. */
+	public UnitPoint3D getMinPoint() {
+		return new UnitPoint3D(d_geom.min, Geometry.LU);
+	}
+
+	/** The greatest corner, in {@link Geometry#LU}. */
+	public UnitPoint3D getMaxPoint() {
+		return new UnitPoint3D(d_geom.max, Geometry.LU);
 	}
 
 	public IGeomNode getGeom() {
@@ -54,9 +78,71 @@ public class Grid extends NamedPyroObject implements IPyroGeomSrc {
 		changedEvt();
 	}
 
+	/** Whether the mesh is an FDS+Evac evacuation mesh (older models). */
+	public boolean getEvacuation() {
+		return d_evacuation;
+	}
+
+	public void setEvacuation(boolean evacuation) {
+		d_evacuation = evacuation;
+	}
+
+	/** Whether FDS+Evac puts persons in the mesh (older models). */
+	public boolean getEvacHumans() {
+		return d_evacHumans;
+	}
+
+	public void setEvacHumans(boolean evacHumans) {
+		d_evacHumans = evacHumans;
+	}
+
+	/** The height of the evacuation plane above the floor (older models). */
+	public UnitDouble getEvacZOffset() {
+		return d_evacZOffset;
+	}
+
+	public void setEvacZOffset(UnitDouble offset) {
+		d_evacZOffset = offset;
+	}
+
+	/** Whether the mesh's time step follows the other meshes' (SYNCHRONIZE, before FDS 6.3). */
+	public boolean syncTimeStep() {
+		return d_syncTimeStep;
+	}
+
+	/** Whether the mesh is shown (in the model and in the results' geometry). */
+	public boolean isVisible() {
+		return d_visible;
+	}
+
+	public void setVisible(boolean visible) {
+		if (visible == d_visible)
+			return;
+		d_visible = visible;
+		changedEvt(eltabex.PyroMod.EVT_VISIBILITY_CHANGED);
+	}
+
 	/** The mesh's box, drawn as its edges. */
 	public DisplayGeom getDisplayGeom(IDisplayProps props) {
 		return new DisplayGeom(getGeom(), new IPrimProps.Edge(s_color, 1.0, IPrimProps.DEF_STIPPLE, 0));
+	}
+
+	@Override
+	public void getCustomFDSTypes(Collection<String> types) {
+		types.add("MESH");
+	}
+
+	@Override
+	public CustomFDSProps getCustomFDSProps(String type) {
+		return d_customProps == null ? CustomFDSProps.EMPTY : d_customProps; // null in meshes saved before
+	}
+
+	@Override
+	public void setCustomFDSProps(String type, CustomFDSProps props) {
+		if (getCustomFDSProps(type).equals(props))
+			return;
+		d_customProps = props;
+		changedEvt();
 	}
 
 	/**

@@ -17,6 +17,13 @@ public interface ICustomFDSPropsContainer {
 
 	void setCustomFDSProps(String type, CustomFDSProps props);
 
+	/** The types of the records the object is written as. */
+	default List<String> getCustomFDSTypes() {
+		List<String> types = new ArrayList<String>();
+		getCustomFDSTypes(types);
+		return types;
+	}
+
 	/** The custom parameters of the object's (first) record type. */
 	default CustomFDSProps getCustomFDSProps() {
 		return getCustomFDSProps(firstType());
@@ -28,8 +35,7 @@ public interface ICustomFDSPropsContainer {
 	}
 
 	private String firstType() {
-		List<String> types = new ArrayList<String>();
-		getCustomFDSTypes(types);
+		List<String> types = getCustomFDSTypes();
 		return types.isEmpty() ? null : types.get(0);
 	}
 }

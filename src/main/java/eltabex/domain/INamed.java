@@ -3,7 +3,7 @@ package eltabex.domain;
 /**
  * An object known by a name.
  */
-public interface INamed {
+public interface INamed extends IPyroObject {
 	String getName();
 
 	void setName(String name);

@@ -22,4 +22,7 @@ public interface IPyroObject extends Serializable, Cloneable {
 	boolean changedEvt(Object... info);
 
 	Object clone();
+
+	/** Whether the object is written to the FDS file (a disabled object is kept but not written). */
+	boolean isEnabled();
 }

@@ -6,7 +6,7 @@ import eltabex.PyroMod;
  * A model object with a name. Within a model, names are registered so that
  * new ones can be made unique.
  */
-public abstract class NamedPyroObject extends APyroObject implements INamed {
+public abstract class NamedPyroObject extends AWriteablePyroObject implements INamed {
 	private static final long serialVersionUID = 1L;
 
 	private String d_name;

@@ -16,6 +16,9 @@ public final class Geometry {
 	/** The length unit of geometry: metres, as FDS reads them. */
 	public static final Unit LU = SI.METER;
 
+	/** The length unit of geometry (the same as {@link #LU}). */
+	public static final Unit GEOM_LENGTH_UNIT = LU;
+
 	/** The origin. */
 	public static final UnitPoint3D UP3D_ZERO = new UnitPoint3D(new Point3d(), LU);
 

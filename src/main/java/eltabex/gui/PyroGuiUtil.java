@@ -46,4 +46,20 @@ public final class PyroGuiUtil {
 		}
 		return icons;
 	}
+
+	/**
+	 * Loads one of EltaBex's icons, kept under eltabex/gui/graphics/, at the
+	 * given size.
+	 *
+	 * @return the icon, or null when there is no such image
+	 */
+	public static ImageIcon loadEltaBexIcon(String name, int size) {
+		java.net.URL url = PyroGuiUtil.class.getResource("graphics/" + name);
+		if (url == null)
+			return null;
+		ImageIcon icon = new ImageIcon(url);
+		if (icon.getIconWidth() == size && icon.getIconHeight() == size)
+			return icon;
+		return new ImageIcon(icon.getImage().getScaledInstance(size, size, java.awt.Image.SCALE_SMOOTH));
+	}
 }

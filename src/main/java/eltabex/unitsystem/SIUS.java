@@ -31,10 +31,17 @@ public class SIUS extends UnitSystem {
 		s_units.put(3, Unit.valueOf("m^1:2*s^1:2").label("(m\u00b7s)^\u00bd"));
 		s_units.put(4, kg.divide(m.pow(3)));
 		s_units.put(5, Unit.valueOf("K/m"));
+		s_units.put(6, m.divide(s.pow(2)));
+		s_units.put(94, Unit.ONE.divide(m));
 		s_units.put(7, Unit.valueOf("Pa"));
 		s_units.put(8, m.divide(s));
+		s_units.put(9, Unit.valueOf("W").divide(m.multiply(Unit.valueOf("K"))));
+		s_units.put(10, kg.divide(m.multiply(s)));
 		s_units.put(11, kJ.divide(kg.multiply(Unit.valueOf("K"))));
 		s_units.put(12, Unit.valueOf("bar"));
+		s_units.put(13, Unit.valueOf("W").divide(m.pow(2).multiply(Unit.valueOf("K"))));
+		s_units.put(14, kg.divide(m.pow(2)));
+		s_units.put(15, kg);
 		s_units.put(18, Unit.ONE);
 		s_units.put(22, kW.divide(m.pow(2)));
 		s_units.put(24, m.pow(3).divide(s));
@@ -70,7 +77,7 @@ public class SIUS extends UnitSystem {
 		return new UnitDouble(value, unit(unitType));
 	}
 
-	private static Unit unit(int unitType) {
+	public static Unit unit(int unitType) {
 		Unit u = s_units.get(unitType);
 		if (u == null)
 			throw new IllegalArgumentException("No unit type " + unitType);

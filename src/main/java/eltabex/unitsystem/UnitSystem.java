@@ -14,16 +14,23 @@ import org.jscience.physics.units.Unit;
  *  3 response time index (RTI)    45 mass flux
  *  4 density                      46 heat of vaporization
  *  5 temperature lapse rate       48 heat of combustion
- *  7 pressure (fans)              50 pre-exponential factor
+ *  6 acceleration (gravity)
+ *  7 pressure (fans)              50 pre-exponential factor, rate (1/s)
  *  8 velocity                     54 activation energy
+ *  9 thermal conductivity
+ * 10 dynamic viscosity
  * 11 specific heat                60 conduction factor (sprinkler links)
- * 12 pressure (sprinkler supply)  64 relative humidity
+ * 12 pressure (sprinkler supply)  64 relative humidity, percentage
+ * 13 heat transfer coefficient
+ * 14 mass per area
+ * 15 mass
  * 31 obscuration (smoke links)
  * 18 mass fraction                73 vapor mass flux
  * 22 heat flux, HRR per area      74 heating rate
  * 24 volume flow rate             78 heat release rate
  * 25 HRR per volume               79 area
  * 28 fraction (dimensionless)     93 temperature difference
+ *                                 94 absorption, extinction coefficient (1/m)
  * </pre>
  */
 public abstract class UnitSystem {

@@ -1,8 +1,16 @@
 package eltabex.util;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Objects;
 import java.util.function.Predicate;
+
+import eltabex.PyroMod;
+import eltabex.domain.Composite;
+import eltabex.domain.INamed;
+import eltabex.domain.IPyroObject;
+import eltabex.domain.boundcond.surf.Surface;
 
 /**
  * Helpers for the model's collections.
@@ -38,5 +46,45 @@ public final class Util {
 			if (c.contains(item))
 				return true;
 		return false;
+	}
+
+	/**
+	 * The objects, sorted: comparable ones by their own order, the others by
+	 * name.
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public static <T> List<T> sort(Collection<? extends T> objs) {
+		List<T> ret = new ArrayList<T>(objs);
+		ret.sort((a, b) -> {
+			if (a instanceof Comparable && b instanceof Comparable && a.getClass() == b.getClass())
+				return ((Comparable) a).compareTo(b);
+			return String.CASE_INSENSITIVE_ORDER.compare(getName(a), getName(b));
+		});
+		return ret;
+	}
+
+	/** The objects in the group and its sub-groups, sorted (see {@link #sort(Collection)}). */
+	public static <T> List<T> sort(Composite<T> group) {
+		return sort(group.flatten());
+	}
+
+	/** The name of a named object, else its text. */
+	public static String getName(Object obj) {
+		return obj instanceof INamed ? ((INamed) obj).getName() : String.valueOf(obj);
+	}
+
+	/**
+	 * Whether the user may delete the object from the model: an object of one
+	 * of its groups, but a predefined surface.
+	 */
+	public static boolean canDelete(PyroMod mod, Object obj) {
+		if (!(obj instanceof IPyroObject) || !(((IPyroObject) obj).getParent() instanceof Composite))
+			return false;
+		return !(obj instanceof Surface && ((Surface) obj).isPredefined());
+	}
+
+	/** The kind of the object, in words (e.g. "Planar Slice"). */
+	public static String getCatName(Object obj) {
+		return obj.getClass().getSimpleName().replaceAll("([a-z0-9])([A-Z])", "$1 $2");
 	}
 }

@@ -7,5 +7,8 @@ public final class NonSI {
 	}
 
 	public static final Unit FOOT = new Unit(javax.measure.unit.NonSI.FOOT);
+	public static final Unit PERCENT = new Unit(javax.measure.unit.NonSI.PERCENT);
+	public static final Unit ATMOSPHERE = new Unit(javax.measure.unit.NonSI.ATMOSPHERE);
+	public static final Unit BAR = new Unit(javax.measure.unit.NonSI.BAR);
 	public static final Unit DEGREE_ANGLE = new Unit(javax.measure.unit.NonSI.DEGREE_ANGLE);
 }

@@ -8,6 +8,11 @@ public final class SI {
 
 	public static final BaseUnit METER = new BaseUnit((javax.measure.unit.BaseUnit<?>) javax.measure.unit.SI.METER);
 	public static final BaseUnit KILOGRAM = new BaseUnit(javax.measure.unit.SI.KILOGRAM);
+	public static final BaseUnit SECOND = new BaseUnit((javax.measure.unit.BaseUnit<?>) javax.measure.unit.SI.SECOND);
+	public static final BaseUnit KELVIN = new BaseUnit((javax.measure.unit.BaseUnit<?>) javax.measure.unit.SI.KELVIN);
+	public static final BaseUnit MOLE = new BaseUnit((javax.measure.unit.BaseUnit<?>) javax.measure.unit.SI.MOLE);
+	public static final Unit GRAM = new Unit(javax.measure.unit.SI.GRAM);
+	public static final Unit PASCAL = new Unit(javax.measure.unit.SI.PASCAL);
 	public static final Unit JOULE = new Unit(javax.measure.unit.SI.JOULE);
 	public static final Unit WATT = new Unit(javax.measure.unit.SI.WATT);
 	public static final Unit CELSIUS = new Unit(javax.measure.unit.SI.CELSIUS);

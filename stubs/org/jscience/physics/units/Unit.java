@@ -4,6 +4,9 @@
 package org.jscience.physics.units;
 
 import java.io.Serializable;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Set;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -12,6 +15,9 @@ import javax.measure.unit.UnitFormat;
 
 public class Unit<Q> implements Serializable {
 	private static final long serialVersionUID = 1L;
+
+	/** The units made so far. */
+	private static final Set<Unit<?>> s_instances = ConcurrentHashMap.newKeySet();
 
 	/** The dimensionless unit. */
 	public static final Unit ONE = new Unit(javax.measure.unit.Unit.ONE);
@@ -23,6 +29,12 @@ public class Unit<Q> implements Serializable {
 
 	protected Unit(javax.measure.unit.Unit<?> unit) {
 		d_unit = unit;
+		s_instances.add(this);
+	}
+
+	/** The units made so far. */
+	public static Collection<Unit<?>> getInstances() {
+		return Collections.unmodifiableSet(s_instances);
 	}
 
 	/** The JScience 4.3.1 unit this one hands its work to. */

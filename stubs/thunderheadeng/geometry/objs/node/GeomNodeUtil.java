@@ -111,6 +111,58 @@ public final class GeomNodeUtil {
 		return changed ? b.finish().get(Elements.UV).get(s_defaultUVSet) : null;
 	}
 
+	/**
+	 * The elements of the kind of count primitives, each f(base + i, its old
+	 * source), or null when f leaves every one as it was.
+	 */
+	static <T> IElemSource<T> mapPrims(Elements.ElemProp<IElemSource<T>> prop, IElemSource<T> src, int base,
+			int count, BiFunction<Integer, IElemSource<T>, IElemSource<T>> f) {
+		ElementsBuilder b = new ElementsBuilder();
+		boolean changed = false;
+		for (int i = 0; i < count; i++) {
+			IElemSource<T> old = src.getPrimSource(i);
+			IElemSource<T> ns = f.apply(base + i, old);
+			changed |= ns != old;
+			b.add(prop, ns, 1);
+			b.next(1);
+		}
+		return changed ? b.finish().get(prop) : null;
+	}
+
+	/**
+	 * Adds the pieces of the geometry that hold primitives of the kinds in
+	 * the mask, placed by the transform, and their elements (from index[0]
+	 * on in elems), as steps of the builder; a piece that mixes kinds is
+	 * broken up, or kept whole when it does not break. Moves index[0] past
+	 * the geometry's primitives.
+	 */
+	static void keepPrims(IGeom geom, int mask, TransformInfo xform, IPropertySet elems, int[] index,
+			List<IGeom> geoms, ElementsBuilder b) {
+		int all = geom.getNumPrims(7), kept = geom.getNumPrims(mask);
+		if (kept > 0 && kept < all && geom.canExplode()) {
+			for (IGeom g : geom.explode(new ArrayList<IGeom>()))
+				keepPrims(g, mask, xform, elems, index, geoms, b);
+			return;
+		}
+		if (kept > 0) {
+			geoms.add(geom.transform(xform, 0));
+			for (Elements.ElemProp<?> p : Elements.FIXED)
+				b.add(p, ((IElemSource<?>) elems.get(p)).subset(index[0], all), all);
+			for (Map.Entry<String, IElemSource<Point2d>> e : elems.get(Elements.UV).entrySet())
+				b.addUV(e.getKey(), e.getValue().subset(index[0], all), all);
+			b.next(all);
+		}
+		index[0] += all;
+	}
+
+	/** Whether the transform only moves things (or leaves them be). */
+	static boolean isTranslation(TransformInfo xform) {
+		Matrix4d m = xform.getMatrix();
+		return m.m00 == 1 && m.m11 == 1 && m.m22 == 1 && m.m33 == 1 && m.m01 == 0 && m.m02 == 0
+				&& m.m10 == 0 && m.m12 == 0 && m.m20 == 0 && m.m21 == 0 && m.m30 == 0 && m.m31 == 0
+				&& m.m32 == 0;
+	}
+
 	/** A copy of the elements with the named texture coordinate set replaced. */
 	static IPropertySet withUV(IPropertySet elems, String setId, IElemSource<Point2d> src) {
 		Map<String, IElemSource<Point2d>> uv = new LinkedHashMap<String, IElemSource<Point2d>>(

@@ -44,6 +44,11 @@ public interface IGeomNode extends Serializable {
 		IElemSource<Point2d> apply(String setId, int prim, IElemSource<Point2d> old);
 	}
 
+	/** Whether the node has no children. */
+	default boolean isLeaf() {
+		return getChildren().isEmpty();
+	}
+
 	/** The number of primitives of the kinds in the mask (1 faces, 2 curves, 4 points) in the tree. */
 	default int getNumPrims(int mask) {
 		int n = getLocalGeom().getNumPrims(mask);
@@ -71,6 +76,33 @@ public interface IGeomNode extends Serializable {
 		});
 		return GeomNodeUtil.newNode(GeomUtil.group(geoms),
 				Elements.finalizeElements(elems.finish()));
+	}
+
+	/**
+	 * The tree as one node holding only its primitives of the kinds in the
+	 * mask (1 faces, 2 curves, 4 points), placed by the transforms, with their
+	 * elements, in order.
+	 */
+	default IGeomNode flatten(int mask) {
+		if (getChildren().isEmpty() && getLocalTransform().getInfo().isIdentity()
+				&& getLocalGeom().getNumPrims(mask) == getLocalGeom().getNumPrims(7))
+			return this;
+		List<IGeom> geoms = new ArrayList<IGeom>();
+		ElementsBuilder elems = new ElementsBuilder();
+		GeomNodeUtil.walk(this, null, (t, n) -> GeomNodeUtil.keepPrims(n.getLocalGeom(), mask, t,
+				Elements.transform(n.getLocalElements(), t), new int[1], geoms, elems));
+		return GeomNodeUtil.newNode(GeomUtil.group(geoms), Elements.finalizeElements(elems.finish()));
+	}
+
+	/**
+	 * This tree with its transforms applied to its geometry (see flatten())
+	 * when that is advisable: when it has children, or when its transform
+	 * does more than move it; else this node.
+	 */
+	default IGeomNode bakeIfRecommended() {
+		if (getChildren().isEmpty() && GeomNodeUtil.isTranslation(getLocalTransform().getInfo()))
+			return this;
+		return flatten();
 	}
 
 	/**
@@ -122,6 +154,23 @@ public interface IGeomNode extends Serializable {
 				if (mapped != null)
 					ret = GeomNodeUtil.withUV(ret, e.getKey(), mapped);
 			}
+			return ret;
+		});
+	}
+
+	/**
+	 * The tree with each primitive's elements of the kind replaced by
+	 * f(primitive index, old elements); nodes whose elements stay the same
+	 * are kept.
+	 */
+	default <T> IGeomNode applyElements(Elements.ElemProp<IElemSource<T>> prop,
+			BiFunction<Integer, IElemSource<T>, IElemSource<T>> f) {
+		return GeomNodeUtil.mapElements(this, (elems, base, n) -> {
+			IElemSource<T> mapped = GeomNodeUtil.mapPrims(prop, elems.get(prop), base, n, f);
+			if (mapped == null)
+				return elems;
+			IPropertySet ret = GeomNodeUtil.copy(elems);
+			ret.setIfNotDefault(prop, mapped);
 			return ret;
 		});
 	}

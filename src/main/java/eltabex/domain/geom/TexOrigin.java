@@ -2,6 +2,8 @@ package eltabex.domain.geom;
 
 import java.io.Serializable;
 
+import javax.vecmath.Point3d;
+
 import eltabex.geom.Geometry;
 import thunderheadeng.units.UnitPoint3D;
 
@@ -12,7 +14,11 @@ import thunderheadeng.units.UnitPoint3D;
 public final class TexOrigin implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private static final TexOrigin s_world = new TexOrigin(Geometry.UP3D_ZERO, false);
+	/** The default texture origin point: the origin. */
+	public static final UnitPoint3D DEF_LOC = Geometry.UP3D_ZERO;
+
+	private static final TexOrigin s_world = new TexOrigin(DEF_LOC, false);
+	private static final TexOrigin s_local = new TexOrigin(DEF_LOC, true);
 
 	private final UnitPoint3D d_local;
 	private final boolean d_relativeToObj;
@@ -25,6 +31,20 @@ public final class TexOrigin implements Serializable {
 	/** Textures start at the world's origin. */
 	public static TexOrigin defaultWorld() {
 		return s_world;
+	}
+
+	/** Textures start at the object's least corner. */
+	public static TexOrigin defaultLocal() {
+		return s_local;
+	}
+
+	/** The texture origin of the object, in world coordinates. */
+	public UnitPoint3D getWorld(FDSObject obj) {
+		if (!d_relativeToObj)
+			return d_local;
+		Point3d p = d_local.getPoint3dValue(Geometry.LU);
+		p.add(obj.getBounds().getMin());
+		return new UnitPoint3D(p, Geometry.LU);
 	}
 
 	public UnitPoint3D getLocal() {

@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import eltabex.domain.CustomFDSProps;
+import eltabex.domain.ICustomFDSPropsContainer;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.NamedPyroObject;
 import eltabex.domain.dependencies.DLink;
@@ -22,19 +24,24 @@ import thunderheadeng.util.Task;
  * parameters are kept as properties named after the record's parameters
  * (TYPE_ID, AREA, LOSS, VENT_ID, NODE_ID, ...); a property that refers to
  * other model objects holds the objects (or a list of them), and these are
- * the component's dependencies.
+ * the component's dependencies. FDS parameters that EltaBex doesn't edit are
+ * kept as the custom parameters of its HVAC record.
  */
-public abstract class HvacComponent extends NamedPyroObject implements IDirectDependent
+public abstract class HvacComponent extends NamedPyroObject implements IDirectDependent,
+    ICustomFDSPropsContainer
 {
 
   private static final long serialVersionUID = 1L;
 
   private Map<String, Object> d_props;
 
+  private CustomFDSProps d_customProps;
+
   public HvacComponent (String name)
   {
     super(name);
     d_props = new LinkedHashMap<String, Object>();
+    d_customProps = CustomFDSProps.EMPTY;
   }
 
   /** The value of the property, or null when it has none. */
@@ -92,6 +99,26 @@ public abstract class HvacComponent extends NamedPyroObject implements IDirectDe
       copy.d_props.put(e.getKey(), value);
     }
     return copy;
+  }
+
+  // ========================= ICustomFDSPropsContainer ==========================
+
+  public void getCustomFDSTypes (Collection<String> types)
+  {
+    types.add("HVAC");
+  }
+
+  public CustomFDSProps getCustomFDSProps (String type)
+  {
+    return d_customProps;
+  }
+
+  public void setCustomFDSProps (String type, CustomFDSProps props)
+  {
+    if (d_customProps == props)
+      return;
+    d_customProps = props;
+    changedEvt();
   }
 
   // ============================= IDirectDependent ==============================

@@ -13,7 +13,8 @@ import eltabex.domain.IPyroObject;
 public final class ObjectQuantity implements IQuantity {
 	private static final long serialVersionUID = 1L;
 
-	private final Quantity d_quantity;
+	/** The quantity taken. */
+	public final Quantity quantity;
 
 	/**
 	 * The objects the quantity is taken of, one for each of its arguments, in
@@ -22,18 +23,18 @@ public final class ObjectQuantity implements IQuantity {
 	public final IPyroObject[] objects;
 
 	ObjectQuantity(Quantity quantity, IPyroObject[] objects) {
-		d_quantity = quantity;
+		this.quantity = quantity;
 		this.objects = objects.clone();
 	}
 
 	@Override
 	public Quantity get() {
-		return d_quantity;
+		return quantity;
 	}
 
 	@Override
 	public String getDescription() {
-		StringBuilder sb = new StringBuilder(d_quantity.getDescription());
+		StringBuilder sb = new StringBuilder(quantity.getDescription());
 		if (objects.length > 0) {
 			sb.append(" (");
 			for (int i = 0; i < objects.length; i++) {
@@ -55,12 +56,12 @@ public final class ObjectQuantity implements IQuantity {
 		if (!(o instanceof ObjectQuantity))
 			return false;
 		ObjectQuantity other = (ObjectQuantity) o;
-		return d_quantity == other.d_quantity && Arrays.equals(objects, other.objects);
+		return quantity == other.quantity && Arrays.equals(objects, other.objects);
 	}
 
 	@Override
 	public int hashCode() {
-		return 31 * d_quantity.name().hashCode() + Arrays.hashCode(objects);
+		return 31 * quantity.name().hashCode() + Arrays.hashCode(objects);
 	}
 
 	@Override

@@ -15,83 +15,108 @@ import eltabex.domain.hvac.HvacNode;
  */
 public enum Quantity {
 	// gas phase
-	DENSITY("Density"),
-	TEMPERATURE("Temperature"),
-	VELOCITY("Velocity"),
-	U_VELOCITY("U-Velocity"),
-	V_VELOCITY("V-Velocity"),
-	W_VELOCITY("W-Velocity"),
-	PRESSURE("Pressure"),
-	HRRPUV("Heat Release Rate per Unit Volume"),
-	ABSORPTION_COEFFICIENT("Absorption Coefficient"),
-	CONDUCTIVITY("Conductivity"),
-	DIVERGENCE("Divergence"),
-	EXTINCTION_COEFFICIENT("Extinction Coefficient"),
-	VISIBILITY("Visibility"),
-	MIXTURE_FRACTION("Mixture Fraction"),
-	INTEGRATED_INTENSITY("Integrated Intensity"),
-	SPECIFIC_HEAT("Specific Heat"),
-	VISCOSITY("Viscosity"),
-	THERMOCOUPLE("Thermocouple"),
-	TURBULENCE_RESOLUTION("Turbulence Resolution"),
+	DENSITY("Density", 4, QuantityType.GAS),
+	TEMPERATURE("Temperature", 1, QuantityType.GAS),
+	VELOCITY("Velocity", 8, QuantityType.GAS),
+	U_VELOCITY("U-Velocity", 8, QuantityType.GAS),
+	V_VELOCITY("V-Velocity", 8, QuantityType.GAS),
+	W_VELOCITY("W-Velocity", 8, QuantityType.GAS),
+	PRESSURE("Pressure", 7, QuantityType.GAS),
+	HRRPUV("Heat Release Rate per Unit Volume", 25, QuantityType.GAS),
+	ABSORPTION_COEFFICIENT("Absorption Coefficient", 94, QuantityType.GAS),
+	CONDUCTIVITY("Conductivity", 9, QuantityType.GAS),
+	DIVERGENCE("Divergence", 50, QuantityType.GAS),
+	EXTINCTION_COEFFICIENT("Extinction Coefficient", 94, QuantityType.GAS),
+	VISIBILITY("Visibility", 0, QuantityType.GAS),
+	MIXTURE_FRACTION("Mixture Fraction", 28, QuantityType.GAS),
+	INTEGRATED_INTENSITY("Integrated Intensity", 22, QuantityType.GAS),
+	SPECIFIC_HEAT("Specific Heat", 11, QuantityType.GAS),
+	VISCOSITY("Viscosity", 10, QuantityType.GAS),
+	THERMOCOUPLE("Thermocouple", 1, QuantityType.GAS),
+	TURBULENCE_RESOLUTION("Turbulence Resolution", 28, QuantityType.GAS),
 
 	// whole domain, or devices of their own
-	TIME("Time"),
-	HRR("Heat Release Rate"),
-	PATH_OBSCURATION("Path Obscuration"),
-	LAYER_HEIGHT("Layer Height"),
-	UPPER_TEMPERATURE("Upper Temperature"),
-	LOWER_TEMPERATURE("Lower Temperature"),
+	TIME("Time", 2, QuantityType.DEVICE),
+	HRR("Heat Release Rate", 78, QuantityType.DEVICE),
+	PATH_OBSCURATION("Path Obscuration", 64, QuantityType.DEVICE),
+	LAYER_HEIGHT("Layer Height", 0, QuantityType.DEVICE),
+	UPPER_TEMPERATURE("Upper Temperature", 1, QuantityType.DEVICE),
+	LOWER_TEMPERATURE("Lower Temperature", 1, QuantityType.DEVICE),
+	/** The obscuration an aspiration detector measures in its sampled air. */
+	ASPIRATION("Aspiration", 31, QuantityType.DEVICE),
+	/** The mass flow through a plane (FDS MASS FLOW, MASS FLOW +, MASS FLOW -). */
+	MASS_FLOW("Mass Flow", 38, QuantityType.DEVICE),
+	/** The heat flow through a plane (FDS HEAT FLOW, HEAT FLOW +, HEAT FLOW -). */
+	HEAT_FLOW("Heat Flow", 78, QuantityType.DEVICE),
+	/** The volume flow through a plane (FDS VOLUME FLOW, VOLUME FLOW +, VOLUME FLOW -). */
+	VOLUME_FLOW("Volume Flow", 24, QuantityType.DEVICE),
 
 	// solid phase (at boundaries)
-	WALL_TEMPERATURE("Wall Temperature"),
-	INSIDE_WALL_TEMPERATURE("Inside Wall Temperature"),
-	BACK_WALL_TEMPERATURE("Back Wall Temperature"),
-	ADIABATIC_SURFACE_TEMPERATURE("Adiabatic Surface Temperature"),
-	GAUGE_HEAT_FLUX("Gauge Heat Flux"),
-	NET_HEAT_FLUX("Net Heat Flux"),
-	CONVECTIVE_HEAT_FLUX("Convective Heat Flux"),
-	RADIATIVE_HEAT_FLUX("Radiative Heat Flux"),
-	INCIDENT_HEAT_FLUX("Incident Heat Flux"),
-	HEAT_TRANSFER_COEFFICIENT("Heat Transfer Coefficient"),
-	PRESSURE_COEFFICIENT("Pressure Coefficient"),
-	BURNING_RATE("Burning Rate"),
-	WALL_THICKNESS("Wall Thickness"),
-	NORMAL_VELOCITY("Normal Velocity"),
-	RADIOMETER("Radiometer"),
-	HRRPUA("Heat Release Rate per Unit Area"),
+	WALL_TEMPERATURE("Wall Temperature", 1, QuantityType.SOLID),
+	INSIDE_WALL_TEMPERATURE("Inside Wall Temperature", 1, QuantityType.SOLID),
+	BACK_WALL_TEMPERATURE("Back Wall Temperature", 1, QuantityType.SOLID),
+	ADIABATIC_SURFACE_TEMPERATURE("Adiabatic Surface Temperature", 1, QuantityType.SOLID),
+	GAUGE_HEAT_FLUX("Gauge Heat Flux", 22, QuantityType.SOLID),
+	NET_HEAT_FLUX("Net Heat Flux", 22, QuantityType.SOLID),
+	CONVECTIVE_HEAT_FLUX("Convective Heat Flux", 22, QuantityType.SOLID),
+	RADIATIVE_HEAT_FLUX("Radiative Heat Flux", 22, QuantityType.SOLID),
+	INCIDENT_HEAT_FLUX("Incident Heat Flux", 22, QuantityType.SOLID),
+	HEAT_TRANSFER_COEFFICIENT("Heat Transfer Coefficient", 13, QuantityType.SOLID),
+	PRESSURE_COEFFICIENT("Pressure Coefficient", 28, QuantityType.SOLID),
+	BURNING_RATE("Burning Rate", 45, QuantityType.SOLID),
+	WALL_THICKNESS("Wall Thickness", 0, QuantityType.SOLID),
+	NORMAL_VELOCITY("Normal Velocity", 8, QuantityType.SOLID),
+	RADIOMETER("Radiometer", 22, QuantityType.SOLID),
+	HRRPUA("Heat Release Rate per Unit Area", 22, QuantityType.SOLID),
 	/** FDS no longer has it: kept to read the models that used it. */
-	MASS_LOSS("Mass Loss"),
+	MASS_LOSS("Mass Loss", 14, QuantityType.SOLID),
+	/** The mass flow out of the solid surfaces in a plane (FDS MASS FLOW WALL). */
+	MASS_FLOW_WALL("Mass Flow Wall", 38, QuantityType.SOLID),
+	/** The heat flow into the solid surfaces in a plane (FDS HEAT FLOW WALL). */
+	HEAT_FLOW_WALL("Heat Flow Wall", 78, QuantityType.SOLID),
 
 	// of a species
-	SPEC_DENSITY("Density", ExSpec.class),
-	SPEC_MASS_FRACTION("Mass Fraction", ExSpec.class),
-	SPEC_VOLUME_FRACTION("Volume Fraction", ExSpec.class),
-	SPEC_VISIBILITY("Visibility", ExSpec.class),
-	SPEC_SURFACE_DEPOSITION("Surface Deposition", ExSpec.class),
-	SPEC_MASS_FLUX_X("Mass Flux X", ExSpec.class),
-	SPEC_MASS_FLUX_Y("Mass Flux Y", ExSpec.class),
-	SPEC_MASS_FLUX_Z("Mass Flux Z", ExSpec.class),
+	SPEC_DENSITY("Density", 4, QuantityType.GAS, ExSpec.class),
+	SPEC_MASS_FRACTION("Mass Fraction", 18, QuantityType.GAS, ExSpec.class),
+	SPEC_VOLUME_FRACTION("Volume Fraction", 28, QuantityType.GAS, ExSpec.class),
+	SPEC_VISIBILITY("Visibility", 0, QuantityType.GAS, ExSpec.class),
+	SPEC_SURFACE_DEPOSITION("Surface Deposition", 14, QuantityType.SOLID, ExSpec.class),
+	SPEC_MASS_FLUX_X("Mass Flux X", 45, QuantityType.GAS, ExSpec.class),
+	SPEC_MASS_FLUX_Y("Mass Flux Y", 45, QuantityType.GAS, ExSpec.class),
+	SPEC_MASS_FLUX_Z("Mass Flux Z", 45, QuantityType.GAS, ExSpec.class),
 
 	// of HVAC ducts and nodes
-	HVAC_DUCT_DENSITY("Duct Density", HvacDuct.class),
-	HVAC_DUCT_MASS_FLOW("Duct Mass Flow", HvacDuct.class),
-	HVAC_DUCT_TEMPERATURE("Duct Temperature", HvacDuct.class),
-	HVAC_DUCT_VELOCITY("Duct Velocity", HvacDuct.class),
-	HVAC_DUCT_VOLUME_FLOW("Duct Volume Flow", HvacDuct.class),
-	HVAC_NODE_DENSITY("Node Density", HvacNode.class),
-	HVAC_NODE_PRESSURE("Node Pressure", HvacNode.class),
-	HVAC_NODE_TEMPERATURE("Node Temperature", HvacNode.class),
+	HVAC_DUCT_DENSITY("Duct Density", 4, QuantityType.HVAC_DUCT, HvacDuct.class),
+	HVAC_DUCT_MASS_FLOW("Duct Mass Flow", 38, QuantityType.HVAC_DUCT, HvacDuct.class),
+	HVAC_DUCT_TEMPERATURE("Duct Temperature", 1, QuantityType.HVAC_DUCT, HvacDuct.class),
+	HVAC_DUCT_VELOCITY("Duct Velocity", 8, QuantityType.HVAC_DUCT, HvacDuct.class),
+	HVAC_DUCT_VOLUME_FLOW("Duct Volume Flow", 24, QuantityType.HVAC_DUCT, HvacDuct.class),
+	HVAC_NODE_DENSITY("Node Density", 4, QuantityType.HVAC_NODE, HvacNode.class),
+	HVAC_NODE_PRESSURE("Node Pressure", 7, QuantityType.HVAC_NODE, HvacNode.class),
+	HVAC_NODE_TEMPERATURE("Node Temperature", 1, QuantityType.HVAC_NODE, HvacNode.class),
 	/** The pressure of the first node less that of the second. */
-	HVAC_NODE_PRESSURE_DIFFERENCE("Node Pressure Difference", HvacNode.class, HvacNode.class);
+	HVAC_NODE_PRESSURE_DIFFERENCE("Node Pressure Difference", 7, QuantityType.HVAC_NODE, HvacNode.class, HvacNode.class);
 
 	private final String d_desc;
 	/** The type of each object the quantity is taken of, in order. */
 	private final Class<?>[] d_argTypes;
 
-	private Quantity(String desc, Class<?>... argTypes) {
+	/** The unit type of its values (see {@link eltabex.unitsystem.UnitSystem}). */
+	public final int unitType;
+	/** Where FDS measures it. */
+	public final QuantityType quantityType;
+	/** The type of each object the quantity is taken of, in order. Not to be changed. */
+	public final Class<?>[] requiredTypes;
+	/** The outputs it can be written to: a mask of QuantityUtil's OUT_ bits and statistics bits. */
+	public final int outputTypes;
+
+	private Quantity(String desc, int unitType, QuantityType quantityType, Class<?>... argTypes) {
 		d_desc = Intl.intl(desc);
 		d_argTypes = argTypes;
+		this.unitType = unitType;
+		this.quantityType = quantityType;
+		requiredTypes = argTypes;
+		outputTypes = QuantityUtil.outputTypesOf(quantityType);
 	}
 
 	/** The text the user is shown for the quantity. */

@@ -10,4 +10,7 @@ public interface IRampInput extends Serializable
     {
     /** The name shown for the input. */
     String getName();
+
+    /** The unit type of the input values (T). */
+    int getUnitType();
     }

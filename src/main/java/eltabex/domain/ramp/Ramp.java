@@ -2,6 +2,7 @@ package eltabex.domain.ramp;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import thunderheadeng.units.UnitDouble;
@@ -56,11 +57,52 @@ public class Ramp implements Serializable, Cloneable
      * @param fUnitType the unit type of the function values (F)
      */
     public Ramp(List<Entry> records, IRampInput defInput, int fUnitType)
+        { this(records, defInput, defInput, fUnitType); }
+
+    /**
+     * @param defInput the input of the property the ramp is for
+     * @param input what the ramp's input values (T) are
+     */
+    public Ramp(List<Entry> records, IRampInput defInput, IRampInput input, int fUnitType)
         {
         d_records = new ArrayList<Entry>(records);
         d_defInput = defInput;
-        d_input = defInput;
+        d_input = input;
         d_fUnitType = fUnitType;
+        }
+
+    /** The input of the property the ramp is for. */
+    public IRampInput getDefaultInput()
+        { return d_defInput; }
+
+    /** The points of the table, in order. */
+    public List<Entry> getRecords()
+        { return Collections.unmodifiableList(d_records); }
+
+    /** What the ramp's input values (T) are. */
+    public IRampInput getInput()
+        { return d_input; }
+
+    /** The unit type of the input values (T). */
+    public int getTUnitType()
+        { return d_input.getUnitType(); }
+
+    /** The unit type of the function values (F). */
+    public int getFUnitType()
+        { return d_fUnitType; }
+
+    /**
+     * A copy of the ramp with its function values (F) multiplied by the factor
+     * (e.g. fractions of a value made the values themselves).
+     */
+    public Ramp scaleF(double factor)
+        {
+        List<Entry> scaled = new ArrayList<Entry>(d_records.size());
+        for (Entry e : d_records)
+            scaled.add(new Entry(e.t, e.f == null ? null : new UnitDouble(e.f.getValueNoUnit()*factor,e.f.getUnit())));
+        Ramp copy = clone();
+        copy.d_records = scaled;
+        return copy;
         }
 
     @Override

@@ -20,6 +20,10 @@ public class SignalInput implements IRampInput
     public String getName()
         { return input.getName(); }
 
+    @Override
+    public int getUnitType()
+        { return input.getUnitType(); }
+
     /** Equal to an input that follows the same pin. */
     @Override
     public boolean equals(Object o)

@@ -12,4 +12,20 @@ public class ReactionList extends Composite<Reaction> {
 	public ReactionList() {
 		super(Intl.intl("Reactions"), Reaction.class);
 	}
+
+	/** Whether the model has no reaction. */
+	public boolean isEmpty() {
+		return flatten().isEmpty();
+	}
+
+	/**
+	 * The reaction FDS simulates (FDS takes one simple-chemistry reaction):
+	 * the first active one, or null when none is active.
+	 */
+	public Reaction getActiveReaction() {
+		for (Reaction r : flatten())
+			if (r.isActive())
+				return r;
+		return null;
+	}
 }

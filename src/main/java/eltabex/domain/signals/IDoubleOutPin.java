@@ -6,4 +6,7 @@ package eltabex.domain.signals;
  * pin as their input.
  */
 public interface IDoubleOutPin extends IOutPin {
+
+  /** The unit type of the values (see {@link eltabex.unitsystem.UnitSystem}). */
+  int getUnitType();
 }

@@ -328,8 +328,17 @@ public class Surface extends NamedPyroObject implements
 	// Ref'd IPyroObject's as Dep's
 	// =========================================================================
 	
+	/**
+	 * The appearance, and the description when its parts refer to model
+	 * objects (species, particles, materials, zones): they follow their
+	 * replacement themselves.
+	 */
 	public void takeDepSnapshot(DepList ds)
-	{ ds.add(DLink.WEAK, d_appearance); }
+	{
+		ds.add(DLink.WEAK, d_appearance);
+		if(d_surfDesc instanceof IDirectDependent)
+			ds.add(DLink.REQUIRED, d_surfDesc);
+	}
 	
 	/**
 	 * When the replaced object is a Material, keeps only the null

@@ -85,6 +85,16 @@ public class SmokeLinkModel extends NamedPyroObject implements IDeviceModel, IDi
     return d_activationObscuration;
   }
 
+  /** The species taken for smoke (SPEC_ID), or null for soot. */
+  public ExSpec getSpecies() {
+    return d_species;
+  }
+
+  /** How the smoke in the chamber lags behind the smoke outside. */
+  public ISpec getSpec() {
+    return d_spec;
+  }
+
   //
   // Implementation of IDirectDependent
   //

@@ -6,8 +6,10 @@ import java.util.List;
 
 import eltabex.Intl;
 import eltabex.domain.devices.ASourceDevice;
+import eltabex.domain.quantity.Quantity;
 import eltabex.domain.signals.IDoubleOutPin;
 import eltabex.domain.signals.IOutPin;
+import eltabex.domain.signals.ISignalSource;
 
 import thunderheadeng.geometry.objs.EmptyGeom;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
@@ -29,7 +31,12 @@ public final class Clock extends ASourceDevice
 	{
 		super(Intl.intl("Clock"));
 		d_timePin = new TimePin();
+		d_msrInfo = MeasureOutInfo.forPin(this, Quantity.TIME.create(), d_timePin);
 	}
+
+	/** The clock's measurement: the time, carried by the time pin. */
+	public MeasureOutInfo getMsrInfo()
+	{ return d_msrInfo; }
 
 	/** The time pin. */
 	@Override
@@ -70,6 +77,17 @@ public final class Clock extends ASourceDevice
 		public String getName()
 		{ return Intl.intl("Time"); }
 
+		public ISignalSource getAttachedSource()
+		{ return INSTANCE; }
+
+		/** The pin is always the one clock's. */
+		public void setSource(ISignalSource source)
+		{ }
+
+		/** Seconds (unit type 2). */
+		public int getUnitType()
+		{ return 2; }
+
 		private Object readResolve() throws ObjectStreamException
 		{ return INSTANCE.d_timePin; }
 
@@ -81,6 +99,7 @@ public final class Clock extends ASourceDevice
 	// =========================================================================
 
 	private final TimePin d_timePin;
+	private final MeasureOutInfo d_msrInfo;
 
 	private static final long serialVersionUID = 1L;
 }

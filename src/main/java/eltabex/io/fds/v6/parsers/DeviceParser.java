@@ -238,7 +238,7 @@ public class DeviceParser extends AFDS6Parser {
             return true;
 
         Integer linearDeviceCount = rec.getInteger("POINTS", false);
-        boolean hasTimeHist = rec.getOptional("TIME_HISTORY").orElse(false);
+        boolean hasTimeHist = rec.<Boolean>getOptional("TIME_HISTORY").orElse(false);
         if (linearDeviceCount != null && !hasTimeHist)
             return true;
 

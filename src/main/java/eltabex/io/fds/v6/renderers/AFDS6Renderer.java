@@ -102,8 +102,8 @@ public abstract class AFDS6Renderer implements IFDS6Renderer {
 	
 	protected static void renderEvac (FDSRenderRecord rec, String evacParam, String meshParam, EvacProps props) {
 		switch (props.evacuation) {
-		case SIM: rec.setValue(evacParam, Boolean.FALSE); break;
-		case EVAC: rec.setValue(evacParam, Boolean.TRUE); break;
+		case EvacProps.SIM: rec.setValue(evacParam, Boolean.FALSE); break;
+		case EvacProps.EVAC: rec.setValue(evacParam, Boolean.TRUE); break;
 		}
 		if (props.mesh != null) {
 			rec.setValue(meshParam, props.mesh.getName());

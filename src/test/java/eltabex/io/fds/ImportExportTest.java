@@ -1,0 +1,152 @@
+package eltabex.io.fds;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
+import javax.vecmath.Point3d;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import eltabex.EltaBex;
+import eltabex.PyroMod;
+import eltabex.domain.boundcond.surf.PredefSurf;
+import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.geom.Obstruction;
+import eltabex.recordview.RecordView;
+import thunderheadeng.geometry.objs.AABoxGeom;
+import thunderheadeng.geometry.objs.node.GeomNodeUtil;
+
+/**
+ * File > Import > FDS File, File > Export > FDS File and the record view of
+ * the main frame, behind the licence check.
+ */
+public class ImportExportTest {
+	private static EltaBex s_app;
+
+	@BeforeClass
+	public static void openMainFrame() {
+		s_app = new EltaBex(false);
+		s_app.showMainFrame();
+	}
+
+	@AfterClass
+	public static void closeMainFrame() {
+		s_app.getMainFrame().dispose();
+	}
+
+	private static File write(String name, String text) throws IOException {
+		File f = File.createTempFile(name, ".fds");
+		f.deleteOnExit();
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return f;
+	}
+
+	/** File > Import > FDS File, as the menu does it. */
+	private static boolean importOnEventThread(File f) throws Exception {
+		boolean[] read = new boolean[1];
+		SwingUtilities.invokeAndWait(() -> read[0] = s_app.importFDSFile(f));
+		return read[0];
+	}
+
+	private static String read(File f) throws IOException {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void importThenExportKeepsObjectsAndUnknownRecords() throws Exception {
+		File in = write("import", "&HEAD CHID='cab' /\n&MESH IJK=10,10,10, XB=0,1,0,1,0,1 /\n"
+				+ "&OBST ID='Box', XB=0.1,0.2,0.3,0.4,0.5,0.6, SURF_ID='INERT', BULK_DENSITY=10. /\n"
+				+ "&FOO BAR=1 /\n&TAIL /\n");
+		assertTrue(importOnEventThread(in));
+		PyroMod model = s_app.getMediator();
+		assertEquals(1, model.getObstructions().flatten().size());
+		assertTrue(model.getUnprocessedRecords().contains("&FOO BAR=1 /"));
+
+		File out = File.createTempFile("export", ".fds");
+		out.deleteOnExit();
+		s_app.exportFDSFile(out);
+		String text = read(out);
+		assertTrue(text, text.contains("&OBST ID='Box'"));
+		assertTrue(text, text.contains("BULK_DENSITY"));
+		assertTrue(text, text.contains("&FOO BAR=1 /"));
+	}
+
+	@Test
+	public void malformedInputReportsItsLineAndKeepsTheModel() throws Exception {
+		PyroMod before = s_app.getMediator();
+		File bad = write("bad", "&HEAD CHID='bad' /\n&MESH IJK=10,10,10, XB=0,1,0,1,0,1 /\n"
+				+ "&OBST ID='Bad', XB=0.1,0.2,oops /\n&TAIL /\n");
+		try {
+			FDS.newParser(6).parseFile(bad.getPath(), new PyroMod(true));
+			fail("a bad value must stop the import");
+		} catch (FDSParseException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Line Number: 3"));
+			assertTrue(e.getMessage(), e.getMessage().contains("XB"));
+		}
+		String[] shown = new String[1];
+		javax.swing.Timer closer = new javax.swing.Timer(100, e -> {
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w instanceof javax.swing.JDialog && w.isShowing()) {
+					javax.swing.JOptionPane pane = (javax.swing.JOptionPane) ((javax.swing.JDialog) w).getContentPane()
+							.getComponent(0);
+					shown[0] = String.valueOf(pane.getMessage());
+					w.dispose();
+				}
+		});
+		closer.start();
+		try {
+			assertFalse(importOnEventThread(bad));
+		} finally {
+			closer.stop();
+		}
+		assertTrue(shown[0], shown[0].contains("Line Number: 3"));
+		assertTrue(before == s_app.getMediator());
+
+		File unknownSurf = write("nosurf", "&MESH IJK=10,10,10, XB=0,1,0,1,0,1 /\n"
+				+ "&OBST XB=0.1,0.2,0.3,0.4,0.5,0.6, SURF_ID='NOPE' /\n");
+		try {
+			FDS.newParser(6).parseFile(unknownSurf.getPath(), new PyroMod(true));
+			fail("an unknown surface must stop the import");
+		} catch (FDSParseException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("NOPE"));
+		}
+	}
+
+	@Test
+	public void recordViewShowsAnObjectAddedToTheModel() throws Exception {
+		SwingUtilities.invokeAndWait(() -> s_app.newModel());
+		PyroMod model = s_app.getMediator();
+		RecordView view = s_app.getRecordView();
+		assertFalse(records(view).contains("&OBST"));
+
+		Surface inert = model.getSurfaceMgr().get(PredefSurf.INERT);
+		SwingUtilities.invokeAndWait(() -> model.getObstructions().add(new Obstruction("Added",
+				GeomNodeUtil.newNode(new AABoxGeom(new Point3d(0, 0, 0), new Point3d(1, 1, 1), 0)),
+				new Surface[] { inert })));
+		String shown = records(view);
+		assertTrue(shown, shown.contains("&OBST ID='Added'"));
+	}
+
+	/** The records the view shows, once it has drawn itself (on the event thread, as Swing wants). */
+	private static String records(RecordView view) throws Exception {
+		String[] text = new String[1];
+		SwingUtilities.invokeAndWait(() -> {
+			view.paint(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB).getGraphics());
+			JTextPane pane = view.getModelRecords();
+			text[0] = pane.getText();
+		});
+		return text[0];
+	}
+}
