@@ -6,9 +6,14 @@ import java.awt.Component;
 import java.awt.GraphicsEnvironment;
 import java.awt.Image;
 import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 
+import javax.swing.AbstractButton;
+import javax.swing.DefaultListCellRenderer;
 import javax.swing.GrayFilter;
 import javax.swing.ImageIcon;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 
 public final class guiUtil {
@@ -23,6 +28,43 @@ public final class guiUtil {
 	public static ImageIcon loadTeciIcon(String name) {
 		URL url = guiUtil.class.getResource("graphics/" + name);
 		return url == null ? null : new ImageIcon(url);
+	}
+
+	/**
+	 * Links the components to the button: they are enabled only while it is
+	 * selected (see {@link LinkStatus#link(AbstractButton, Component...)}).
+	 */
+	public static void link(AbstractButton button, Component... comps) {
+		LinkStatus.link(button, comps);
+	}
+
+	/**
+	 * A combo box of values, each shown by its name.
+	 *
+	 * @param valuesAndNames the values, each followed by its name
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T> guiComboBox<T> newCombo(Object... valuesAndNames) {
+		if (valuesAndNames.length % 2 != 0)
+			throw new IllegalArgumentException("Each value needs its name");
+		final Map<Object, String> names = new HashMap<Object, String>();
+		Object[] values = new Object[valuesAndNames.length / 2];
+		for (int i = 0; i < values.length; i++) {
+			values[i] = valuesAndNames[2 * i];
+			names.put(values[i], String.valueOf(valuesAndNames[2 * i + 1]));
+		}
+		guiComboBox<T> combo = new guiComboBox<T>(values);
+		combo.setRenderer(new DefaultListCellRenderer() {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public Component getListCellRendererComponent(JList<?> list, Object value, int index,
+					boolean isSelected, boolean cellHasFocus) {
+				String name = names.containsKey(value) ? names.get(value) : String.valueOf(value);
+				return super.getListCellRendererComponent(list, name, index, isSelected, cellHasFocus);
+			}
+		});
+		return combo;
 	}
 
 	/**

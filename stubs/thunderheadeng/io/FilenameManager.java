@@ -42,6 +42,40 @@ public class FilenameManager {
 		return chooser.getSelectedFile();
 	}
 
+	/**
+	 * Asks the user for a file to open.
+	 *
+	 * @param parent    the owner of the dialog
+	 * @param suggested the file first chosen (or whose folder is shown), or null
+	 * @param types     the kinds of file offered, as pairs of extension and
+	 *                  description (the first is chosen first; any file may
+	 *                  still be chosen)
+	 * @return the existing file chosen; null when cancelled
+	 */
+	public File getOpenFile(Component parent, File suggested, String[] types) {
+		guiFileChooser chooser = new guiFileChooser();
+		for (int i = 0; i + 1 < types.length; i += 2) {
+			ExampleFileFilter filter = new ExampleFileFilter();
+			filter.addExtension(types[i]);
+			filter.setDescription(types[i + 1]);
+			chooser.addChoosableFileFilter(filter);
+			if (i == 0)
+				chooser.setFileFilter(filter);
+		}
+		if (suggested != null && !suggested.getPath().isEmpty()) {
+			File file = suggested.getAbsoluteFile();
+			File dir = file.getParentFile();
+			if (dir != null && dir.isDirectory())
+				chooser.setCurrentDirectory(dir);
+			if (file.isFile())
+				chooser.setSelectedFile(file);
+		}
+		if (chooser.showOpenDialog(parent) != JFileChooser.APPROVE_OPTION)
+			return null;
+		File file = chooser.getSelectedFile();
+		return file != null && file.isFile() ? file : null;
+	}
+
 	/** A file name split into its base and its extension (without the dot; empty when none). */
 	public static String[] splitFilename(String filename) {
 		int dot = filename.lastIndexOf('.');

@@ -20,6 +20,11 @@ public class UnitDoubleVR extends ValueRange<UnitDouble> {
 		return UNBOUNDED;
 	}
 
+	/** The values above min (and min itself when inclusive). */
+	public static UnitDoubleVR above(UnitDouble min, boolean inclusive) {
+		return new UnitDoubleVR(min, inclusive, null, true);
+	}
+
 	/** The range of numbers given in the unit. */
 	public static UnitDoubleVR from(DoubleVR range, Unit unit) {
 		if (range == null)

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BiConsumer;
 
 public class Events {
 	private final List<Change> d_changes;
@@ -36,6 +37,12 @@ public class Events {
 				changes.add(c);
 		}
 		return new Record(changes);
+	}
+
+	/** Hands each change, in order, to the action: the object that changed and its event codes. */
+	public void forEachChange(BiConsumer<Object, List<Object>> action) {
+		for (Change c : d_changes)
+			action.accept(c.d_source, Arrays.asList(c.d_info));
 	}
 
 	/** The changes of some objects. */

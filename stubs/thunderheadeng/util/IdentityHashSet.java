@@ -1,13 +1,16 @@
 // Stand-in for Thunderhead's shared library class thunderheadeng.util.IdentityHashSet:
-// a set that compares its elements by identity.
+// a set that compares its elements by identity; it can be serialized with them.
 package thunderheadeng.util;
 
+import java.io.Serializable;
 import java.util.AbstractSet;
 import java.util.Collection;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 
-public class IdentityHashSet<E> extends AbstractSet<E> {
+public class IdentityHashSet<E> extends AbstractSet<E> implements Serializable {
+	private static final long serialVersionUID = 1L;
+
 	private final IdentityHashMap<E, Boolean> d_map;
 
 	public IdentityHashSet() {

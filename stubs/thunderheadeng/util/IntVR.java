@@ -18,4 +18,9 @@ public class IntVR extends IntValueRange {
 	public static IntVR between(int min, int max, boolean incMin, boolean incMax) {
 		return new IntVR(min, incMin, max, incMax);
 	}
+
+	/** The numbers above min (and min itself when inclusive). */
+	public static IntVR above(int min, boolean inclusive) {
+		return new IntVR(min, inclusive, null, true);
+	}
 }

@@ -39,6 +39,10 @@ public class WarningReport<T extends IWarning> {
 		d_warnings.add(warning);
 	}
 
+	public boolean isEmpty() {
+		return d_warnings.isEmpty();
+	}
+
 	public List<T> getWarnings() {
 		return d_warnings;
 	}

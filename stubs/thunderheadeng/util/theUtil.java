@@ -3,6 +3,11 @@
 // and collections.
 package thunderheadeng.util;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -153,5 +158,24 @@ public final class theUtil {
 	 */
 	public static <T> int binarySearch(java.util.List<? extends T> list, T key, java.util.Comparator<? super T> cmp) {
 		return java.util.Collections.binarySearch(list, key, cmp);
+	}
+
+	/**
+	 * A deep copy made by serializing the object and reading it back: the
+	 * copy holds copies of everything the object refers to.
+	 *
+	 * @throws IOException when something it refers to can't be serialized
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T> T serialCopy(T obj) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(obj);
+		}
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+			return (T) in.readObject();
+		} catch (ClassNotFoundException e) {
+			throw new IOException(e);
+		}
 	}
 }

@@ -2,7 +2,11 @@ package eltabex;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 import javax.swing.AbstractAction;
@@ -10,16 +14,27 @@ import javax.swing.JFrame;
 import javax.swing.JMenuBar;
 import javax.swing.JPanel;
 import javax.swing.JOptionPane;
+import javax.swing.JSplitPane;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
 
+import eltabex.gui.MRUMenu;
 import eltabex.gui.actions.Actions;
+import eltabex.io.EltaBexObjectInputStream;
+import eltabex.io.EltaBexObjectOutputStream;
 import eltabex.io.ImportFDSFile;
 import eltabex.io.fds.FDS;
 import eltabex.io.fds.FDSRenderProps;
+import eltabex.io.fds.FDSRenderProps.GeneralFormatter;
+import eltabex.io.fds.FDSRenderProps.IDecimalFormatter;
 import eltabex.recordview.RecordView;
+import eltabex.treeview.PyroTreeView;
 import thunderheadeng.io.FilenameManager;
 import thunderheadeng.gui.AbstractCommand;
 import thunderheadeng.gui.Application;
+import thunderheadeng.gui.WarningDlg;
 import thunderheadeng.gui.Win32;
+import thunderheadeng.gui.guiAction;
 import thunderheadeng.gui.guiFrame;
 import thunderheadeng.gui.colorscheme.ColorScheme;
 import thunderheadeng.gui.guiMenu;
@@ -39,6 +54,11 @@ public class EltaBex extends Application {
 	private final FilenameManager d_filenames = new FilenameManager();
 	private final JPanel d_content = new JPanel(new BorderLayout());
 	private RecordView d_recordView;
+	private PyroTreeView d_treeView;
+	private MRUMenu d_mruMenu;
+
+	/** The preference of the FDS version whose input is written. */
+	private static final String PREF_FDS_COMPATIBILITY = "fds.compatibility";
 
 	public EltaBex() {
 		this(true);
@@ -51,6 +71,7 @@ public class EltaBex extends Application {
 	public EltaBex(boolean usePrefsFile) {
 		super(Version.APP_NAME, System.getProperty("eltabex.home", System.getProperty("user.dir")), usePrefsFile);
 		d_mediator = new PyroMod(true);
+		readFDSFormat();
 	}
 
 	/**
@@ -61,6 +82,7 @@ public class EltaBex extends Application {
 	public EltaBex(String appName, String installDir, JFrame frame) {
 		super(appName, installDir, false);
 		d_mediator = new PyroMod(true);
+		readFDSFormat();
 		setMainFrame(frame);
 	}
 
@@ -92,6 +114,51 @@ public class EltaBex extends Application {
 		return d_fdsRenderProps;
 	}
 
+	/** File > Recent Files: the models opened or saved last. */
+	public MRUMenu getMRUMenu() {
+		if (d_mruMenu == null)
+			d_mruMenu = new MRUMenu(getPrefs(), file -> openModel(file));
+		return d_mruMenu;
+	}
+
+	/** Whether EltaBex runs in a 64-bit Java (its FDS and Smokeview locations are kept apart). */
+	public static boolean is64Bit() {
+		return System.getProperty("os.arch", "").contains("64");
+	}
+
+	/** The FDS version whose input is written (a preference). */
+	public FDSVersion getFDSCompability() {
+		String name = getPrefs().get(PREF_FDS_COMPATIBILITY);
+		for (FDSVersion v : FDSVersion.getSupported()) {
+			if (v.name().equals(name))
+				return v;
+		}
+		return Version.FDS_DESIGN;
+	}
+
+	public void setFDSCompability(FDSVersion version) {
+		getPrefs().set(PREF_FDS_COMPATIBILITY, version.name());
+	}
+
+	/**
+	 * Writes the preferences to their file now, as Application does at exit,
+	 * with the number format of the FDS records in use.
+	 */
+	public void superSavePreferences() {
+		IDecimalFormatter formatter = d_fdsRenderProps.getDecimalFormatter();
+		PyroPrefs.set(PyroPrefs.FDSFormatGeneral, formatter instanceof GeneralFormatter, false);
+		if (formatter instanceof GeneralFormatter)
+			PyroPrefs.set(PyroPrefs.FDSFormatGenPrecision, ((GeneralFormatter) formatter).precision, false);
+		super.savePreferences();
+	}
+
+	/** Takes the number format of FDS records from the preferences. */
+	private void readFDSFormat() {
+		if (PyroPrefs.getBoolean(PyroPrefs.FDSFormatGeneral))
+			d_fdsRenderProps.setDecimalFormatter(
+					new GeneralFormatter(Math.max(2, PyroPrefs.getInt(PyroPrefs.FDSFormatGenPrecision))));
+	}
+
 	/** The colours in use. */
 	public ColorScheme getColorScheme() {
 		return d_colors.getCurrentColorScheme();
@@ -109,22 +176,39 @@ public class EltaBex extends Application {
 	 */
 	public void setModel(PyroMod model, String filename) {
 		d_mediator = model;
+		setFilename(filename);
+		if (getMainFrame() != null)
+			showModel();
+	}
+
+	private void setFilename(String filename) {
 		d_filename = filename;
-		if (getMainFrame() == null)
-			return;
-		getMainFrame().setTitle(filename == null ? Version.FULL_APP_NAME
-				: Version.FULL_APP_NAME + " - " + new File(filename).getName());
-		showModel();
+		if (filename != null && getMainFrame() != null)
+			getMRUMenu().addFile(new File(filename));
+		if (getMainFrame() != null)
+			getMainFrame().setTitle(filename == null ? Version.FULL_APP_NAME
+					: Version.FULL_APP_NAME + " - " + new File(filename).getName());
 	}
 
 	/** Puts the views of the open model in the main frame. */
 	private void showModel() {
 		d_content.removeAll();
+		if (d_treeView != null)
+			d_treeView.dispose();
+		d_treeView = new PyroTreeView(d_mediator);
 		d_recordView = new RecordView(d_mediator);
 		d_colors.addColorChangedListener(d_recordView);
-		d_content.add(d_recordView, BorderLayout.CENTER);
+		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, d_treeView, d_recordView);
+		split.setDividerLocation(260);
+		split.setResizeWeight(0.2);
+		d_content.add(split, BorderLayout.CENTER);
 		d_content.revalidate();
 		d_content.repaint();
+	}
+
+	/** The navigation tree of the open model (null before the main frame is shown). */
+	public PyroTreeView getTreeView() {
+		return d_treeView;
 	}
 
 	/** The record view of the open model (null before the main frame is shown). */
@@ -144,6 +228,49 @@ public class EltaBex extends Application {
 			return false;
 		setModel(model, null);
 		return true;
+	}
+
+	/**
+	 * File > Open: reads a model file (.psm), which becomes the open model;
+	 * what an older version saved is brought up to date, with warnings.
+	 *
+	 * @return whether the file was read
+	 */
+	public boolean openModel(File file) {
+		try (EltaBexObjectInputStream in = new EltaBexObjectInputStream(
+				new BufferedInputStream(new FileInputStream(file)))) {
+			if (in.isNewer() || !in.canOpenVersion() || !in.isSupported())
+				throw new IOException(String.format(Intl.intl("Version %d of the file format can't be opened."),
+						in.getVersion()));
+			PyroMod model = new PyroMod(in.readModel(), false, true);
+			setModel(model, file.getPath());
+			if (!in.getWarnings().isEmpty()) {
+				if (getMainFrame() != null)
+					WarningDlg.create(getMainFrame(), Intl.intl("Open Warnings"),
+							Intl.intl("The model was brought up to date with these changes:"), in.getWarnings())
+							.setVisible(true);
+				else
+					System.out.println(in.getWarnings().prepareReport());
+			}
+			return true;
+		} catch (IOException | ClassNotFoundException | RuntimeException e) {
+			String msg = String.format(Intl.intl("Could not open %1$s:%n%2$s"), file, e.getMessage());
+			if (getMainFrame() != null)
+				JOptionPane.showMessageDialog(getMainFrame(), msg, Intl.intl("Open"), JOptionPane.ERROR_MESSAGE);
+			else
+				System.err.println(msg);
+			return false;
+		}
+	}
+
+	/** File > Save, Save As: writes the open model to the file, which becomes its file. */
+	public void saveModel(File file) throws IOException {
+		try (EltaBexObjectOutputStream out = new EltaBexObjectOutputStream(
+				new BufferedOutputStream(new FileOutputStream(file)))) {
+			out.writeObject(d_mediator.getLockObj());
+		}
+		setFilename(file.getPath());
+		d_mediator.fireChanged(d_mediator, PyroMod.EVT_FILENAME_CHANGED);
 	}
 
 	/** File > Export > FDS File: writes the open model as an FDS input file. */
@@ -181,6 +308,9 @@ public class EltaBex extends Application {
 		JMenuBar bar = new JMenuBar();
 		guiMenu file = new guiMenu(Intl.intl("&File"));
 		Actions.getNewAction().addToMenu(file);
+		Actions.getOpenAction().addToMenu(file);
+		Actions.getSaveAction().addToMenu(file);
+		Actions.getSaveAsAction().addToMenu(file);
 		file.addSeparator();
 		guiMenu imp = new guiMenu(Intl.intl("&Import"));
 		Actions.getImportFDSAction().addToMenu(imp);
@@ -189,8 +319,39 @@ public class EltaBex extends Application {
 		Actions.getExportFDSAction().addToMenu(exp);
 		file.add(exp);
 		file.addSeparator();
+		Actions.getPreferencesAction().addToMenu(file);
+		Actions.getWriteProtectAction().addToMenu(file);
+		file.addSeparator();
+		file.add(getApp().getMRUMenu());
+		file.addSeparator();
 		Actions.getExitAction().addToMenu(file);
 		bar.add(file);
+		guiMenu edit = new guiMenu(Intl.intl("&Edit"));
+		Actions.getCutAction().addToMenu(edit);
+		Actions.getCopyAction().addToMenu(edit);
+		Actions.getPasteAction().addToMenu(edit);
+		Actions.getDeleteAction().addToMenu(edit);
+		edit.addSeparator();
+		Actions.getNewObjectAction().addToMenu(edit);
+		Actions.getNewGroupAction().addToMenu(edit);
+		Actions.getRenameAction().addToMenu(edit);
+		edit.addMenuListener(new MenuListener() {
+			public void menuSelected(MenuEvent e) {
+				Actions.updateEditActions();
+			}
+
+			public void menuDeselected(MenuEvent e) {
+			}
+
+			public void menuCanceled(MenuEvent e) {
+			}
+		});
+		bar.add(edit);
+		guiMenu plugins = new guiMenu(Intl.intl("&Plugins"));
+		for (guiAction plugin : Actions.getPluginActions())
+			plugin.addToMenu(plugins);
+		plugins.setEnabled(plugins.getItemCount() > 0);
+		bar.add(plugins);
 		return bar;
 	}
 

@@ -37,6 +37,16 @@ public class EltaBexSelectionModel {
 			d_model.fireChanged(this, PyroMod.EVT_SEL);
 	}
 
+	/** Makes the objects (and groups) the selection, in their order; one change is told. */
+	public void setSelection(Collection<? extends IPyroObject> objs) {
+		Set<IPyroObject> sel = new LinkedIdentityHashSet<IPyroObject>(objs);
+		if (sel.size() == d_selection.size() && d_selection.containsAll(sel))
+			return;
+		d_selection.clear();
+		d_selection.addAll(sel);
+		d_model.fireChanged(this, PyroMod.EVT_SEL);
+	}
+
 	public void clearSelection() {
 		if (d_selection.isEmpty())
 			return;

@@ -58,6 +58,7 @@ import eltabex.domain.zones.ZoneMgr;
 import thunderheadeng.util.EventChannel;
 import thunderheadeng.util.NameGenerator;
 import thunderheadeng.util.NamesDB;
+import thunderheadeng.util.TaskManager;
 
 /**
  * The model EltaBex edits: everything written to one FDS input file. It holds
@@ -91,6 +92,7 @@ public class PyroMod {
 	private final NamesDB d_names;
 	private final RasterizationOptions d_rastOptions = new RasterizationOptions();
 	private final EltaBexSelectionModel d_selection = new EltaBexSelectionModel(this);
+	private final TaskManager d_tasks = new TaskManager();
 	private boolean d_geomSearches;
 	private int d_pauseCount;
 	private List<Object[]> d_paused;
@@ -336,6 +338,22 @@ public class PyroMod {
 		fireChanged(this, EVT_UNPROC_RECS_CHANGED);
 	}
 
+	/** Whether the model refuses changes (File > Write Protection). */
+	public boolean isWriteProtected() {
+		return d_model.writeProtected;
+	}
+
+	/** The hash of the password that lifts the write protection; empty for none. */
+	public byte[] getWriteProtectedPassHash() {
+		return d_model.writeProtectedPassHash == null ? new byte[0] : d_model.writeProtectedPassHash;
+	}
+
+	public void setWriteProtected(boolean protect, byte[] passHash) {
+		d_model.writeProtected = protect;
+		d_model.writeProtectedPassHash = passHash;
+		fireChanged(this, EVT_MODEL_CHANGED);
+	}
+
 	public boolean getFdsEvacEnabled() {
 		return d_model.enableFdsEvac;
 	}
@@ -350,6 +368,11 @@ public class PyroMod {
 	/** The objects the user has selected. */
 	public EltaBexSelectionModel getSelectionModel() {
 		return d_selection;
+	}
+
+	/** Runs the changes the user makes to the model, and keeps them for undoing. */
+	public TaskManager getTaskManager() {
+		return d_tasks;
 	}
 
 	public EventChannel getEvents() {

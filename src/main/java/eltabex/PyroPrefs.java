@@ -1,6 +1,15 @@
 package eltabex;
 
+import java.io.File;
+import java.text.ParseException;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import org.jscience.physics.units.NonSI;
+
 import thunderheadeng.gui.Application;
+import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.Global;
 import thunderheadeng.util.TeciProps;
 
 /**
@@ -44,12 +53,45 @@ public final class PyroPrefs {
 	/** Above this many OBST and HOLE records the record view is not coloured. */
 	public static final Pref<Integer> SYNTAX_HIGHLIGHT_OBSTHOLELIMIT = new Pref<Integer>("recordview.highlightlimit", 10000);
 
+	/** Hardware accelerated cursor: the model view redraws the colour buffer alone when the cursor moves. */
+	public static final Pref<Boolean> PREF_DRAWCOLORBUFFER = new Pref<Boolean>("display.drawcolorbuffer", true);
+	/** Hardware accelerated 3D editing: the model view keeps the depth buffer between redraws. */
+	public static final Pref<Boolean> PREF_DRAWDEPTHBUFFER = new Pref<Boolean>("display.drawdepthbuffer", false);
+	/** The model view keeps its geometry in vertex buffers on the graphics card. */
+	public static final Pref<Boolean> PREF_USEVERTEXBUFFERS = new Pref<Boolean>("display.vertexbuffers", true);
+	/** The model view draws the scene geometry with hardware shaders (else with the compatibility renderer). */
+	public static final Pref<Boolean> PREF_SCENESHADERS = new Pref<Boolean>("display.sceneshaders", true);
+	/** Open the results when an FDS run ends well. */
+	public static final Pref<Boolean> PREF_RUNSV = new Pref<Boolean>("fds.runresults", true);
+	/** Save the model before running FDS. */
+	public static final Pref<Boolean> AUTOSAVE_ON_RUN_FDS = new Pref<Boolean>("fds.autosaveonrun", false);
+	/** Write the numbers of FDS records for easy reading (as many digits as needed) rather than in scientific notation. */
+	public static final Pref<Boolean> FDSFormatGeneral = new Pref<Boolean>("fds.format.general", false);
+	/** The most significant digits of the numbers of FDS records written for easy reading. */
+	public static final Pref<Integer> FDSFormatGenPrecision = new Pref<Integer>("fds.format.precision", 6);
+	/** Save the model at intervals. */
+	public static final Pref<Boolean> PREF_USEAUTOSAVE = new Pref<Boolean>("autosave.enable", false);
+	/** The time between saves of the model. */
+	public static final Pref<UnitDouble> PREF_AUTOSAVE_INTERVAL = new Pref<UnitDouble>("autosave.interval",
+			new UnitDouble(10, NonSI.MINUTE));
+	/** Copy a model file before opening it. */
+	public static final Pref<Boolean> PREF_CREATE_BACKUP_ON_OPEN = new Pref<Boolean>("open.backup", false);
+	/** Show the FDS records of what is edited in the dialogs that edit it. */
+	public static final Pref<Boolean> PREF_RECORD_PREVIEW = new Pref<Boolean>("recordpreview", true);
+
+	/** The programs found on the PATH when the user has chosen none, by location key. */
+	private static final Map<String, String> s_programs = Map.of("location", "fds", "sv.location", "smokeview");
+
 	private PyroPrefs() {
 	}
 
 	private static String raw(Pref<?> pref) {
+		return raw(pref.key);
+	}
+
+	private static String raw(String key) {
 		Application app = Application.getApp();
-		return app == null ? null : app.getPrefs().get(pref.key);
+		return app == null ? null : app.getPrefs().get(key);
 	}
 
 	public static boolean getBoolean(Pref<Boolean> pref) {
@@ -82,6 +124,61 @@ public final class PyroPrefs {
 		} catch (NumberFormatException e) {
 			return pref.defaultValue;
 		}
+	}
+
+	public static UnitDouble getUnitDouble(Pref<UnitDouble> pref) {
+		String v = raw(pref);
+		try {
+			UnitDouble value = v == null ? null : Global.parseUnitDouble(v, pref.defaultValue.getUnit());
+			return value == null ? pref.defaultValue : value;
+		} catch (ParseException e) {
+			return pref.defaultValue;
+		}
+	}
+
+	/**
+	 * The location of a program that EltaBex runs (kept apart for 64-bit
+	 * Java), e.g. FDS's ("location") or Smokeview's ("sv.location").
+	 *
+	 * @param withDefault when the user has chosen none, whether the program
+	 *            found on the PATH is given
+	 * @return the path of the program, or null when there is none
+	 */
+	public static String getFDSLoc(String key, boolean withDefault) {
+		String location = raw(fdsLocKey(key));
+		if ((location == null || location.isEmpty()) && withDefault && s_programs.containsKey(key))
+			location = findOnPath(s_programs.get(key));
+		return location;
+	}
+
+	/**
+	 * Sets the location of a program that EltaBex runs (see
+	 * {@link #getFDSLoc(String, boolean)}); empty or null: none chosen.
+	 */
+	public static void setFDSLoc(String key, String location) {
+		Application app = Application.getApp();
+		if (app != null)
+			app.getPrefs().set(fdsLocKey(key), location == null || location.isEmpty() ? null : location);
+	}
+
+	private static String fdsLocKey(String key) {
+		return (EltaBex.is64Bit() ? "fds.x64." : "fds.") + key;
+	}
+
+	/** The path of the program in a folder of the PATH, or null. */
+	private static String findOnPath(String program) {
+		String path = System.getenv("PATH");
+		if (path == null)
+			return null;
+		boolean windows = System.getProperty("os.name", "").startsWith("Windows");
+		for (String dir : path.split(Pattern.quote(File.pathSeparator))) {
+			if (dir.isEmpty())
+				continue;
+			File file = new File(dir, windows ? program + ".exe" : program);
+			if (file.isFile() && file.canExecute())
+				return file.getAbsolutePath();
+		}
+		return null;
 	}
 
 	/**

@@ -91,6 +91,9 @@ public class Serialized implements Serializable {
 
 	/** FDS records the model doesn't hold, kept as written. */
 	public String unprocessedRecords = "";
+	/** Whether the model refuses changes, and the hash of the password that lifts that (empty: none). */
+	public boolean writeProtected = false;
+	public byte[] writeProtectedPassHash = new byte[0];
 	/** Whether the model uses FDS+Evac. */
 	public boolean enableFdsEvac = false;
 

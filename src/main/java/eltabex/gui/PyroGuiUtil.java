@@ -48,6 +48,16 @@ public final class PyroGuiUtil {
 	}
 
 	/**
+	 * Loads one of the icons of Thunderhead's library that EltaBex shows
+	 * (kept under thunderheadeng/gui/graphics/).
+	 *
+	 * @return the icon, or null when there is no such image
+	 */
+	public static ImageIcon loadTeciIcon(String name) {
+		return guiUtil.loadTeciIcon(name);
+	}
+
+	/**
 	 * Loads one of EltaBex's icons, kept under eltabex/gui/graphics/, at the
 	 * given size.
 	 *

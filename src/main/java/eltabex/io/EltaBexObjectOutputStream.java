@@ -25,8 +25,7 @@ public class EltaBexObjectOutputStream
     int chunkCode;
 
     // Format code;
-    chunkCode = EltaBexObjectInputStream.FORMAT_CODE;
-    write(chunkCode);
+    write(EltaBexObjectInputStream.FORMAT_CODE);
 
     // Write the version code.
     chunkCode = 16;

@@ -1,6 +1,12 @@
 package eltabex.unitsystem;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.jscience.physics.units.Unit;
+
+import thunderheadeng.units.IUnitType;
+import thunderheadeng.util.IObserver;
 
 /**
  * A system of units: the unit in which it gives values of each unit type.
@@ -38,6 +44,52 @@ public abstract class UnitSystem {
 	private static final int TEMPERATURE = 1;
 	private static final int RTI = 3;
 	private static final int DENSITY = 4;
+
+	/** The sources of the units that values are shown in, by unit type. */
+	private static final Map<Integer, IUnitType> s_sources = new HashMap<Integer, IUnitType>();
+
+	/**
+	 * The unit type as fields show it: the unit its values are shown and
+	 * entered in, its unit in SI, EltaBex's unit system.
+	 *
+	 * @throws IllegalArgumentException when no unit type has that index
+	 */
+	public static synchronized IUnitType getSource(int unitType) {
+		IUnitType source = s_sources.get(unitType);
+		if (source == null) {
+			source = new UnitSource(SIUS.unit(unitType));
+			s_sources.put(unitType, source);
+		}
+		return source;
+	}
+
+	/**
+	 * A unit type shown in one unit for good: SI is EltaBex's only unit
+	 * system, so the unit never changes and observers are only told of it
+	 * when they ask for a first notice.
+	 */
+	private static final class UnitSource implements IUnitType {
+		private final Unit d_unit;
+
+		UnitSource(Unit unit) {
+			d_unit = unit;
+		}
+
+		@Override
+		public Unit getUnit() {
+			return d_unit;
+		}
+
+		@Override
+		public void addObserver(IObserver observer, boolean performInitialNotify) {
+			if (performInitialNotify)
+				observer.update(this, null);
+		}
+
+		@Override
+		public void deleteObserver(IObserver observer) {
+		}
+	}
 
 	/**
 	 * The unit of values of the unit type in this system.

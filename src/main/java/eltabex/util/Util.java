@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.function.Predicate;
 
+import eltabex.Intl;
 import eltabex.PyroMod;
 import eltabex.domain.Composite;
 import eltabex.domain.INamed;
@@ -81,6 +82,26 @@ public final class Util {
 		if (!(obj instanceof IPyroObject) || !(((IPyroObject) obj).getParent() instanceof Composite))
 			return false;
 		return !(obj instanceof Surface && ((Surface) obj).isPredefined());
+	}
+
+	/**
+	 * The name the object may be given: the name trimmed, when it is not
+	 * empty, holds no quote (FDS writes names between quotes) and no other
+	 * object of the model's name space of the object goes by it.
+	 *
+	 * @throws IllegalArgumentException saying, for the user, why the name
+	 *         can't be given
+	 */
+	public static String validateName(PyroMod mod, INamed obj, String name) {
+		String valid = name == null ? "" : name.trim();
+		if (valid.isEmpty())
+			throw new IllegalArgumentException(Intl.intl("The name must not be empty."));
+		if (valid.indexOf('\'') >= 0 || valid.indexOf('"') >= 0)
+			throw new IllegalArgumentException(Intl.intl("The name must not hold quotes."));
+		if (!valid.equals(obj.getName()) && mod != null && mod.getNames(obj).isRegistered(valid))
+			throw new IllegalArgumentException(
+					String.format(Intl.intl("The name \"%s\" is already in use. Each name must be unique."), valid));
+		return valid;
 	}
 
 	/** The kind of the object, in words (e.g. "Planar Slice"). */

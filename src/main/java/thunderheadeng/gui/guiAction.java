@@ -32,6 +32,10 @@ public abstract class guiAction extends AbstractAction {
 		putValue(SMALL_ICON, icon);
 	}
 	
+	public void setIcon(Icon icon) {
+		putValue(SMALL_ICON, icon);
+	}
+
 	/**
 	 * Set the name of this action.
 	 * 

@@ -6,6 +6,7 @@ public final class NonSI {
 	private NonSI() {
 	}
 
+	public static final Unit MINUTE = new Unit(javax.measure.unit.NonSI.MINUTE);
 	public static final Unit FOOT = new Unit(javax.measure.unit.NonSI.FOOT);
 	public static final Unit PERCENT = new Unit(javax.measure.unit.NonSI.PERCENT);
 	public static final Unit ATMOSPHERE = new Unit(javax.measure.unit.NonSI.ATMOSPHERE);

@@ -42,9 +42,10 @@ public class UnitDoubleFormat extends AFormat<UnitDouble> implements IObserver, 
 	 */
 	public UnitDoubleFormat(IUnitType unit, boolean formatWithUnit) {
 		d_unit = unit;
-		d_unit.addObserver(this, true);
 		d_formatWithUnit = formatWithUnit;
+		// ready before the type's first notice, which update() passes on
 		d_observableHelper = new ObservableProxy(this);
+		d_unit.addObserver(this, true);
 	}
 
 	/** Parses the String into a UnitDouble by using the {@link #d_unit} as the native unit. */

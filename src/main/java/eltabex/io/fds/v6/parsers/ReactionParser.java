@@ -6,7 +6,6 @@ import java.util.Set;
 
 import org.jscience.physics.units.Unit;
 
-import eltabex.Intl;
 import eltabex.domain.CustomFDSProps;
 import eltabex.domain.ExSpec;
 import eltabex.domain.ExSpecList;
@@ -21,11 +20,13 @@ import thunderheadeng.units.UnitDouble;
  * {@link eltabex.PyroMod#getReactions()}).
  * <p>
  * FDS burns one simple-chemistry reaction: the first REAC record of the file becomes the
- * model's active reaction (the reactions the model had are made inactive); further REAC records
- * (the reactions of a complex chemistry) are kept as text. The fuel (FUEL) is a species of the
- * model (a SPEC record), else FDS's predefined species of the name, else a species FDS defines
- * itself from the atoms C, H, O and N. The parameters the reaction doesn't hold (HCN_YIELD, the
- * stoichiometry of complex reactions, ...) are kept as custom parameters.
+ * model's active reaction (the reactions the model had are made inactive); each further REAC
+ * record (e.g. the reactions of a complex chemistry, or reactions copied as FDS text) becomes an
+ * inactive reaction that is written all the same. The fuel (FUEL) is a species of the model (a
+ * SPEC record), else FDS's predefined species of the name, else a species FDS defines itself from
+ * the atoms C, H, O and N; without FUEL, the reaction has no fuel species, only its atoms. The
+ * parameters the reaction doesn't hold (HCN_YIELD, the stoichiometry of complex reactions, ...)
+ * are kept as custom parameters.
  */
 public class ReactionParser extends AFDS6Parser {
 	private static final Set<String> READ = new HashSet<String>(Arrays.asList("ID", "FYI", "FUEL", "C", "H", "O",
@@ -45,21 +46,11 @@ public class ReactionParser extends AFDS6Parser {
 
 	@Override
 	protected boolean process(FDSParseRecord rec) throws FDSRecordFormatException {
-		if (d_reaction != null) {
-			addWarning(rec, Intl.intl("Only the first REAC record is read."),
-					Intl.intl("Adding REAC to additional records section."));
-			return false;
-		}
 		String fuelName = rec.getString("FUEL");
-		if (fuelName == null || fuelName.trim().isEmpty()) {
-			addWarning(rec, Intl.intl("REAC has no FUEL."), Intl.intl("Adding REAC to additional records section."));
-			return false;
-		}
-
 		String name = parseName(rec, "ID", Reaction.class);
 		Reaction reac = new Reaction(name);
 		reac.setFYI(rec.getString("FYI"));
-		reac.setFuel(findFuel(fuelName));
+		reac.setFuel(fuelName == null || fuelName.trim().isEmpty() ? null : findFuel(fuelName));
 		reac.setFuelComp(value(rec, "H"), value(rec, "C"), value(rec, "O"), value(rec, "N"));
 		reac.setYields(rec.getDouble("CO_YIELD", true), rec.getDouble("SOOT_YIELD", true));
 		reac.setSootHFraction(rec.getDouble("SOOT_H_FRACTION", true));
@@ -87,16 +78,20 @@ public class ReactionParser extends AFDS6Parser {
 			getResult().extractedUnsupportedRecs.add(rec);
 		}
 
-		// the file's reaction is the one FDS burns
-		for (Reaction r : getContainer().getReactions().flatten()) {
-			if (r.isActive()) {
-				r.setActive(false);
+		if (d_reaction == null) {
+			// the file's (first) reaction is the one FDS burns
+			for (Reaction r : getContainer().getReactions().flatten()) {
+				if (r.isActive()) {
+					r.setActive(false);
+				}
 			}
+			reac.setActive(true);
+			d_reaction = reac;
+		} else {
+			reac.setForceWrite(true);
 		}
-		reac.setActive(true);
 		getContainer().getReactions().add(reac);
 		flagObjectAdded(reac);
-		d_reaction = reac;
 		return true;
 	}
 

@@ -1,5 +1,9 @@
 package eltabex.io.fds.v6.renderers;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Set;
 
 import org.jscience.physics.units.Unit;
@@ -14,10 +18,10 @@ import eltabex.io.fds.v6.FDS6Const;
 import thunderheadeng.units.UnitDouble;
 
 /**
- * Writes the REAC record of the active reaction (the one FDS burns; the model's other
- * reactions are not written): its fuel (with its atoms when FDS defines the fuel from them, or
- * when they are given), yields, energy release, radiative fraction, extinction parameters and
- * custom parameters.
+ * Writes the REAC records of the reactions it is given (of a model's file: the active reaction,
+ * the one FDS burns, and those written though inactive; of copied reactions: each): the fuel (with
+ * its atoms when FDS defines the fuel from them, or when they are given), yields, energy release,
+ * radiative fraction, extinction parameters and custom parameters.
  */
 public class ReactionRenderer extends AFDS6Renderer {
 	public ReactionRenderer() {
@@ -28,12 +32,17 @@ public class ReactionRenderer extends AFDS6Renderer {
 		types.add(Reaction.class);
 	}
 
+	/** The active reaction first: FDS reads the first REAC record as the reaction it burns. */
+	@Override
+	public Collection<IPyroObject> sortPyroObjects(Collection<IPyroObject> pyroObjs) {
+		List<IPyroObject> sorted = new ArrayList<IPyroObject>(pyroObjs);
+		sorted.sort(Comparator.comparing(o -> !((Reaction) o).isActive()));
+		return sorted;
+	}
+
 	@Override
 	protected boolean render(IFDSRecordRenderer recRend, IPyroObject obj) {
 		Reaction reac = (Reaction) obj;
-		if (!reac.isActive()) {
-			return false;
-		}
 		FDSRenderRecord rec = FDS6Const.newRenderRecord("REAC");
 		rec.setValue("ID", reac.getName());
 		if (!reac.getFYI().isEmpty()) {
