@@ -22,6 +22,11 @@ public class AABox {
 		d_max = new Point3d(max);
 	}
 
+	/** A copy of the box. */
+	public AABox(AABox box) {
+		this(box.getMin(), box.getMax());
+	}
+
 	public AABox(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
 		d_min = new Point3d(minX, minY, minZ);
 		d_max = new Point3d(maxX, maxY, maxZ);
@@ -134,6 +139,34 @@ public class AABox {
 				&& box.d_max.y <= d_max.y && box.d_min.z >= d_min.z && box.d_max.z <= d_max.z)
 			return Containment.INSIDE;
 		return Containment.INTERSECTS;
+	}
+
+	/**
+	 * Gives the box a size where it has none: an empty box becomes a cube of
+	 * side {@code size} centred on the origin, and a side of no length
+	 * (a flat box, or a point) grows to {@code minSide} about its middle.
+	 */
+	public void ensureValidSize(double size, double minSide) {
+		if (isEmpty()) {
+			d_min.set(-size / 2, -size / 2, -size / 2);
+			d_max.set(size / 2, size / 2, size / 2);
+			return;
+		}
+		if (d_max.x - d_min.x <= 0) {
+			double c = d_min.x;
+			d_min.x = c - minSide / 2;
+			d_max.x = c + minSide / 2;
+		}
+		if (d_max.y - d_min.y <= 0) {
+			double c = d_min.y;
+			d_min.y = c - minSide / 2;
+			d_max.y = c + minSide / 2;
+		}
+		if (d_max.z - d_min.z <= 0) {
+			double c = d_min.z;
+			d_min.z = c - minSide / 2;
+			d_max.z = c + minSide / 2;
+		}
 	}
 
 	@Override

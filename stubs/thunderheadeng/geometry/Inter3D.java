@@ -28,8 +28,8 @@ public final class Inter3D {
 	/**
 	 * Finds the points where two lines come nearest each other.
 	 *
-	 * @param ptA set to the nearest point of line A
-	 * @param ptB set to the nearest point of line B
+	 * @param ptA set to the nearest point of line A (null: not wanted)
+	 * @param ptB set to the nearest point of line B (null: not wanted)
 	 * @return false if the lines are parallel (the points are then unset)
 	 */
 	public static boolean lineLineProximity(Point3d ptA, Point3d ptB, Point3d pa, Vector3d da,
@@ -43,8 +43,10 @@ public final class Inter3D {
 			return false;
 		double s = (b * e - c * d) / den;
 		double t = (a * e - b * d) / den;
-		ptA.scaleAdd(s, da, pa);
-		ptB.scaleAdd(t, db, pb);
+		if (ptA != null)
+			ptA.scaleAdd(s, da, pa);
+		if (ptB != null)
+			ptB.scaleAdd(t, db, pb);
 		return true;
 	}
 
@@ -62,6 +64,44 @@ public final class Inter3D {
 		Point3d ret = new Point3d();
 		ret.scaleAdd(t, dir, p);
 		return ret;
+	}
+
+	/**
+	 * Where the line through p in direction dir meets the plane x = planeVal.
+	 *
+	 * @param out set to the point
+	 * @return false (out unset) when the line runs along the plane: the
+	 *         direction's x no more than tol
+	 */
+	public static boolean lineXPlaneIntersection(Point3d out, Point3d p, Vector3d dir, double planeVal, double tol) {
+		return lineAxisPlaneIntersection(out, p, dir, 0, planeVal, tol);
+	}
+
+	/** As {@link #lineXPlaneIntersection}, with the plane y = planeVal. */
+	public static boolean lineYPlaneIntersection(Point3d out, Point3d p, Vector3d dir, double planeVal, double tol) {
+		return lineAxisPlaneIntersection(out, p, dir, 1, planeVal, tol);
+	}
+
+	/** As {@link #lineXPlaneIntersection}, with the plane z = planeVal. */
+	public static boolean lineZPlaneIntersection(Point3d out, Point3d p, Vector3d dir, double planeVal, double tol) {
+		return lineAxisPlaneIntersection(out, p, dir, 2, planeVal, tol);
+	}
+
+	private static boolean lineAxisPlaneIntersection(Point3d out, Point3d p, Vector3d dir, int axis,
+			double planeVal, double tol) {
+		double[] pc = { p.x, p.y, p.z }, dc = { dir.x, dir.y, dir.z };
+		if (Math.abs(dc[axis]) <= tol)
+			return false;
+		double t = (planeVal - pc[axis]) / dc[axis];
+		out.scaleAdd(t, dir, p);
+		// exactly on the plane, whatever the rounding
+		if (axis == 0)
+			out.x = planeVal;
+		else if (axis == 1)
+			out.y = planeVal;
+		else
+			out.z = planeVal;
+		return true;
 	}
 
 	/**

@@ -80,4 +80,13 @@ public final class Util3D {
 			return 0;
 		return ay >= az ? 1 : 2;
 	}
+
+	/**
+	 * A new point: each coordinate of the point rounded to the nearest
+	 * multiple of the tolerance, so that points closer than it mostly share
+	 * one (a key for merging points that are nearly the same).
+	 */
+	public static Point3d round(Point3d pt, double tol) {
+		return new Point3d(Math.rint(pt.x / tol) * tol, Math.rint(pt.y / tol) * tol, Math.rint(pt.z / tol) * tol);
+	}
 }

@@ -126,6 +126,18 @@ public abstract class Application {
 		return d_mainFrame;
 	}
 
+	/** Shows the wait cursor over the main frame (calls nest: each is ended by an {@link #endWaitCursor()}). */
+	public void beginWaitCursor() {
+		if (d_mainFrame instanceof guiFrame)
+			((guiFrame) d_mainFrame).beginWaitCursor();
+	}
+
+	/** Ends a {@link #beginWaitCursor()}. */
+	public void endWaitCursor() {
+		if (d_mainFrame instanceof guiFrame)
+			((guiFrame) d_mainFrame).endWaitCursor();
+	}
+
 	/**
 	 * Whether the application may close now; asked by {@link #quit(boolean)}
 	 * when the user may still cancel.

@@ -15,6 +15,18 @@ public class BooleanAction extends guiAction implements PropertyChangeListener {
 	public BooleanAction(String name, boolean selected, Icon icon) {
 		super(name, icon);
 		putValue(SELECTED_KEY, selected);
+		addPropertyChangeListener(e -> {
+			if (SELECTED_KEY.equals(e.getPropertyName()))
+				stateChanged();
+		});
+	}
+
+	public BooleanAction(String name, boolean selected) {
+		this(name, selected, null);
+	}
+
+	/** Called after the selected state changed; subclasses act on it. */
+	protected void stateChanged() {
 	}
 
 	public boolean isSelected() {

@@ -11,6 +11,7 @@ import java.beans.PropertyChangeListener;
 
 import javax.swing.AbstractButton;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 public final class LinkStatus {
 	private LinkStatus() {
@@ -23,23 +24,57 @@ public final class LinkStatus {
 	 * links.
 	 */
 	public static void link(AbstractButton button, Component... comps) {
-		Link link = new Link(button, comps);
+		link(button, false, comps);
+	}
+
+	/**
+	 * Links the components to the button as {@link #link(AbstractButton,
+	 * Component...)} does, or, inverted, so that they are enabled while it is
+	 * enabled and not selected.
+	 */
+	public static void link(AbstractButton button, boolean inverted, Component... comps) {
+		Link link = new Link(button, inverted, comps);
 		button.addItemListener(link);
 		button.addPropertyChangeListener("enabled", link);
+		// what else enables a component (e.g. the panel holding it) doesn't outdo the link; a
+		// button is put back once its own change is over (its model would undo it)
+		for (Component comp : comps) {
+			if (comp == null)
+				continue;
+			Runnable putBack = () -> {
+				if (comp.isEnabled() && !link.enables())
+					comp.setEnabled(false);
+			};
+			comp.addPropertyChangeListener("enabled", e -> {
+				if (Boolean.TRUE.equals(e.getNewValue()) && !link.enables()) {
+					if (comp instanceof AbstractButton)
+						SwingUtilities.invokeLater(putBack);
+					else
+						putBack.run();
+				}
+			});
+		}
 		link.update();
 	}
 
 	private static final class Link implements ItemListener, PropertyChangeListener {
 		private final AbstractButton d_button;
+		private final boolean d_inverted;
 		private final Component[] d_comps;
 
-		Link(AbstractButton button, Component[] comps) {
+		Link(AbstractButton button, boolean inverted, Component[] comps) {
 			d_button = button;
+			d_inverted = inverted;
 			d_comps = comps.clone();
 		}
 
+		/** Whether the button lets the components be enabled. */
+		boolean enables() {
+			return d_button.isEnabled() && d_button.isSelected() != d_inverted;
+		}
+
 		void update() {
-			boolean enabled = d_button.isEnabled() && d_button.isSelected();
+			boolean enabled = enables();
 			for (Component comp : d_comps)
 				setEnabled(comp, enabled);
 		}

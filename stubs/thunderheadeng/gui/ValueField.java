@@ -3,6 +3,8 @@
 // only the values of its range (see ValueFields for the kinds of field).
 package thunderheadeng.gui;
 
+import java.util.function.Predicate;
+
 import thunderheadeng.gui.format.AFormat;
 import thunderheadeng.util.IObjectFilter;
 import thunderheadeng.util.ValueRange;
@@ -20,6 +22,37 @@ public class ValueField<T> extends guiFormattedFld<T> {
 	 */
 	public ValueField(AFormat<T> format, ValueRange<T> range, T value) {
 		super(new guiFormattedFld.Formatter<T>(format, new OutOfRange<T>(range)), value);
+	}
+
+	/**
+	 * @param format how values are shown and read
+	 * @param check the values accepted; an entry it refuses is refused, with
+	 *            the check's text (its toString()) as the message
+	 * @param value the first value
+	 */
+	public ValueField(AFormat<T> format, final Predicate<T> check, T value) {
+		super(new guiFormattedFld.Formatter<T>(format, new IObjectFilter<T>() {
+			@Override
+			public boolean shouldFilter(T v) {
+				return v != null && !check.test(v);
+			}
+
+			@Override
+			public String toString() {
+				return check.toString();
+			}
+		}), value);
+	}
+
+	/** Whether the field holds no value (its text is empty). */
+	public boolean isEmpty() {
+		return getText().trim().isEmpty() || getValue() == null;
+	}
+
+	/** Whether an empty entry is accepted (the value is then null). */
+	@SuppressWarnings("unchecked")
+	public void setNullAllowed(boolean allowed) {
+		((guiFormattedFld.Formatter<T>) getFormatterFactory().getFormatter(this)).setNullAllowed(allowed);
 	}
 
 	/** Leaves out the values outside a range; its text asks for one inside. */

@@ -8,13 +8,17 @@ import java.awt.Image;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Function;
 
 import javax.swing.AbstractButton;
+import javax.swing.ButtonGroup;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.GrayFilter;
 import javax.swing.ImageIcon;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
+
+import thunderheadeng.util.Pair;
 
 public final class guiUtil {
 	private guiUtil() {
@@ -36,6 +40,43 @@ public final class guiUtil {
 	 */
 	public static void link(AbstractButton button, Component... comps) {
 		LinkStatus.link(button, comps);
+	}
+
+	/** Links the components of the group to the button (see {@link #link(AbstractButton, Component...)}). */
+	public static void link(AbstractButton button, ComponentGroup group) {
+		LinkStatus.link(button, group.getComponents());
+	}
+
+	/** Puts the buttons in one group: one of them at most is selected. */
+	public static ButtonGroup group(AbstractButton... buttons) {
+		ButtonGroup group = new ButtonGroup();
+		for (AbstractButton b : buttons)
+			group.add(b);
+		return group;
+	}
+
+	/**
+	 * A combo box of the values, each shown by the name the function gives
+	 * it (v1 of the pair) with its tool tip (v2, none when null).
+	 */
+	@SafeVarargs
+	public static <T> guiComboBox<T> newCombo(final Function<T, Pair<String, String>> namer, T... values) {
+		guiComboBox<T> combo = new guiComboBox<T>(values);
+		combo.setRenderer(new DefaultListCellRenderer() {
+			private static final long serialVersionUID = 1L;
+
+			@SuppressWarnings("unchecked")
+			@Override
+			public Component getListCellRendererComponent(JList<?> list, Object value, int index,
+					boolean isSelected, boolean cellHasFocus) {
+				Pair<String, String> name = value == null ? null : namer.apply((T) value);
+				super.getListCellRendererComponent(list, name == null ? "" : name.v1, index, isSelected,
+						cellHasFocus);
+				setToolTipText(name == null ? null : name.v2);
+				return this;
+			}
+		});
+		return combo;
 	}
 
 	/**

@@ -43,6 +43,18 @@ public class FilenameManager {
 	}
 
 	/**
+	 * Asks the user where to save a file, starting in the application's
+	 * working directory.
+	 *
+	 * @param types the kinds of file offered, as pairs of extension and
+	 *              description (the first is chosen first)
+	 * @return the file chosen; null when cancelled
+	 */
+	public File getSaveFile(Component parent, String[] types) {
+		return getSaveFile(parent, null, null, types);
+	}
+
+	/**
 	 * Asks the user for a file to open.
 	 *
 	 * @param parent    the owner of the dialog
@@ -74,6 +86,11 @@ public class FilenameManager {
 			return null;
 		File file = chooser.getSelectedFile();
 		return file != null && file.isFile() ? file : null;
+	}
+
+	/** The file name with its extension replaced by (or, when it has none, given) the extension. */
+	public static String changeExtension(String filename, String extension) {
+		return splitFilename(filename)[0] + "." + extension;
 	}
 
 	/** A file name split into its base and its extension (without the dot; empty when none). */

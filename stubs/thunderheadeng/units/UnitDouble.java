@@ -40,6 +40,11 @@ public class UnitDouble implements Comparable<UnitDouble>, Serializable {
 		return d_value;
 	}
 
+	/** The amount given in the one unit, expressed in the other (e.g. a length in meters shown in feet). */
+	public static UnitDouble from(double value, Unit unit, Unit shownIn) {
+		return new UnitDouble(value, unit).convert(shownIn);
+	}
+
 	/** The same amount in another unit. */
 	public UnitDouble convert(Unit unit) {
 		return new UnitDouble(getValue(unit), unit);
@@ -50,13 +55,53 @@ public class UnitDouble implements Comparable<UnitDouble>, Serializable {
 		return new UnitDouble(-d_value, d_unit);
 	}
 
+	/** The sum, in this unit. */
+	public UnitDouble add(UnitDouble other) {
+		return new UnitDouble(d_value + other.getValue(d_unit), d_unit);
+	}
+
+	/** The difference this - other, in this unit. */
+	public UnitDouble sub(UnitDouble other) {
+		return new UnitDouble(d_value - other.getValue(d_unit), d_unit);
+	}
+
+	/** How far apart the amounts are (never negative), in this unit. */
+	public UnitDouble diff(UnitDouble other) {
+		return new UnitDouble(Math.abs(d_value - other.getValue(d_unit)), d_unit);
+	}
+
+	/** Whether this amount is at least the other, less the tolerance (in this unit). */
+	public boolean ge(UnitDouble other, double tol) {
+		return d_value >= other.getValue(d_unit) - tol;
+	}
+
+	/** The value converted from one unit to another. */
+	public static double convert(double value, Unit from, Unit to) {
+		return from.equals(to) ? value : from.getConverterTo(to).convert(value);
+	}
+
 	/** Whether this amount exceeds the other by more than the tolerance (in this unit). */
 	public boolean gt(UnitDouble other, double tol) {
 		return d_value - other.getValue(d_unit) > tol;
 	}
 
+	/** Whether this amount falls short of the other by more than the tolerance (in this unit). */
+	public boolean lt(UnitDouble other, double tol) {
+		return other.getValue(d_unit) - d_value > tol;
+	}
+
+	/** Whether the amounts differ by no more than the tolerance (in this unit). */
+	public boolean epsilonEquals(UnitDouble other, double tol) {
+		return Math.abs(d_value - other.getValue(d_unit)) <= tol;
+	}
+
 	public boolean isCompatible(Unit unit) {
 		return d_unit.isCompatible(unit);
+	}
+
+	/** Whether amounts in the one unit can be converted to the other (they measure the same kind of thing). */
+	public static boolean areCompatible(Unit u1, Unit u2) {
+		return u1.isCompatible(u2);
 	}
 
 	/** The same number in another unit (not a conversion). */

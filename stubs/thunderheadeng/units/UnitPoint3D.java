@@ -63,6 +63,26 @@ public class UnitPoint3D implements Serializable {
 		return d_z;
 	}
 
+	/** The point moved by the other (a vector), in this point's unit. */
+	public UnitPoint3D add(UnitPoint3D other) {
+		return new UnitPoint3D(xu().add(other.xu()), yu().add(other.yu()), zu().add(other.zu()));
+	}
+
+	/** The x coordinate converted to the unit. */
+	public double x(Unit unit) {
+		return getValue(unit).x;
+	}
+
+	/** The y coordinate converted to the unit. */
+	public double y(Unit unit) {
+		return getValue(unit).y;
+	}
+
+	/** The z coordinate converted to the unit. */
+	public double z(Unit unit) {
+		return getValue(unit).z;
+	}
+
 	public UnitDouble xu() {
 		return new UnitDouble(d_x, d_unit);
 	}

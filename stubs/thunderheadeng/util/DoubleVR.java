@@ -19,6 +19,11 @@ public class DoubleVR extends ValueRange<Double> {
 		return new DoubleVR(min, incMin, max, incMax);
 	}
 
+	/** The numbers above min (and min itself when inclusive). */
+	public static DoubleVR above(double min, boolean inclusive) {
+		return new DoubleVR(min, inclusive, null, true);
+	}
+
 	@Override
 	protected int compare(Double a, Double b) {
 		return Double.compare(a, b);

@@ -39,6 +39,15 @@ public class Events {
 		return new Record(changes);
 	}
 
+	/** The objects of the class that changed, in order. */
+	public List<Object> getAffectedChannels(Class<?> type) {
+		List<Object> ret = new ArrayList<Object>();
+		for (Change c : d_changes)
+			if (type.isInstance(c.d_source) && !ret.contains(c.d_source))
+				ret.add(c.d_source);
+		return ret;
+	}
+
 	/** Hands each change, in order, to the action: the object that changed and its event codes. */
 	public void forEachChange(BiConsumer<Object, List<Object>> action) {
 		for (Change c : d_changes)

@@ -14,6 +14,16 @@ public final class Filters {
 	}
 
 	/** The predicate that accepts everything. */
+	/** Accepts everything. */
+	public static <T> Predicate<T> acceptAll() {
+		return alwaysTrue();
+	}
+
+	/** Accepts everything (of the class). */
+	public static <T> Predicate<T> acceptAll(Class<T> type) {
+		return alwaysTrue();
+	}
+
 	@SuppressWarnings("unchecked")
 	public static <T> Predicate<T> alwaysTrue() {
 		return (Predicate<T>) ALWAYS_TRUE;

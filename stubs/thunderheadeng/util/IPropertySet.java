@@ -71,8 +71,12 @@ public interface IPropertySet {
 	public static class Property<T> extends Prop<T> {
 		private static final long serialVersionUID = 1L;
 
+		/** The default value (as {@link #getDefault()}). */
+		public final T defVal;
+
 		public Property(String name, T defaultValue) {
 			super(name, defaultValue);
+			defVal = defaultValue;
 		}
 	}
 }

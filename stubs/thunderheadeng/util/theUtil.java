@@ -178,4 +178,26 @@ public final class theUtil {
 			throw new IOException(e);
 		}
 	}
+
+	/**
+	 * The angle rounded to the nearest multiple of the step, in the unit,
+	 * less whole turns so that it lies between one turn back and one turn on
+	 * (e.g. 100 degrees by 90: 90; 440: 90; -300: -270).
+	 */
+	public static thunderheadeng.units.UnitDouble roundAngle(thunderheadeng.units.UnitDouble angle,
+			thunderheadeng.units.UnitDouble step, org.jscience.physics.units.Unit unit) {
+		double s = step.getValue(unit);
+		double turn = new thunderheadeng.units.UnitDouble(360.0, org.jscience.physics.units.NonSI.DEGREE_ANGLE)
+				.getValue(unit);
+		double v = Math.round(angle.getValue(unit) / s) * s;
+		v = Math.round(v % turn / s) * s;
+		return new thunderheadeng.units.UnitDouble(v == 0 ? 0.0 : v, unit);
+	}
+
+	/** The items in the comparator's order. */
+	public static <T> java.util.List<T> sort(java.util.Comparator<? super T> order, java.util.Collection<? extends T> items) {
+		java.util.List<T> ret = new java.util.ArrayList<T>(items);
+		ret.sort(order);
+		return ret;
+	}
 }

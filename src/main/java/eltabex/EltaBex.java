@@ -15,11 +15,22 @@ import javax.swing.JMenuBar;
 import javax.swing.JPanel;
 import javax.swing.JOptionPane;
 import javax.swing.JSplitPane;
+import javax.swing.JToolBar;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 
+import eltabex.gui.ActionDropdown;
+import eltabex.gui.ExSpecActions;
+import eltabex.gui.HvacActions;
 import eltabex.gui.MRUMenu;
 import eltabex.gui.actions.Actions;
+import eltabex.gui.output.OutputActions;
+import eltabex.gui.actions.SimulationActions;
+import eltabex.gui.boundcond.BoundCondActions;
+import eltabex.gui.devices.DeviceActions;
+import eltabex.gui.geom.GeomActions;
+import eltabex.gui.particle.ParticleActions;
+import eltabex.gui.reaction.ReactionActions;
 import eltabex.io.EltaBexObjectInputStream;
 import eltabex.io.EltaBexObjectOutputStream;
 import eltabex.io.ImportFDSFile;
@@ -27,8 +38,12 @@ import eltabex.io.fds.FDS;
 import eltabex.io.fds.FDSRenderProps;
 import eltabex.io.fds.FDSRenderProps.GeneralFormatter;
 import eltabex.io.fds.FDSRenderProps.IDecimalFormatter;
+import eltabex.mv.ModelView;
+import eltabex.mv.ModelViewMenu;
 import eltabex.recordview.RecordView;
 import eltabex.treeview.PyroTreeView;
+import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 import thunderheadeng.io.FilenameManager;
 import thunderheadeng.gui.AbstractCommand;
 import thunderheadeng.gui.Application;
@@ -46,6 +61,13 @@ import thunderheadeng.license3.LicensePrompt;
 public class EltaBex extends Application {
 	/** Where licences are bought and renewed. */
 	public static final String LICENSE_URL = "http://www.vendor.example/eltabex";
+	/**
+	 * Whether the features of FDS's development line after 6.6 are offered
+	 * (the immersed boundary method: obstructions written as GEOM instead of
+	 * blocks); off unless the system property eltabex.fds7 is true, since
+	 * EltaBex writes input for FDS 6.6.
+	 */
+	public static final boolean FSD7 = Boolean.getBoolean("eltabex.fds7");
 
 	private PyroMod d_mediator;
 	private String d_filename;
@@ -55,7 +77,9 @@ public class EltaBex extends Application {
 	private final JPanel d_content = new JPanel(new BorderLayout());
 	private RecordView d_recordView;
 	private PyroTreeView d_treeView;
+	private ModelView d_modelView;
 	private MRUMenu d_mruMenu;
+	private ActionDropdown d_fdsRunDropdown;
 
 	/** The preference of the FDS version whose input is written. */
 	private static final String PREF_FDS_COMPATIBILITY = "fds.compatibility";
@@ -107,6 +131,32 @@ public class EltaBex extends Application {
 	/** The file the open model was read from or saved to; null for a new model. */
 	public String getFilename() {
 		return d_filename;
+	}
+
+	/** The units values are shown and entered in: SI, in the units FDS reads. */
+	public UnitSystem getUnitSystem() {
+		return SIUS.getInstance();
+	}
+
+	/**
+	 * The main frame's Run button: the ways to run FDS, the one last used
+	 * selected (its run folder is where the results of the model are looked for).
+	 */
+	public ActionDropdown getFDSRunDropdown() {
+		if (d_fdsRunDropdown == null)
+			d_fdsRunDropdown = new ActionDropdown(SimulationActions.getRunFDSAction(),
+					SimulationActions.getRunParallelAction());
+		return d_fdsRunDropdown;
+	}
+
+	/**
+	 * A file for the open model with the extension: beside the model's file
+	 * and named like it; untitled in the working directory for a model in no file.
+	 */
+	public File suggestFile(String extension) {
+		if (d_filename == null)
+			return new File(getWorkingDir(), "untitled." + extension);
+		return new File(FilenameManager.changeExtension(d_filename, extension));
 	}
 
 	/** How FDS records are written (number format, record layout, ...). */
@@ -196,9 +246,14 @@ public class EltaBex extends Application {
 		if (d_treeView != null)
 			d_treeView.dispose();
 		d_treeView = new PyroTreeView(d_mediator);
+		if (d_modelView != null)
+			d_modelView.dispose();
+		d_modelView = new ModelView(d_mediator);
 		d_recordView = new RecordView(d_mediator);
 		d_colors.addColorChangedListener(d_recordView);
-		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, d_treeView, d_recordView);
+		JSplitPane views = new JSplitPane(JSplitPane.VERTICAL_SPLIT, d_modelView, d_recordView);
+		views.setResizeWeight(0.7);
+		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, d_treeView, views);
 		split.setDividerLocation(260);
 		split.setResizeWeight(0.2);
 		d_content.add(split, BorderLayout.CENTER);
@@ -214,6 +269,11 @@ public class EltaBex extends Application {
 	/** The record view of the open model (null before the main frame is shown). */
 	public RecordView getRecordView() {
 		return d_recordView;
+	}
+
+	/** The model view of the open model (null before the main frame is shown). */
+	public ModelView getModelView() {
+		return d_modelView;
 	}
 
 	/**
@@ -285,6 +345,10 @@ public class EltaBex extends Application {
 		guiFrame frame = new guiFrame(Version.FULL_APP_NAME);
 		frame.setJMenuBar(createMenuBar());
 		frame.getContentPane().add(d_content, BorderLayout.CENTER);
+		JToolBar runBar = new JToolBar();
+		runBar.setFloatable(false);
+		runBar.add(getFDSRunDropdown());
+		frame.getContentPane().add(runBar, BorderLayout.NORTH);
 		frame.setCloseCommand(new AbstractCommand(Intl.intl("Exit"), "") {
 			public void execute() {
 				quit(true);
@@ -314,9 +378,14 @@ public class EltaBex extends Application {
 		file.addSeparator();
 		guiMenu imp = new guiMenu(Intl.intl("&Import"));
 		Actions.getImportFDSAction().addToMenu(imp);
+		eltabex.gui.ImportSTLDlg.getImportSTLAction().addToMenu(imp);
 		file.add(imp);
 		guiMenu exp = new guiMenu(Intl.intl("&Export"));
 		Actions.getExportFDSAction().addToMenu(exp);
+		SimulationActions.getExportSmokeINIAction().addToMenu(exp);
+		SimulationActions.getExportViewsAction().addToMenu(exp);
+		SimulationActions.getExportFloorsAction().addToMenu(exp);
+		SimulationActions.getExportGeometryAction().addToMenu(exp);
 		file.add(exp);
 		file.addSeparator();
 		Actions.getPreferencesAction().addToMenu(file);
@@ -335,9 +404,16 @@ public class EltaBex extends Application {
 		Actions.getNewObjectAction().addToMenu(edit);
 		Actions.getNewGroupAction().addToMenu(edit);
 		Actions.getRenameAction().addToMenu(edit);
+		edit.addSeparator();
+		GeomActions.getRotateAction().addToMenu(edit);
+		GeomActions.getScaleAction().addToMenu(edit);
+		GeomActions.getTransformAction().addToMenu(edit);
+		edit.addSeparator();
+		GeomActions.getPropertiesAction().addToMenu(edit);
 		edit.addMenuListener(new MenuListener() {
 			public void menuSelected(MenuEvent e) {
 				Actions.updateEditActions();
+				GeomActions.updateActions();
 			}
 
 			public void menuDeselected(MenuEvent e) {
@@ -347,6 +423,56 @@ public class EltaBex extends Application {
 			}
 		});
 		bar.add(edit);
+		bar.add(ModelViewMenu.create());
+		guiMenu model = new guiMenu(Intl.intl("&Model"));
+		BoundCondActions.getEditSurfacesAction().addToMenu(model);
+		BoundCondActions.getEditMaterialsAction().addToMenu(model);
+		ReactionActions.getEditReactionsAction().addToMenu(model);
+		ParticleActions.getEditParticlesAction().addToMenu(model);
+		ExSpecActions.getEditSpeciesAction().addToMenu(model);
+		HvacActions.getEditHvacAction().addToMenu(model);
+		eltabex.gui.FloorActions.getEditFloorsAction().addToMenu(model);
+		model.addSeparator();
+		eltabex.gui.grid.MeshActions.getEditMeshesAction().addToMenu(model);
+		eltabex.gui.grid.MeshActions.getSplitAction().addToMenu(model);
+		eltabex.gui.grid.MeshActions.getRefineAction().addToMenu(model);
+		eltabex.gui.grid.MeshActions.getMergeAction().addToMenu(model);
+		model.addMenuListener(new MenuListener() {
+			public void menuSelected(MenuEvent e) {
+				eltabex.gui.grid.MeshActions.updateActions();
+			}
+
+			public void menuDeselected(MenuEvent e) {
+			}
+
+			public void menuCanceled(MenuEvent e) {
+			}
+		});
+		bar.add(model);
+		guiMenu devices = new guiMenu(Intl.intl("&Devices"));
+		DeviceActions.getNewHeatDetectorAction().addToMenu(devices);
+		DeviceActions.getNewHvacDeviceAction().addToMenu(devices);
+		devices.addSeparator();
+		DeviceActions.getHeatLinkModelsAction().addToMenu(devices);
+		bar.add(devices);
+		guiMenu output = new guiMenu(Intl.intl("&Output"));
+		OutputActions.getEditSlicesAction().addToMenu(output);
+		OutputActions.getEdit3DSlicesAction().addToMenu(output);
+		OutputActions.getEditBoundariesAction().addToMenu(output);
+		OutputActions.getEditIsosurfacesAction().addToMenu(output);
+		OutputActions.getEditPlot3dAction().addToMenu(output);
+		OutputActions.getEditStatisticsAction().addToMenu(output);
+		OutputActions.getEditProfilesAction().addToMenu(output);
+		bar.add(output);
+		guiMenu simulation = new guiMenu(Intl.intl("&Simulation"));
+		Actions.getSimParamsAction().addToMenu(simulation);
+		simulation.addSeparator();
+		SimulationActions.getRunFDSAction().addToMenu(simulation);
+		SimulationActions.getRunParallelAction().addToMenu(simulation);
+		simulation.addSeparator();
+		SimulationActions.getOpenResultsAction().addToMenu(simulation);
+		SimulationActions.getTimeHistoryAction().addToMenu(simulation);
+		bar.add(simulation);
 		guiMenu plugins = new guiMenu(Intl.intl("&Plugins"));
 		for (guiAction plugin : Actions.getPluginActions())
 			plugin.addToMenu(plugins);

@@ -1,5 +1,6 @@
 package eltabex;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -52,6 +53,37 @@ public class EltaBexSelectionModel {
 			return;
 		d_selection.clear();
 		d_model.fireChanged(this, PyroMod.EVT_SEL);
+	}
+
+	/**
+	 * The selected objects and groups (not their members) that are of one of
+	 * the kinds, in the order selected; it tells whether nothing else is
+	 * selected.
+	 */
+	public <T> Selected<T> getSelected(Class<T> type, Class<?>... kinds) {
+		Selected<T> ret = new Selected<T>();
+		for (IPyroObject obj : d_selection) {
+			boolean of = false;
+			for (Class<?> kind : kinds)
+				of |= kind.isInstance(obj);
+			if (of && type.isInstance(obj))
+				ret.add(type.cast(obj));
+			else
+				ret.d_exclusive = false;
+		}
+		return ret;
+	}
+
+	/** Selected objects of some kinds (see {@link #getSelected}). */
+	public static class Selected<T> extends ArrayList<T> {
+		private static final long serialVersionUID = 1L;
+
+		private boolean d_exclusive = true;
+
+		/** Whether objects of the kinds are selected and nothing else is. */
+		public boolean isExclusive() {
+			return d_exclusive && !isEmpty();
+		}
 	}
 
 	/** The selected objects of the type, and those of the type in the selected groups. */

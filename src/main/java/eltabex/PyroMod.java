@@ -15,6 +15,8 @@ import eltabex.domain.Serialized;
 import eltabex.domain.SimParams;
 import eltabex.domain.appearance.MaterialDB;
 import eltabex.domain.boundcond.mat.MaterialManager;
+import eltabex.domain.boundcond.surf.PredefSurf;
+import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.boundcond.surf.SurfaceManager;
 import eltabex.domain.bridge.BridgeList;
 import eltabex.domain.controls.ControlMgr;
@@ -90,12 +92,17 @@ public class PyroMod {
 	private final Serialized d_model;
 	private final EventChannel d_events = new EventChannel();
 	private final NamesDB d_names;
-	private final RasterizationOptions d_rastOptions = new RasterizationOptions();
+	private RasterizationOptions d_rastOptions = new RasterizationOptions();
 	private final EltaBexSelectionModel d_selection = new EltaBexSelectionModel(this);
 	private final TaskManager d_tasks = new TaskManager();
 	private boolean d_geomSearches;
 	private int d_pauseCount;
 	private List<Object[]> d_paused;
+	/**
+	 * For each pause in force, innermost last: where its events begin in
+	 * d_paused when they are to be dropped, else -1.
+	 */
+	private final List<Integer> d_pauseMarks = new ArrayList<Integer>();
 
 	/** An empty model. */
 	public PyroMod() {
@@ -325,6 +332,21 @@ public class PyroMod {
 		return d_rastOptions;
 	}
 
+	/** Sets how objects are turned into blocks (and written); the observers are told when they change. */
+	public void setRastProps(RasterizationOptions options) {
+		if (options == null)
+			throw new IllegalArgumentException("The rasterization options cannot be null");
+		if (options == d_rastOptions)
+			return;
+		d_rastOptions = options;
+		fireChanged(this, EVT_RAST_PROPS);
+	}
+
+	/** The surface of obstructions and vents given none when the parameters name none: FDS's INERT. */
+	public Surface getDefaultSurface() {
+		return getSurfaceMgr().get(PredefSurf.INERT);
+	}
+
 	/** The FDS records the model doesn't hold, kept as written. */
 	public String getUnprocessedRecords() {
 		return d_model.unprocessedRecords;
@@ -436,13 +458,30 @@ public class PyroMod {
 
 	/** Holds back change events until {@link #resumeUpdates()}; calls nest. */
 	public void pauseUpdates() {
+		pauseUpdates(true);
+	}
+
+	/**
+	 * Holds back change events until {@link #resumeUpdates()}; calls nest.
+	 *
+	 * @param send whether the events of this pause are sent when it ends; if
+	 *            not, they are dropped (e.g. a copy of an object attached to
+	 *            the model for a while, to be rendered as the model's)
+	 */
+	public void pauseUpdates(boolean send) {
 		if (d_pauseCount++ == 0)
 			d_paused = new ArrayList<Object[]>();
+		d_pauseMarks.add(send ? -1 : d_paused.size());
 	}
 
 	/** Sends the changes held back since {@link #pauseUpdates()}. */
 	public void resumeUpdates() {
-		if (d_pauseCount == 0 || --d_pauseCount > 0)
+		if (d_pauseCount == 0)
+			return;
+		int mark = d_pauseMarks.remove(d_pauseMarks.size() - 1);
+		if (mark >= 0)
+			d_paused.subList(mark, d_paused.size()).clear();
+		if (--d_pauseCount > 0)
 			return;
 		List<Object[]> paused = d_paused;
 		d_paused = null;

@@ -11,6 +11,7 @@ import thunderheadeng.gui.Application;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.Global;
 import thunderheadeng.util.TeciProps;
+import thunderheadeng.util.TypedProp;
 
 /**
  * EltaBex's preferences, each with its default, kept in the application's
@@ -18,13 +19,9 @@ import thunderheadeng.util.TeciProps;
  */
 public final class PyroPrefs {
 	/** A preference: its key in the preferences file and its default value. */
-	public static final class Pref<T> {
-		public final String key;
-		public final T defaultValue;
-
+	public static final class Pref<T> extends TypedProp<T> {
 		private Pref(String key, T defaultValue) {
-			this.key = key;
-			this.defaultValue = defaultValue;
+			super(key, defaultValue);
 		}
 	}
 
@@ -61,6 +58,12 @@ public final class PyroPrefs {
 	public static final Pref<Boolean> PREF_USEVERTEXBUFFERS = new Pref<Boolean>("display.vertexbuffers", true);
 	/** The model view draws the scene geometry with hardware shaders (else with the compatibility renderer). */
 	public static final Pref<Boolean> PREF_SCENESHADERS = new Pref<Boolean>("display.sceneshaders", true);
+	/**
+	 * Open a run's results in the Results viewer through the socket EltaBex
+	 * listens on (the viewer connects and is told the file), rather than
+	 * naming the file on the viewer's command line.
+	 */
+	public static final Pref<Boolean> RESULTS_OPEN_THROUGH_SOCKET = new Pref<Boolean>("results.opensocket", false);
 	/** Open the results when an FDS run ends well. */
 	public static final Pref<Boolean> PREF_RUNSV = new Pref<Boolean>("fds.runresults", true);
 	/** Save the model before running FDS. */
@@ -79,8 +82,31 @@ public final class PyroPrefs {
 	/** Show the FDS records of what is edited in the dialogs that edit it. */
 	public static final Pref<Boolean> PREF_RECORD_PREVIEW = new Pref<Boolean>("recordpreview", true);
 
+	// The sizes the output dialogs were last left at (0: the dialog's own size).
+	/** The width of the slices dialogs. */
+	public static final Pref<Integer> LastSlcfDlgSizeX = new Pref<Integer>("dlg.slcf.width", 0);
+	/** The height of the slices dialogs. */
+	public static final Pref<Integer> LastSlcfDlgSizeY = new Pref<Integer>("dlg.slcf.height", 0);
+	/** The width of the isosurfaces dialog. */
+	public static final Pref<Integer> LastIsofDlgSizeX = new Pref<Integer>("dlg.isof.width", 0);
+	/** The height of the isosurfaces dialog. */
+	public static final Pref<Integer> LastIsofDlgSizeY = new Pref<Integer>("dlg.isof.height", 0);
+	/** The width of the boundary quantities dialog. */
+	public static final Pref<Integer> LastBndfDlgSizeX = new Pref<Integer>("dlg.bndf.width", 0);
+	/** The height of the boundary quantities dialog. */
+	public static final Pref<Integer> LastBndfDlgSizeY = new Pref<Integer>("dlg.bndf.height", 0);
+	/** The width of the Plot3D dialog. */
+	public static final Pref<Integer> LastPl3dDlgSizeX = new Pref<Integer>("dlg.pl3d.width", 0);
+	/** The height of the Plot3D dialog. */
+	public static final Pref<Integer> LastPl3dDlgSizeY = new Pref<Integer>("dlg.pl3d.height", 0);
+	/** The width of the ramp (function values) dialog. */
+	public static final Pref<Integer> LastRampDlgSizeX = new Pref<Integer>("dlg.ramp.width", 0);
+	/** The height of the ramp (function values) dialog. */
+	public static final Pref<Integer> LastRampDlgSizeY = new Pref<Integer>("dlg.ramp.height", 0);
+
 	/** The programs found on the PATH when the user has chosen none, by location key. */
-	private static final Map<String, String> s_programs = Map.of("location", "fds", "sv.location", "smokeview");
+	private static final Map<String, String> s_programs = Map.of("location", "fds", "sv.location", "smokeview",
+			"results.location", "results", "runfds.location", "runfds", "mpiexec.location", "mpiexec");
 
 	private PyroPrefs() {
 	}
@@ -159,6 +185,39 @@ public final class PyroPrefs {
 		Application app = Application.getApp();
 		if (app != null)
 			app.getPrefs().set(fdsLocKey(key), location == null || location.isEmpty() ? null : location);
+	}
+
+	/** FDS's program (see {@link #getFDSLoc(String, boolean)}). */
+	public static String getFDSLocation() {
+		return getFDSLoc("location", true);
+	}
+
+	/** Smokeview's program. */
+	public static String getSmokeviewLocation() {
+		return getFDSLoc("sv.location", true);
+	}
+
+	/** The program of the Results viewer that shows a run's results. */
+	public static String getResultsLocation() {
+		return getFDSLoc("results.location", true);
+	}
+
+	/**
+	 * runfds, the launcher FDS runs are started through; its bare name when
+	 * it is found nowhere (a file that doesn't exist, which the run reports).
+	 */
+	public static String getRunFDSLocation() {
+		String location = getFDSLoc("runfds.location", true);
+		return location == null ? s_programs.get("runfds.location") : location;
+	}
+
+	/**
+	 * mpiexec, which starts the processes of a parallel FDS run; its bare
+	 * name when it is found nowhere.
+	 */
+	public static String getMPIExecLocation() {
+		String location = getFDSLoc("mpiexec.location", true);
+		return location == null ? s_programs.get("mpiexec.location") : location;
 	}
 
 	private static String fdsLocKey(String key) {

@@ -65,6 +65,11 @@ public interface IGeom extends Serializable {
 		}
 	}
 
+	/** How freely the geometry may be moved and turned and stay what it is (see IDOF); any way unless it says otherwise. */
+	default IDOF getDOF() {
+		return IDOF.FREE;
+	}
+
 	/** Gives the result every primitive. */
 	default void getAll(IResult<? super IPrimitive> result) {
 		for (IPrimitive p : GeomUtil.explodeToTypes(this, 7))

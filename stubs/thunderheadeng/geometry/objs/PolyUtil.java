@@ -42,6 +42,23 @@ public final class PolyUtil {
 		return ret;
 	}
 
+	/** Whether the polygons have the same loops of the same points, in the same order (or are both null). */
+	public static boolean polysEqual(IPolygon a, IPolygon b) {
+		if (a == null || b == null)
+			return a == b;
+		if (a.getNumLoops() != b.getNumLoops())
+			return false;
+		for (int l = 0, nl = a.getNumLoops(); l < nl; l++) {
+			if (a.getNumPoints(l) != b.getNumPoints(l))
+				return false;
+			for (int i = 0, np = a.getNumPoints(l); i < np; i++) {
+				if (!a.getPoint(l, i).equals(b.getPoint(l, i)))
+					return false;
+			}
+		}
+		return true;
+	}
+
 	/** The points of each loop; copy for new Point3d objects. */
 	public static Point3d[][] getLoops(IPolygon poly, boolean copy) {
 		Point3d[][] ret = new Point3d[poly.getNumLoops()][];

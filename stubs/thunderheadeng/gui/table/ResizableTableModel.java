@@ -6,4 +6,10 @@ import javax.swing.table.TableModel;
 
 public interface ResizableTableModel extends TableModel {
 	int getMaxRows();
+
+	/** Inserts the row of values at the index, unless the model holds its maximum of rows. */
+	void insertRow(int row, Object[] rowData);
+
+	/** Removes the row at the index. */
+	void removeRow(int row);
 }

@@ -9,6 +9,9 @@ public interface IPrimProps {
 	/** The line stipple pattern of a solid line. */
 	int DEF_STIPPLE = 0xFFFF;
 
+	/** How a primitive is displayed when nothing else is said: a plain light gray face. */
+	IPrimProps DEF = new Face(Color.LIGHT_GRAY, null, 0);
+
 	/** The material, or null to use the color. */
 	IMaterial getMaterial();
 

@@ -10,6 +10,7 @@ import java.io.Serializable;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
+import thunderheadeng.geometry.AABox;
 import thunderheadeng.io.nativexfer.INativeStream;
 
 public class PerspectiveCamera extends Camera {
@@ -103,6 +104,30 @@ public class PerspectiveCamera extends Camera {
 		double n = getNearClip(), f = getFarClip();
 		double ndc = (f + n) / (f - n) - 2 * f * n / ((f - n) * dist);
 		return ndc * 0.5 + 0.5;
+	}
+
+	/**
+	 * Looks at the bounds along lookDir from far enough away that all of
+	 * them is seen on a surface of the size given (the sphere around them
+	 * fits the narrower of the vertical and horizontal fields of view), with
+	 * the clipping planes around them.
+	 */
+	@Override
+	public void reset(Vector3d upVec, Vector3d lookDir, AABox bounds, int width, int height) {
+		pauseUpdates();
+		super.reset(upVec, lookDir, bounds, width, height);
+		double aspect = height > 0 ? (double) width / height : 1;
+		double half = Math.min(d_fov, 2 * Math.atan(Math.tan(d_fov / 2) * aspect)) / 2;
+		double radius = Math.max(bounds.getMin().distance(bounds.getMax()) / 2, 1e-6);
+
+		Vector3d look = new Vector3d(lookDir);
+		look.normalize();
+		Point3d ref = getReference();
+		Point3d pos = new Point3d();
+		pos.scaleAdd(-radius / Math.sin(half), look, ref);
+		setPosition(pos);
+		fitClipping(bounds);
+		resumeUpdates();
 	}
 
 	/** The height of the view at the reference point. */

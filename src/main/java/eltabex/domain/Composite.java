@@ -279,6 +279,33 @@ public class Composite<T> extends APyroObject implements INamed {
 		return first;
 	}
 
+	/** What {@link #getProperty(IObjectProp, Collection)} returns when the objects' values differ (the same as {@link #MIXED}). */
+	public static final Object NON_UNIFORM = MIXED;
+
+	/**
+	 * The value of the property that the objects having it share (equal
+	 * values), {@link #NON_UNIFORM} when their values differ, or null when
+	 * none has it.
+	 */
+	public static <T, V> Object getProperty(IObjectProp<T, V> prop, Collection<? extends T> objs) {
+		List<Object> values = new ArrayList<Object>();
+		for (T obj : objs)
+			if (appliesTo(prop, obj))
+				values.add(prop.get(obj));
+		return getProperty(values.iterator(), (a, b) -> a == b || (a != null && a.equals(b)));
+	}
+
+	/** Gives the value to each of the objects that has the property. */
+	public static <T, V> void setProperty(IObjectProp<T, V> prop, V value, Collection<? extends T> objs) {
+		for (T obj : objs)
+			if (appliesTo(prop, obj))
+				prop.set(obj, value);
+	}
+
+	private static boolean appliesTo(IObjectProp<?, ?> prop, Object obj) {
+		return !(prop instanceof AObjectProp) || ((AObjectProp<?, ?>) prop).d_objType.isInstance(obj);
+	}
+
 	/**
 	 * A property of objects of one type, read and written for many objects at
 	 * once by the editing dialogs.

@@ -3,6 +3,7 @@ package eltabex.domain;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -97,6 +98,21 @@ public class ExSpecList extends Composite<ExSpec> {
 	/** Whether FDS has a predefined species of the name. */
 	public static boolean isPredefinedSpecies(String name) {
 		return PREDEFINED.containsKey(name);
+	}
+
+	/**
+	 * The names of FDS's predefined species (see {@link #PREDEFINED}) that no
+	 * species of the list has, in order: those that can still be added.
+	 */
+	public List<String> getPredefinedSpeciesNamesFree() {
+		Set<String> used = new HashSet<String>();
+		for (ExSpec x : flatten())
+			used.add(x.getName());
+		List<String> ret = new ArrayList<String>();
+		for (String name : PREDEFINED.keySet())
+			if (!used.contains(name))
+				ret.add(name);
+		return ret;
 	}
 
 	/** The species in the initial mixture (a mass fraction above 0), in order. */

@@ -13,10 +13,10 @@ import thunderheadeng.units.UnitDouble;
 public class Floor extends NamedPyroObject {
 	private static final long serialVersionUID = 1L;
 
-	private final UnitDouble d_elevation;
-	private final UnitDouble d_slabThickness;
-	private final UnitDouble d_wallHeight;
-	private final Color d_clipColor;
+	private UnitDouble d_elevation;
+	private UnitDouble d_slabThickness;
+	private UnitDouble d_wallHeight;
+	private Color d_clipColor;
 	private ModelImage d_bgImage;
 
 	public Floor(String name, UnitDouble elevation, UnitDouble slabThickness, UnitDouble wallHeight,
@@ -45,6 +45,17 @@ public class Floor extends NamedPyroObject {
 	/** The color of the cut where the model is cut at the floor. */
 	public Color getClipColor() {
 		return d_clipColor;
+	}
+
+	/**
+	 * Sets the floor's levels and clip color (edited in Model > Floors).
+	 */
+	public void set(UnitDouble elevation, UnitDouble slabThickness, UnitDouble wallHeight, Color clipColor) {
+		d_elevation = elevation;
+		d_slabThickness = slabThickness;
+		d_wallHeight = wallHeight;
+		d_clipColor = clipColor;
+		changedEvt();
 	}
 
 	/** The image drawn under the floor (a plan to trace), or null. */

@@ -1,6 +1,8 @@
 package eltabex.domain;
 
 import java.io.Serializable;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * An object of the model: it belongs to at most one parent group, and through
@@ -12,6 +14,11 @@ public interface IPyroObject extends Serializable, Cloneable {
 
 	/** The group holding the object, or null. */
 	IPyroObject getParent();
+
+	/** The objects it holds (a group's members); none for a plain object. */
+	default List<IPyroObject> getMembers() {
+		return Collections.emptyList();
+	}
 
 	/**
 	 * Tells the model that the object changed.

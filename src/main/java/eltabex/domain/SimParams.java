@@ -10,12 +10,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import javax.vecmath.Point3d;
 
 import org.jscience.physics.units.SI;
 import org.jscience.physics.units.Unit;
 
+import eltabex.Intl;
 import eltabex.PyroMod;
 import eltabex.domain.boundcond.surf.PredefSurf;
 import eltabex.domain.boundcond.surf.Surface;
@@ -29,15 +31,24 @@ import eltabex.domain.quantity.Quantity;
 import eltabex.domain.quantity.QuantityReplacer;
 import eltabex.domain.quantity.QuantityUtil;
 import eltabex.domain.tasks.AReplaceRefTask;
+import eltabex.domain.variant.ConstProfile;
+import eltabex.domain.variant.DefRampProfile;
+import eltabex.domain.variant.DefaultProfile;
+import eltabex.domain.variant.FractionalRampProfile;
 import eltabex.domain.variant.Variant;
+import eltabex.domain.variant.VariantProfile;
 import eltabex.unitsystem.SIUS;
 import eltabex.util.Util;
 
 import thunderheadeng.units.UnitDouble;
+import thunderheadeng.units.UnitDoubleVR;
 import thunderheadeng.units.UnitPoint3D;
+import thunderheadeng.util.DoubleVR;
 import thunderheadeng.util.EmptyTask;
 import thunderheadeng.util.IPropertySet;
+import thunderheadeng.util.IntVR;
 import thunderheadeng.util.Task;
+import thunderheadeng.util.theUtil;
 
 /**
  * The parameters of the simulation that FDS reads from its one-of-a-kind
@@ -66,6 +77,7 @@ public class SimParams extends APyroObject implements ICustomFDSPropsContainer, 
 	private RadiationTransport d_radiation = new RadiationTransport();
 	private FileOutput d_fileOutput = new FileOutput();
 	private Wind d_wind = new Wind();
+	private OpenMp d_openMp = new OpenMp();
 	/** The ID of the PERS record of FDS+Evac's global person parameters. */
 	private static final String PERS_GLOBALS = "GLOBAL";
 	/** The global parameters of FDS+Evac's persons (older models). */
@@ -73,6 +85,8 @@ public class SimParams extends APyroObject implements ICustomFDSPropsContainer, 
 	private Map<String, CustomFDSProps> d_customFDSProps = new LinkedHashMap<String, CustomFDSProps>();
 
 	private transient Object d_domain;
+	/** The model whose objects the parameters refer to, when attached to one. */
+	private transient PyroMod d_model;
 
 	/**
 	 * Parameters at FDS's defaults.
@@ -88,6 +102,8 @@ public class SimParams extends APyroObject implements ICustomFDSPropsContainer, 
 		in.defaultReadObject();
 		if (d_customFDSProps == null)
 			d_customFDSProps = new LinkedHashMap<String, CustomFDSProps>();
+		if (d_openMp == null)
+			d_openMp = new OpenMp();
 	}
 
 	/** The global parameters of FDS+Evac's persons (older models). */
@@ -108,7 +124,20 @@ public class SimParams extends APyroObject implements ICustomFDSPropsContainer, 
 
 	/** Makes these the parameters of the model. */
 	public void setDomain(Object domain) {
+		setDomain(domain, domain instanceof PyroMod ? (PyroMod) domain : null);
+	}
+
+	/**
+	 * Attaches the parameters (e.g. a copy being edited, rendered as the
+	 * model's records) or detaches them (nulls).
+	 *
+	 * @param domain what {@link #getDomain()} answers
+	 * @param model the model whose objects (surfaces, species) the parameters
+	 *        refer to, whose references are replaced when those objects are
+	 */
+	public void setDomain(Object domain, PyroMod model) {
 		d_domain = domain;
+		d_model = model;
 	}
 
 	/** A copy of all the parameters, referring to the same model objects. */
@@ -124,6 +153,7 @@ public class SimParams extends APyroObject implements ICustomFDSPropsContainer, 
 		copy.d_radiation = d_radiation.clone();
 		copy.d_fileOutput = d_fileOutput.clone();
 		copy.d_wind = d_wind.clone();
+		copy.d_openMp = d_openMp.clone();
 		copy.d_customFDSProps = new LinkedHashMap<String, CustomFDSProps>(d_customFDSProps);
 		return copy;
 	}
@@ -148,6 +178,11 @@ public class SimParams extends APyroObject implements ICustomFDSPropsContainer, 
 
 	public Time getTime() {
 		return d_time;
+	}
+
+	/** The OpenMP settings of FDS's runs. */
+	public OpenMp getOpenMp() {
+		return d_openMp;
 	}
 
 	public Calculations getCalculations() {
@@ -257,7 +292,7 @@ public class SimParams extends APyroObject implements ICustomFDSPropsContainer, 
 
 	private class SmokeReplacer extends QuantityReplacer {
 		SmokeReplacer() {
-			super(getDomain() instanceof PyroMod ? (PyroMod) getDomain() : null);
+			super(d_model != null ? d_model : getDomain() instanceof PyroMod ? (PyroMod) getDomain() : null);
 		}
 
 		@Override
@@ -304,6 +339,11 @@ public class SimParams extends APyroObject implements ICustomFDSPropsContainer, 
 		private static final UnitDouble DEF_START = SIUS.newud(0, 2);
 		private static final UnitDouble DEF_STOP = SIUS.newud(1, 2);
 		private static final int DEF_WALL_INCREMENT = 2;
+
+		/** The time steps accepted (DT, DT_HVAC): above 0 s. */
+		public static final UnitDoubleVR TIME_STEP_RANGE = UnitDoubleVR.above(SIUS.newud(0, 2), false);
+		/** The wall increments accepted: every time step or more. */
+		public static final IntVR WALL_INC_RANGE = IntVR.above(1, true);
 
 		private UnitDouble d_start = DEF_START;
 		private UnitDouble d_stop = DEF_STOP;
@@ -405,10 +445,66 @@ public class SimParams extends APyroObject implements ICustomFDSPropsContainer, 
 	}
 
 	/**
+	 * The OpenMP settings FDS is run with: the threads of a serial run and of
+	 * each process of a parallel (MPI) run (OMP_NUM_THREADS), and the stack
+	 * size of each thread (OMP_STACKSIZE). A setting is passed to FDS only
+	 * when its flag is set; otherwise FDS takes OpenMP's default.
+	 */
+	public static class OpenMp extends APart {
+		private static final long serialVersionUID = 1L;
+
+		private boolean d_numThreadsFlag = false;
+		private String d_numThreads = "1";
+		private boolean d_numThreadsMPIFlag = false;
+		private String d_numThreadsMPI = "1";
+		private boolean d_stacksizeFlag = false;
+		private String d_stacksize = "16M";
+
+		public boolean getOmpNumThreadsFlag() {
+			return d_numThreadsFlag;
+		}
+
+		/** OMP_NUM_THREADS of a serial run. */
+		public String getOmpNumThreads() {
+			return d_numThreads;
+		}
+
+		public boolean getOmpNumThreadsMPIFlag() {
+			return d_numThreadsMPIFlag;
+		}
+
+		/** OMP_NUM_THREADS of each process of a parallel run. */
+		public String getOmpNumThreadsMPI() {
+			return d_numThreadsMPI;
+		}
+
+		public boolean getOmpStacksizeFlag() {
+			return d_stacksizeFlag;
+		}
+
+		/** OMP_STACKSIZE, e.g. 16M. */
+		public String getOmpStacksize() {
+			return d_stacksize;
+		}
+
+		@Override
+		public OpenMp clone() {
+			return (OpenMp) super.clone();
+		}
+	}
+
+	/**
 	 * The options of the flow solver (MISC record).
 	 */
 	public static class Calculations extends APart {
 		private static final long serialVersionUID = 1L;
+
+		/** The Smagorinsky constants accepted: above 0. */
+		public static final DoubleVR CSMAG_RANGE = DoubleVR.above(0, false);
+		/** The turbulent Schmidt numbers accepted: above 0. */
+		public static final DoubleVR SC_RANGE = DoubleVR.above(0, false);
+		/** The turbulent Prandtl numbers accepted: above 0. */
+		public static final DoubleVR PR_RANGE = DoubleVR.above(0, false);
 
 		private boolean d_baroclinic = true;
 		private double d_cflMin = 0.8;
@@ -518,6 +614,29 @@ public class SimParams extends APyroObject implements ICustomFDSPropsContainer, 
 		private static final UnitDouble DEF_TEMPERATURE = SIUS.newud(20, 1);
 		private static final UnitDouble DEF_MAX_VISIBILITY = SIUS.newud(30, 0);
 		private static final double DEF_VISIBILITY_FACTOR = 3;
+
+		/** The ambient temperatures accepted: above absolute zero. */
+		public static final UnitDoubleVR TEMPERATURE_RANGE = UnitDoubleVR.above(SIUS.newud(-273.15, 1), false);
+		/** The ambient pressures accepted: above 0 Pa. */
+		public static final UnitDoubleVR AMBIENT_PRESSURE_RANGE = UnitDoubleVR.above(SIUS.newud(0, 39), false);
+		/** The relative humidities accepted: 0 to 100 %. */
+		public static final UnitDoubleVR RELATIVE_HUMIDITY_RANGE = UnitDoubleVR.from(DoubleVR.between(0, 100, true, true),
+				SIUS.unit(64));
+
+		/**
+		 * The kinds of value of a component of gravity: FDS's default, a
+		 * constant acceleration (GVEC), or a ramp of the acceleration over
+		 * time (RAMP_GX, ...).
+		 */
+		public static final VariantProfile GRAVX_PROFILE = gravityProfile(0);
+		public static final VariantProfile GRAVY_PROFILE = gravityProfile(0);
+		public static final VariantProfile GRAVZ_PROFILE = gravityProfile(-9.81);
+
+		private static VariantProfile gravityProfile(double constant) {
+			return new VariantProfile(new DefaultProfile(Intl.intl("Default")),
+					new ConstProfile(Intl.intl("Constant"), 6, SIUS.newud(constant, 6)),
+					new DefRampProfile(Intl.intl("Custom"), 6, DefRampProfile.Input.TIME));
+		}
 
 		/** The components of gravity (GVEC, or RAMP_GX/GY/GZ); default (0, 0, -9.81) m/s&sup2;. */
 		private Variant d_gravX = Variant.def();
@@ -643,6 +762,9 @@ public class SimParams extends APyroObject implements ICustomFDSPropsContainer, 
 		private static final long serialVersionUID = 1L;
 
 		private static final int DEF_MAX_PARTICLES = 1000000;
+
+		/** The numbers of particles per mesh accepted: 1 or more. */
+		public static final IntVR MAX_PARTICLES_PER_MESH = IntVR.above(1, true);
 
 		private boolean d_porousFloor = true;
 		private boolean d_allowUndersideDroplets = false;
@@ -779,6 +901,15 @@ public class SimParams extends APyroObject implements ICustomFDSPropsContainer, 
 		private static final UnitDouble DEF_KAPPA0 = new UnitDouble(0, PER_METER);
 		private static final UnitDouble DEF_RADTMP = SIUS.newud(900, 1);
 
+		/** The radiation time step increments accepted: every time step or more. */
+		public static final IntVR TIME_STEP_RANGE = IntVR.above(1, true);
+		/** The numbers of (solid or polar) angles accepted: 1 or more. */
+		public static final IntVR ANGLE_NUM_RANGE = IntVR.above(1, true);
+		/** The angle increments accepted: every angle or more. */
+		public static final IntVR ANGLE_INCREMENT_RANGE = IntVR.above(1, true);
+		/** The radiative source temperatures accepted: above absolute zero. */
+		public static final UnitDoubleVR TEMPERATURE_RANGE = UnitDoubleVR.above(SIUS.newud(-273.15, 1), false);
+
 		private boolean d_radiationOn = true;
 		private int d_angleIncrement = 5;
 		private UnitDouble d_kappa0 = DEF_KAPPA0;
@@ -896,6 +1027,11 @@ public class SimParams extends APyroObject implements ICustomFDSPropsContainer, 
 
 		private static final int DEF_NFRAMES = 1000;
 
+		/** The numbers of output frames accepted: 1 or more. */
+		public static final IntVR NUM_FRAMES_RANGE = IntVR.above(1, true);
+		/** The output intervals accepted (DT_BNDF, ...): above 0 s. */
+		public static final UnitDoubleVR TIME_RANGE_FILE_OUT = UnitDoubleVR.above(SIUS.newud(0, 2), false);
+
 		private boolean d_suppressDiagnostics = false;
 		private boolean d_limitCSVColumns = false;
 		private UnitDouble d_dtBndf;
@@ -923,6 +1059,11 @@ public class SimParams extends APyroObject implements ICustomFDSPropsContainer, 
 		 */
 		public static boolean isValidSmokeQuantity(Quantity q) {
 			return q == Quantity.SPEC_DENSITY || q == Quantity.SPEC_MASS_FRACTION;
+		}
+
+		/** The quantities that may be shown as 3D smoke (see {@link #isValidSmokeQuantity(Quantity)}). */
+		public static Predicate<Quantity> getSmokeQuantityFilter() {
+			return FileOutput::isValidSmokeQuantity;
 		}
 
 		/** Whether the diagnostics in the output file are left out (SUPPRESS_DIAGNOSTICS, default false). */
@@ -1140,6 +1281,29 @@ public class SimParams extends APyroObject implements ICustomFDSPropsContainer, 
 		public static final Property<Variant> FORCEY = new Property<Variant>("FORCE_VECTOR_Y", Variant.def());
 		public static final Property<Variant> FORCEZ = new Property<Variant>("FORCE_VECTOR_Z", Variant.def());
 
+		/** The kinds of value of the direction over time: FDS's default (none) or a ramp of the angle. */
+		public static final VariantProfile DIRECTION_RAMP_PROFILE = rampProfile(29, DefRampProfile.Input.TIME);
+		/** The kinds of value of a speed's change over time: none, or a ramp of fractions of the speed. */
+		public static final VariantProfile SPEED_TIME_RAMP_PROFILE = rampProfile(28, DefRampProfile.Input.TIME);
+		/** The kinds of value of a speed's change with height: none, or a ramp of fractions of the speed. */
+		public static final VariantProfile SPEED_Z_RAMP_PROFILE = rampProfile(28, DefRampProfile.Input.ZPOS);
+		/** The kinds of value of the temperature over height: none, or a ramp of fractions of TMPA. */
+		public static final VariantProfile TMP0_Z_RAMP_PROFILE = rampProfile(28, DefRampProfile.Input.ZPOS);
+		/**
+		 * The kinds of value of a component of the driving force: none, a
+		 * constant (FORCE_VECTOR), or a constant scaled by a ramp of
+		 * fractions over time (RAMP_FVX_T, ...).
+		 */
+		public static final VariantProfile FORCE_PROFILE = new VariantProfile(
+				new DefaultProfile(Intl.intl("Default")),
+				new ConstProfile(Intl.intl("Constant"), 92, SIUS.newud(0, 92)),
+				new FractionalRampProfile(Intl.intl("Custom"), 92, SIUS.newud(0, 92), 28, DefRampProfile.Input.TIME));
+
+		private static VariantProfile rampProfile(int fUnitType, DefRampProfile.Input input) {
+			return new VariantProfile(new DefaultProfile(Intl.intl("Default")),
+					new DefRampProfile(Intl.intl("Custom"), fUnitType, input));
+		}
+
 		private LinkedHashMap<Prop<?>, Object> d_values = new LinkedHashMap<Prop<?>, Object>();
 
 		/** No wind: all properties at FDS's defaults. */
@@ -1160,6 +1324,19 @@ public class SimParams extends APyroObject implements ICustomFDSPropsContainer, 
 		@Override
 		public <T> void set(Prop<T> key, T value) {
 			d_values.put(key, value);
+		}
+
+		/** Whether every property has its default value: there is no wind. */
+		public boolean isDefault() {
+			for (Map.Entry<Prop<?>, Object> e : d_values.entrySet())
+				if (!theUtil.equal(e.getValue(), e.getKey().getDefault()))
+					return false;
+			return true;
+		}
+
+		/** Makes the properties those of the other wind. */
+		public void copyVals(Wind other) {
+			d_values = new LinkedHashMap<Prop<?>, Object>(other.d_values);
 		}
 
 		/** Sets a property as it is, even one of another unit. */

@@ -22,6 +22,11 @@ public final class Geometry {
 	/** The origin. */
 	public static final UnitPoint3D UP3D_ZERO = new UnitPoint3D(new Point3d(), LU);
 
+	/** The axes, in the order of their indices (0 x, 1 y, 2 z). */
+	public enum Axis {
+		X, Y, Z
+	}
+
 	private Geometry() {
 	}
 

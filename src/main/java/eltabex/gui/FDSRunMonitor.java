@@ -311,6 +311,21 @@ public class FDSRunMonitor extends guiFrame{
                 return false;
             }
         }
+        /**
+         * Waits until the monitors have read the output of the ended process
+         * to its end (at most the time given for each stream: a process it
+         * started may hold the stream open).
+         */
+        public void awaitOutput(long millis) {
+            try {
+                if (d_outputMonitor != null)
+                    d_outputMonitor.join(millis);
+                if (d_errorMonitor != null)
+                    d_errorMonitor.join(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         public synchronized void close() {
             if (destroyer.getState() == Thread.State.NEW)
                 Runtime.getRuntime().removeShutdownHook(destroyer);
@@ -888,7 +903,7 @@ public class FDSRunMonitor extends guiFrame{
 				cmdList.add(mpiExe);
 				cmdList.add("-n");
 				cmdList.add(Integer.toString(numproc));
-				cmdList.add("-localonly");
+				cmdList.addAll(MpiUtil.getLocalOnlyArgs());
 				cmdList.add(fdsExe);
 				cmdList.add(path);
 				execCommand = cmdList.toArray(new String[cmdList.size()]);
@@ -1176,6 +1191,8 @@ public class FDSRunMonitor extends guiFrame{
 	}
 
 	private void stopMonitoring(MonitoredProcess fdsProcess) {
+	    // the process has ended: show the last of its output (FDS's STOP line) first
+	    fdsProcess.awaitOutput(2000);
 	    d_monitoredProcesses.remove(fdsProcess);
 	    if (d_process == fdsProcess)
 	        d_process = null;
@@ -1207,8 +1224,8 @@ public class FDSRunMonitor extends guiFrame{
 	}
 
 	public void println(String s) {
-		d_textArea.append(s);
-		d_textArea.append(nl);
+		// one append: the output and error monitors print at the same time
+		d_textArea.append(s + nl);
 	}
 
 	public class TextMonitor extends Thread {

@@ -120,18 +120,19 @@ public class HvacManagerDlg extends ManagerDlg<IHvacObject, HvacList> {
 		}
 	}
 	
-	private static class NewDlgHvac extends NewTypeDlg<IHvacObject, Type> {
+	// inside a dialog, Type alone would be java.awt.Window.Type
+	private static class NewDlgHvac extends NewTypeDlg<IHvacObject, HvacManagerDlg.Type> {
 		private static final long serialVersionUID = -1205262744754657282L;
 
 		public NewDlgHvac(Window parent, HvacList hvacMgr) {
-			super(parent, Intl.intl("New HVAC Component"), hvacMgr, Intl.intl("Type:"), new guiComboBox(Type.values()));
+			super(parent, Intl.intl("New HVAC Component"), hvacMgr, Intl.intl("Type:"), new guiComboBox(HvacManagerDlg.Type.values()));
 		}
 		
-		protected String getNameSuggestion(PyroMod mod, Type selectedType) {
+		protected String getNameSuggestion(PyroMod mod, HvacManagerDlg.Type selectedType) {
 			return mod.getNames(selectedType.getType()).generateName();
 		}
 		
-		protected void validateName(PyroMod mod, Type selectedType, String name) throws Exception {
+		protected void validateName(PyroMod mod, HvacManagerDlg.Type selectedType, String name) throws Exception {
 			if(mod.getNames(selectedType.getType()).isRegistered(name))
 				throw new NameInUseException();
 		}

@@ -1,14 +1,20 @@
 package eltabex.gui;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.swing.Action;
 import javax.swing.BorderFactory;
+import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -21,11 +27,14 @@ import javax.swing.ListSelectionModel;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
+import eltabex.EltaBex;
 import eltabex.Intl;
 import eltabex.PyroMod;
 import eltabex.domain.Composite;
 import eltabex.domain.IPyroObject;
+import eltabex.domain.dependencies.Dependency;
 import eltabex.gui.actions.Actions;
+import eltabex.io.fds.FDS;
 import eltabex.util.Util;
 
 import thunderheadeng.gui.IEditor;
@@ -57,6 +66,10 @@ public abstract class ManagerDlg<T, MgrT extends Composite<T>> extends guiDialog
 	private IEditor<T> d_editor;
 	private MgrT d_mgr;
 
+	/** The FDS record types the preview shows ({@link #setPreviewTypes}); null: no preview. */
+	private Set<String> d_previewTypes;
+	private FDSRecordPreviewPanel d_preview;
+
 	/** Set while the list's selection is put back, so that it isn't answered. */
 	private boolean d_reverting;
 
@@ -67,6 +80,16 @@ public abstract class ManagerDlg<T, MgrT extends Composite<T>> extends guiDialog
 
 		d_list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		d_list.addListSelectionListener(this);
+		// the objects by name (see setRenderer)
+		d_list.setCellRenderer(new DefaultListCellRenderer() {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected,
+					boolean cellHasFocus) {
+				return super.getListCellRendererComponent(list, Util.getName(value), index, isSelected, cellHasFocus);
+			}
+		});
 
 		JScrollPane listScroll = new JScrollPane(d_list);
 		listScroll.setPreferredSize(new Dimension(200, 350));
@@ -91,6 +114,12 @@ public abstract class ManagerDlg<T, MgrT extends Composite<T>> extends guiDialog
 		d_editor = editor;
 		d_editorPnl.removeAll();
 		d_editorPnl.add(editor.getEditorPanel(), BorderLayout.CENTER);
+		if (d_previewTypes != null && mgr.getDomain() instanceof PyroMod) {
+			d_preview = new FDSRecordPreviewPanel(FDS.newRenderer((PyroMod) mgr.getDomain(), EltaBex.getApp().getFDSRenderProps()),
+					r -> d_previewTypes.contains(r.getType()));
+			d_preview.setRenderDeps(true);
+			d_editorPnl.add(d_preview, BorderLayout.SOUTH);
+		}
 		d_actionPnl.removeAll();
 		for (Action action : actions)
 			d_actionPnl.add(new JButton(action));
@@ -126,7 +155,32 @@ public abstract class ManagerDlg<T, MgrT extends Composite<T>> extends guiDialog
 		d_editor.commit(d_list.getItem(d_edix));
 		d_editor.getEditorPanel().setModified(false);
 		d_list.repaint();
+		updatePreview();
 		return true;
+	}
+
+	/**
+	 * Shows under the editor the FDS records of these types that the selected
+	 * object is written as (e.g. "PROP", "RAMP"), with the objects of the model
+	 * that use it; they are shown as saved. Called before {@link #init}.
+	 */
+	public void setPreviewTypes(String... types) {
+		d_previewTypes = new HashSet<String>(Arrays.asList(types));
+	}
+
+	private void updatePreview() {
+		if (d_preview == null)
+			return;
+		List<IPyroObject> objs = new ArrayList<IPyroObject>();
+		if (d_edix >= 0 && d_edix < d_list.getModel().getSize()) {
+			IPyroObject item = (IPyroObject) d_list.getItem(d_edix);
+			objs.add(item);
+			// a model's PROP record, for one, is written with the devices using it
+			for (Dependency dep : ((PyroMod) d_mgr.getDomain()).getDependencies().getDependents(item))
+				if (dep.source instanceof IPyroObject && !objs.contains(dep.source))
+					objs.add((IPyroObject) dep.source);
+		}
+		d_preview.setRecord(objs, false);
 	}
 
 	/** Loads the object into the editor again (e.g. after it was renamed). */
@@ -135,6 +189,7 @@ public abstract class ManagerDlg<T, MgrT extends Composite<T>> extends guiDialog
 			return;
 		d_editor.init(item);
 		d_editor.getEditorPanel().setModified(false);
+		updatePreview();
 	}
 
 	/** Saves the object edited before another one is loaded; when it can't be saved, it stays selected. */
@@ -241,6 +296,31 @@ public abstract class ManagerDlg<T, MgrT extends Composite<T>> extends guiDialog
 			d_list.updateModelView(d_mgr);
 			if (d_list.getModel().getSize() > 0)
 				d_list.setSelectedIndex(Math.min(ix, d_list.getModel().getSize() - 1));
+			loadSelected();
+		}
+	}
+
+	/**
+	 * Opens the library of the objects' kind ({@link LibraryDlg}): objects are
+	 * copied from it into the model, and from the model into it.
+	 */
+	public class LibraryAction extends guiAction {
+		private static final long serialVersionUID = 1L;
+
+		private final Class<?> d_type;
+
+		/** @param type the kind of object the library shows */
+		public LibraryAction(Class<?> type) {
+			super(Intl.intl("Library") + "...");
+			d_type = type;
+		}
+
+		@Override
+		public void actionPerformed(ActionEvent e) {
+			if (d_mgr == null || !(d_mgr.getDomain() instanceof PyroMod) || !preSave())
+				return;
+			new LibraryDlg(ManagerDlg.this, (PyroMod) d_mgr.getDomain(), d_mgr, d_type).doModal();
+			d_list.updateModelView(d_mgr);
 			loadSelected();
 		}
 	}

@@ -55,6 +55,17 @@ public class MpiUtil {
 	}
 	
 	/**
+	 * The mpiexec arguments that keep the processes of a run on this computer:
+	 * MS-MPI's -localonly on Windows; elsewhere hydra's (MPICH's mpiexec, as
+	 * Debian's mpich package installs it) -hosts localhost.
+	 */
+	public static List<String> getLocalOnlyArgs() {
+		if (System.getProperty("os.name", "").startsWith("Windows"))
+			return Arrays.asList("-localonly");
+		return Arrays.asList("-hosts", "localhost");
+	}
+
+	/**
 	 * Perform hydra service availability checks
 	 * 
 	 * @param p parent window

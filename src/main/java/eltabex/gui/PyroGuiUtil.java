@@ -10,6 +10,7 @@ import javax.swing.ImageIcon;
 
 import eltabex.domain.appearance.Material;
 
+import thunderheadeng.gui.Application;
 import thunderheadeng.gui.guiUtil;
 
 /**
@@ -55,6 +56,41 @@ public final class PyroGuiUtil {
 	 */
 	public static ImageIcon loadTeciIcon(String name) {
 		return guiUtil.loadTeciIcon(name);
+	}
+
+	/**
+	 * Loads one of EltaBex's icons, kept under eltabex/gui/graphics/, at its
+	 * own size.
+	 *
+	 * @return the icon, or null when there is no such image
+	 */
+	public static ImageIcon loadEltaBexIcon(String name) {
+		java.net.URL url = PyroGuiUtil.class.getResource("graphics/" + name);
+		return url == null ? null : new ImageIcon(url);
+	}
+
+	/**
+	 * For the end of a validateData: tells the user what is wrong with the
+	 * field (when showMessages) and puts the focus on it (when highlight).
+	 *
+	 * @param parent the component the message is shown over
+	 * @return false, for validateData to return
+	 */
+	public static boolean invalidateFld(java.awt.Component parent, boolean showMessages, boolean highlight,
+			java.awt.Component fld, String message) {
+		if (showMessages)
+			thunderheadeng.gui.guiDialog.showInvalidEntryMessage(parent, message);
+		if (highlight)
+			fld.requestFocusInWindow();
+		return false;
+	}
+
+	/**
+	 * Tells the user of an error, with its details (see
+	 * {@link guiUtil#showError(Application, String, String, Throwable)}).
+	 */
+	public static void showError(Application app, String title, String message, Throwable e) {
+		guiUtil.showError(app, title, message, e);
 	}
 
 	/**

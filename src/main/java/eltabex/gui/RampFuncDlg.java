@@ -233,15 +233,50 @@ public class RampFuncDlg extends guiDialog {
 		TableModel mod = d_editor.getTable().getModel();
 		
 		if (mod.getRowCount() == 0) {
-			showMessageBox(Intl.intl("Error: At least one point must be entered for the function."));
-			requestFocusHack();
-			return false;
+			return refuse(showError, Intl.intl("Error: At least one point must be entered for the function."));
+		}
+		
+		if (!allValues(mod)) {
+			return refuse(showError, Intl.intl("Error: Each point of the function needs both of its values."));
 		}
 		
 		if (!noDuplicates(mod)) {
-			showMessageBox(Intl.intl("Error: Duplicate function time points are not permitted."));
-			requestFocusHack();
-			return false;
+			return refuse(showError, Intl.intl("Error: Duplicate function time points are not permitted."));
+		}
+		
+		if (!increasingInputs(mod)) {
+			return refuse(showError, Intl.intl("Error: The function's input values must increase from each point to the next."));
+		}
+		return true;
+	}
+
+	/** Tells the user (when asked) why the values are refused; returns false. */
+	private boolean refuse(boolean showError, String message) {
+		if (showError)
+			showMessageBox(message);
+		requestFocusHack();
+		return false;
+	}
+
+	/**
+	 * @return false if a cell of a row is empty
+	 */
+	private static boolean allValues(TableModel mod) {
+		for (int i = 0; i < mod.getRowCount(); i++) {
+			if (Double.isNaN(guiTableUtil.getDouble(mod, i, 0)) || Double.isNaN(guiTableUtil.getDouble(mod, i, 1)))
+				return false;
+		}
+		return true;
+	}
+
+	/**
+	 * @return false unless the input values (T) increase from row to row, as
+	 *         FDS requires of a RAMP
+	 */
+	private static boolean increasingInputs(TableModel mod) {
+		for (int i = 1; i < mod.getRowCount(); i++) {
+			if (!(guiTableUtil.getDouble(mod, i, 0) > guiTableUtil.getDouble(mod, i - 1, 0)))
+				return false;
 		}
 		return true;
 	}
@@ -298,8 +333,8 @@ public class RampFuncDlg extends guiDialog {
 			final Unit fUnit = getFUnit();
 			
 			for (int i = 0; i < n; i++) {
-				UnitDouble t = new UnitDouble((Double)mod.getValueAt(i, 0), tUnit);
-				UnitDouble f = new UnitDouble((Double)mod.getValueAt(i, 1), fUnit);
+				UnitDouble t = new UnitDouble(guiTableUtil.getDouble(mod, i, 0), tUnit);
+				UnitDouble f = new UnitDouble(guiTableUtil.getDouble(mod, i, 1), fUnit);
 				ramp.add(new Ramp.Entry(t, f));
 			}
 			

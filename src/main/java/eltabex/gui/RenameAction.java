@@ -13,20 +13,20 @@ import eltabex.util.Util;
 
 import thunderheadeng.gui.guiAction;
 
-public class RenameAction<T extends INamed, MgrT extends Composite<T>> extends guiAction {
+public class RenameAction<T extends INamed> extends guiAction {
 	private static final long serialVersionUID = -3997701728956750319L;
 	
-	private final ManagerDlg<T, MgrT> 	d_owner;
-	private MgrT d_mgr;
+	private final ManagerDlg<T, ?> 	d_owner;
+	private Composite<T> d_mgr;
 	private final String d_desc;
 	
-	public RenameAction(ManagerDlg<T, MgrT> owner, String desc) {
+	public RenameAction(ManagerDlg<T, ?> owner, String desc) {
 		super(Intl.intl("Rename") + "...");
 		d_owner = owner;
 		d_desc = desc;
 	}
 	
-	public void init(MgrT mgr) {
+	public void init(Composite<T> mgr) {
 		d_mgr = mgr;
 	}
 
@@ -56,7 +56,7 @@ public class RenameAction<T extends INamed, MgrT extends Composite<T>> extends g
 			
 			mod.getTaskManager().exec(new SetNameTask(item, valid), Intl.intl("Rename"));
 			((ManagerDlg) d_owner).initItem(item);
-			d_owner.getList().updateModelView(d_mgr);
+			((ManagerDlg) d_owner).getList().updateModelView(d_mgr);
 			return;
 		}		
 	}

@@ -228,7 +228,11 @@ public class SimulationPropertiesDlg extends guiDialog {
 
 	public void saveData() {
 		d_mediator.pauseUpdates();
-		saveData(d_mediator.getSimParams());
+		SimParams params = d_mediator.getSimParams();
+		saveData(params);
+		// the parts don't tell of their changes: the record view and the
+		// model's observers learn of them here
+		params.changedEvt();
 		d_mediator.setRastProps(d_angledGeomPnl.save());
 		d_mediator.resumeUpdates();
 	}
@@ -275,7 +279,8 @@ public class SimulationPropertiesDlg extends guiDialog {
 		if (!super.validateData(displayMsg, fixIt)) {
 			return false;
 		}
-		return (d_simPanel.validateData(displayMsg, fixIt) && d_envPanel.validateData(displayMsg, fixIt));
+		return (d_timePanel.validateData(displayMsg, fixIt) && d_simPanel.validateData(displayMsg, fixIt)
+				&& d_envPanel.validateData(displayMsg, fixIt));
 	}
 
 	private void addDefault() {
@@ -1317,7 +1322,7 @@ public class SimulationPropertiesDlg extends guiDialog {
 		public boolean validateData(boolean showMessage, boolean setFocus) {
 			if (!super.validateData(showMessage, setFocus))
 				return false;
-			if (!validateGravity(d_veX, d_veY, d_veZ, showMessage))
+			if (d_cbSpecGravity.isSelected() && !validateGravity(d_veX, d_veY, d_veZ, showMessage))
 				return false;
 			for(Surface s : d_pyroMod.getSurfaceMgr().flatten()) {
 				final ISurfDesc desc = s.getSurfDesc();
@@ -1331,7 +1336,7 @@ public class SimulationPropertiesDlg extends guiDialog {
 				
 				if(af != null && af.d_profile instanceof AirFlow.AtmosphericProf) {
 					final UnitDouble origin = ((AirFlow.AtmosphericProf) af.d_profile).d_origin;
-					if(origin.lt(d_vfGroundLevel.getValue(), 1e-6)) {
+					if(showMessage && d_cbGroundLevel.isSelected() && origin.lt(d_vfGroundLevel.getValue(), 1e-6)) {
 						if(JOptionPane.showConfirmDialog(this, String.format(Intl.intl("Warning: Ground Level above lowest atmospheric\nvelocity profile (%1$s, %2$s)."), s.getName(), origin.toString()), Intl.intl("Warning"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.CANCEL_OPTION) {
 							return false;
 						}
@@ -1731,6 +1736,21 @@ public class SimulationPropertiesDlg extends guiDialog {
 
 		public guiPanel getPanel() {
 			return d_timePanel;
+		}
+
+		/**
+		 * The simulation may not end before it starts (T_END before T_BEGIN);
+		 * it may end when it starts: FDS then only sets the model up.
+		 */
+		@Override
+		public boolean validateData(boolean displayMessage, boolean fixIt) {
+			final UnitDouble start = d_dfStartTime.getValue();
+			final UnitDouble end = d_dfEndTime.getValue();
+			if (start != null && end != null && end.compareTo(start) < 0) {
+				return SimulationPropertiesDlg.this.invalidateFormattedFld(displayMessage, fixIt, d_dfEndTime,
+						Intl.intl("The end time must not be before the start time."));
+			}
+			return true;
 		}
 	}
 

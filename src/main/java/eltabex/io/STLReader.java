@@ -403,6 +403,8 @@ public class STLReader
     private final StringBuilder d_tempStringBuilder = new StringBuilder();
     private final BufferedReader d_reader;
     private int d_lineCount;
+    /** The line of the last token read (0 the first), told in errors. */
+    private int d_tokenLine;
 
     public AsciiTriReader(File file, Options opts)
         throws IOException, InvalidSTLReaderException
@@ -535,7 +537,7 @@ public class STLReader
     private IOException exc(String msg)
     {
       return new IOException(
-          String.format(Intl.intl("Error on line %d: %s"), d_lineCount + 1, msg));
+          String.format(Intl.intl("Error on line %d: %s"), d_tokenLine + 1, msg));
     }
 
     //-----------------------------------------------------------------------
@@ -555,6 +557,8 @@ public class STLReader
             break;
         }
         else {
+          if (d_tempStringBuilder.length() == 0)
+            d_tokenLine = d_lineCount;
           d_tempStringBuilder.append(ch);
         }
       }

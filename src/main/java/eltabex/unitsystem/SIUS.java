@@ -62,6 +62,7 @@ public class SIUS extends UnitSystem {
 		s_units.put(74, Unit.valueOf("K/min"));
 		s_units.put(78, kW);
 		s_units.put(79, m.pow(2));
+		s_units.put(92, Unit.valueOf("Pa").divide(m));
 		s_units.put(93, Unit.valueOf("K"));
 	}
 
@@ -85,7 +86,7 @@ public class SIUS extends UnitSystem {
 	}
 
 	@Override
-	protected Unit getUnit(int unitType) {
+	public Unit getUnit(int unitType) {
 		return unit(unitType);
 	}
 }

@@ -35,6 +35,7 @@ import thunderheadeng.util.IObserver;
  * 22 heat flux, HRR per area      74 heating rate
  * 24 volume flow rate             78 heat release rate
  * 25 HRR per volume               79 area
+ *                                 92 force per volume (WIND FORCE_VECTOR)
  * 28 fraction (dimensionless)     93 temperature difference
  *                                 94 absorption, extinction coefficient (1/m)
  * </pre>
@@ -42,8 +43,15 @@ import thunderheadeng.util.IObserver;
 public abstract class UnitSystem {
 	private static final int LENGTH = 0;
 	private static final int TEMPERATURE = 1;
+	private static final int TIME = 2;
 	private static final int RTI = 3;
 	private static final int DENSITY = 4;
+	private static final int VELOCITY = 8;
+	private static final int ABSORPTION = 94;
+	/** The index of no unit type. */
+	private static final int UNDEFINED = -1;
+	private static final int MASS = 15;
+	private static final int FRACTION = 28;
 
 	/** The sources of the units that values are shown in, by unit type. */
 	private static final Map<Integer, IUnitType> s_sources = new HashMap<Integer, IUnitType>();
@@ -96,10 +104,14 @@ public abstract class UnitSystem {
 	 *
 	 * @throws IllegalArgumentException when no unit type has that index
 	 */
-	protected abstract Unit getUnit(int unitType);
+	public abstract Unit getUnit(int unitType);
 
 	public Unit getLengthUnit() {
 		return getUnit(LENGTH);
+	}
+
+	public Unit getTimeUnit() {
+		return getUnit(TIME);
 	}
 
 	public Unit getTempUnit() {
@@ -108,6 +120,46 @@ public abstract class UnitSystem {
 
 	public Unit getDensityUnit() {
 		return getUnit(DENSITY);
+	}
+
+	public Unit getMass() {
+		return getUnit(MASS);
+	}
+
+	/** The unit of dimensionless values (fractions, efficiencies, multipliers). */
+	public Unit getUnitlessUnit() {
+		return getUnit(FRACTION);
+	}
+
+	public Unit getVelocityUnit() {
+		return getUnit(VELOCITY);
+	}
+
+	/** The unit of absorption coefficients (RADI KAPPA0). */
+	public Unit getAbsorptionCoefficientUnit() {
+		return getUnit(ABSORPTION);
+	}
+
+	/** The unit of the constant absorption coefficient KAPPA0 (as {@link #getAbsorptionCoefficientUnit()}). */
+	public Unit getKappa0Unit() {
+		return getAbsorptionCoefficientUnit();
+	}
+
+	/** The index of no unit type (a value without one, e.g. a ramp's missing constant). */
+	public static int getUndefinedUnit() {
+		return UNDEFINED;
+	}
+
+	/** Whether the index is that of a unit type. */
+	public static boolean isValidUnit(int unitType) {
+		if (unitType == UNDEFINED)
+			return false;
+		try {
+			SIUS.unit(unitType);
+			return true;
+		} catch (IllegalArgumentException e) {
+			return false;
+		}
 	}
 
 	/** The unit of the response time index of sprinkler and heat detector links. */

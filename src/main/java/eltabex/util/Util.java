@@ -41,6 +41,17 @@ public final class Util {
 		c.removeIf(Objects::nonNull);
 	}
 
+	/** The position of the item (an equal element) in the collection's order; -1 when it isn't there. */
+	public static int indexOf(Collection<?> c, Object item) {
+		int i = 0;
+		for (Object e : c) {
+			if (Objects.equals(e, item))
+				return i;
+			i++;
+		}
+		return -1;
+	}
+
 	/** Whether the collection holds any of the items. */
 	public static boolean containsAny(Collection<?> c, Object[] items) {
 		for (Object item : items)
@@ -54,8 +65,8 @@ public final class Util {
 	 * name.
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	public static <T> List<T> sort(Collection<? extends T> objs) {
-		List<T> ret = new ArrayList<T>(objs);
+	public static <T> List<T> sort(Collection<?> objs) {
+		List<T> ret = new ArrayList<T>((Collection<T>) objs);
 		ret.sort((a, b) -> {
 			if (a instanceof Comparable && b instanceof Comparable && a.getClass() == b.getClass())
 				return ((Comparable) a).compareTo(b);

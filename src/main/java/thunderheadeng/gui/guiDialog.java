@@ -667,6 +667,24 @@ public class guiDialog extends JDialog implements Modifiable, Validateable
 		return false;
 	}
 
+	/**
+	 * As {@link #invalidateFld}, for a formatted field: shows the error and
+	 * sets the focus back to the field.
+	 *
+	 * @return false, for validateData() to return
+	 */
+	protected boolean invalidateFormattedFld(boolean showMessage,
+								 boolean goToFirstBadFld,
+								 guiFormattedFld<?> field,
+								 String message)
+	{
+		if (showMessage)
+			showMessageBox(message);
+		if (goToFirstBadFld)
+			field.requestFocus();
+		return false;
+	}
+
 	protected void showMessageBox(String message)
 	{
 		showInvalidEntryMessage(this, message);

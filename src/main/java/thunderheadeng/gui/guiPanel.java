@@ -6,6 +6,8 @@ import java.awt.Container;
 import java.awt.LayoutManager;
 import java.awt.event.ContainerEvent;
 import java.awt.event.ContainerListener;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Observer;
 
 import javax.swing.AbstractButton;
@@ -229,6 +231,25 @@ public class guiPanel extends JPanel implements Modifiable, Validateable,
             unregister(kids[i]);
          }
       }
+   }
+
+   // Named groups of components (see GridBagHelper.beginGroup)
+
+   private Map<String, ComponentGroup> d_groups;
+
+   /**
+    * The group of components of the given name, made when the panel was laid
+    * out (see {@link GridBagHelper#beginGroup(String)}); null when there is
+    * none.
+    */
+   public ComponentGroup getGroup(String name) {
+      return d_groups == null ? null : d_groups.get(name);
+   }
+
+   void putGroup(String name, ComponentGroup group) {
+      if (d_groups == null)
+         d_groups = new HashMap<String, ComponentGroup>();
+      d_groups.put(name, group);
    }
 
    public void addObserver(Observer obs) {

@@ -124,6 +124,18 @@ public interface IGeomNode extends Serializable {
 				getLocalGeom(), getLocalElements(), getChildren());
 	}
 
+	/**
+	 * This node with the geometry in place of its own, under the same
+	 * transform, with the same children. The node's elements are kept when
+	 * the geometry has as many primitives as its own had; otherwise its
+	 * primitives get default elements.
+	 */
+	default IGeomNode applyLocalGeom(IGeom geom) {
+		IPropertySet elems = geom.getNumPrims(7) == getLocalGeom().getNumPrims(7) ? getLocalElements()
+				: Elements.NONE;
+		return GeomNodeUtil.newNode(getLocalTransform(), geom, elems, getChildren());
+	}
+
 	/** The elements of the kind of all the tree's primitives, in order. */
 	default <T> T getElements(Elements.ElemProp<T> prop) {
 		return flatten().getLocalElements().get(prop);

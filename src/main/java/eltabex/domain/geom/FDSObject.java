@@ -2,6 +2,7 @@ package eltabex.domain.geom;
 
 import java.awt.Color;
 
+import eltabex.domain.Composite;
 import eltabex.domain.ICustomFDSPropsContainer;
 import eltabex.domain.IPyroGeomSrc;
 import eltabex.domain.rasterization.IFDSObjProps;
@@ -20,6 +21,19 @@ public interface FDSObject extends IPyroGeomSrc, IModelObj, ISignalSink, ICustom
 
 	/** Whether the object is shown (FDS shows an invisible object as nothing). */
 	boolean isVisible();
+
+	/** The evacuation properties of objects, as the editing dialogs set them for many at once. */
+	Composite.IObjectProp<FDSObject, EvacProps> evacProp = new Composite.AObjectProp<FDSObject, EvacProps>(FDSObject.class) {
+		@Override
+		public void set(FDSObject obj, EvacProps value) {
+			obj.setEvac(value);
+		}
+
+		@Override
+		public Object get(FDSObject obj) {
+			return obj.getEvac();
+		}
+	};
 
 	/** Whether the object belongs to the evacuation simulation, the fire simulation or both. */
 	EvacProps getEvac();

@@ -33,6 +33,9 @@ public abstract class HvacComponent extends NamedPyroObject implements IDirectDe
 
   private static final long serialVersionUID = 1L;
 
+  /** The property holding the description (see {@link #getDesc()}). */
+  private static final String PROP_DESC = "desc";
+
   private Map<String, Object> d_props;
 
   private CustomFDSProps d_customProps;
@@ -56,6 +59,22 @@ public abstract class HvacComponent extends NamedPyroObject implements IDirectDe
     Object old = d_props.put(name, value);
     if (!known || old != value)
       changedEvt();
+  }
+
+  /**
+   * A description the user keeps with the component, in the model only (the
+   * HVAC record has no FYI).
+   */
+  public String getDesc ()
+  {
+    Object desc = getProp(PROP_DESC);
+    return desc == null ? "" : (String) desc;
+  }
+
+  public void setDesc (String desc)
+  {
+    if (!getDesc().equals(desc))
+      setProp(PROP_DESC, desc);
   }
 
   /**

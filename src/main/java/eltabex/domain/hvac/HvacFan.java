@@ -5,6 +5,7 @@ import java.util.Set;
 
 import org.jscience.physics.units.Unit;
 
+import eltabex.Intl;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.TimeFunction;
 import eltabex.domain.dependencies.DLink;
@@ -13,7 +14,9 @@ import eltabex.domain.signals.IInPin;
 import eltabex.domain.signals.ISignalSink;
 import eltabex.domain.signals.ISignalSource;
 import eltabex.domain.signals.InPin;
+import eltabex.domain.variant.DefRampProfile;
 import eltabex.domain.variant.Variant;
+import eltabex.domain.variant.VariantProfile;
 import eltabex.unitsystem.SIUS;
 import eltabex.util.Util;
 
@@ -41,6 +44,13 @@ public class HvacFan extends HvacComponent implements IHvacObject, ISignalSink
 
   /** opt_fan_model: a fan curve ramp of the volume flow over the pressure drop (RAMP_ID). */
   public static final Integer FAN_MODEL_PRESDROP = Integer.valueOf(2);
+
+  /**
+   * The kinds of fan curve of the pressure drop model: a ramp of the volume
+   * flow (F, unit type 24) over the pressure drop (T).
+   */
+  public static final VariantProfile PRESSUREFLOW_PROFILE = new VariantProfile(
+      new DefRampProfile(Intl.intl("Custom"), 24, DefRampProfile.Input.PRESSURE));
 
   /** The property holding how the fan starts up (a TimeFunction). */
   private static final String PROP_TAU_FUNC = "func_TAU_FAN";

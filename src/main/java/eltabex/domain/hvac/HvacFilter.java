@@ -8,9 +8,12 @@ import java.util.Map;
 
 import org.jscience.physics.units.Unit;
 
+import eltabex.Intl;
 import eltabex.domain.ExSpec;
 import eltabex.domain.IPyroObject;
+import eltabex.domain.variant.DefRampProfile;
 import eltabex.domain.variant.Variant;
+import eltabex.domain.variant.VariantProfile;
 
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.AUndoableTask;
@@ -39,6 +42,13 @@ public class HvacFilter extends HvacComponent implements IHvacObject
     /** A ramp of the loss over the loading (RAMP_ID). */
     CUSTOM
   }
+
+  /**
+   * The kinds of loss of the custom loss model: a ramp of the flow loss (F,
+   * unit type 28) over the loading (T, a mass).
+   */
+  public static final VariantProfile FUNC_PROF = new VariantProfile(
+      new DefRampProfile(Intl.intl("Custom"), 28, DefRampProfile.Input.MASS));
 
   /** The property holding the ramp of the custom loss model (a Variant). */
   private static final String PROP_CUSTOM_LOSS = "var_RAMP_ID";

@@ -10,4 +10,16 @@ import eltabex.domain.IPyroObject;
  */
 public interface IHvacObject extends INamed, IPyroObject
 {
+  /** The value of the property (see {@link HvacComponent}), or null when it has none. */
+  Object getProp (String name);
+
+  void setProp (String name, Object value);
+
+  /** A description the user keeps with the component. */
+  String getDesc ();
+
+  void setDesc (String desc);
+
+  /** Whether the component is written to the FDS file even when nothing uses it. */
+  boolean isForceWrite ();
 }

@@ -26,6 +26,7 @@ import eltabex.domain.tasks.AReplaceRefTask;
 import eltabex.treeview.TVEntryPoint;
 import eltabex.util.Util;
 
+import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.AABoxGeom;
 import thunderheadeng.geometry.objs.AARectangle;
 import thunderheadeng.geometry.objs.BlockGeom;
@@ -153,6 +154,12 @@ public abstract class AMsrStat extends NamedPyroObject implements IMeasurementSt
   public Set<Integer> getStats ()
   {
     return Collections.unmodifiableSet(d_stats);
+  }
+
+  /** The region of a new statistic: a box of 1 m at the origin. */
+  protected static IGeom newDefaultGeom ()
+  {
+    return new AABoxGeom(new AABox(0, 0, 0, 1, 1, 1));
   }
 
   public static boolean isValidGeom (IGeom g)

@@ -1,6 +1,7 @@
 package eltabex.domain.output;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.function.Predicate;
 
 import eltabex.domain.quantity.IQuantity;
@@ -25,6 +26,15 @@ public class GasMsrStat extends AMsrStat
   public GasMsrStat (String name, IQuantity msr, IGeom geom, Collection<Integer> stats)
   {
     super(name, msr, stats, geom);
+  }
+
+  /**
+   * A new statistic of the quantity, with no statistics chosen yet, over a
+   * box of 1 m at the origin.
+   */
+  public GasMsrStat (String name, IQuantity msr)
+  {
+    this(name, msr, newDefaultGeom(), Collections.<Integer> emptyList());
   }
 
   /** The gas phase quantities. */

@@ -49,6 +49,15 @@ public class SolidMsrStat extends AMsrStat
         d_surfaces.add((Surface) s);
   }
 
+  /**
+   * A new statistic of the quantity over all boundaries, with no statistics
+   * chosen yet, in a box of 1 m at the origin.
+   */
+  public SolidMsrStat (String name, IQuantity msr)
+  {
+    this(name, msr, newDefaultGeom(), Collections.emptyList(), Collections.<Integer> emptyList());
+  }
+
   /** The surfaces whose boundaries are measured; empty for all boundaries. */
   public List<Surface> getSurfaces ()
   {

@@ -109,6 +109,19 @@ public enum Quantity {
 	public final Class<?>[] requiredTypes;
 	/** The outputs it can be written to: a mask of QuantityUtil's OUT_ bits and statistics bits. */
 	public final int outputTypes;
+	/** The text the user is shown for the quantity. */
+	public final String name;
+	/**
+	 * The kind of object a quantity taken of objects is grouped under (e.g.
+	 * "Species", "HVAC Duct"); null for one taken of none.
+	 */
+	public final String category;
+	/**
+	 * Whether FDS computes it only when a combustion reaction (REAC, the
+	 * mixture fraction model) is defined: the heat release, the mixture
+	 * fraction, and the smoke (soot) that obscures.
+	 */
+	public final boolean mixFracOnly;
 
 	private Quantity(String desc, int unitType, QuantityType quantityType, Class<?>... argTypes) {
 		d_desc = Intl.intl(desc);
@@ -117,6 +130,32 @@ public enum Quantity {
 		this.quantityType = quantityType;
 		requiredTypes = argTypes;
 		outputTypes = QuantityUtil.outputTypesOf(quantityType);
+		name = d_desc;
+		mixFracOnly = needsReaction(name());
+		category = argTypes.length == 0 ? null
+				: argTypes[0] == ExSpec.class ? Intl.intl("Species") : quantityType.toString();
+	}
+
+	/** Whether the quantity of the name exists only with a reaction (see {@link #mixFracOnly}). */
+	private static boolean needsReaction(String quantityName) {
+		switch (quantityName) {
+		case "HRR":
+		case "HRRPUV":
+		case "HRRPUA":
+		case "MIXTURE_FRACTION":
+		case "EXTINCTION_COEFFICIENT":
+		case "VISIBILITY":
+		case "PATH_OBSCURATION":
+		case "ASPIRATION":
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	/** The number of objects the quantity is taken of. */
+	public int getNumArgs() {
+		return d_argTypes.length;
 	}
 
 	/** The text the user is shown for the quantity. */

@@ -79,6 +79,10 @@ public class Ramp implements Serializable, Cloneable
     public List<Entry> getRecords()
         { return Collections.unmodifiableList(d_records); }
 
+    /** Whether the table has no point. */
+    public boolean isEmpty()
+        { return d_records.isEmpty(); }
+
     /** What the ramp's input values (T) are. */
     public IRampInput getInput()
         { return d_input; }

@@ -11,7 +11,7 @@ import eltabex.Intl;
 public final class RampInputs
     {
     /** The simulation time: RAMP T is a time. */
-    public static final IRampInput TIME = new Std(0, 2, Intl.intl("Time"));
+    public static final IRampInput TIME = new TimeInput();
     /** The temperature (of temperature-dependent properties). */
     public static final IRampInput HEAT = new Std(1, 1, Intl.intl("Temperature"));
     /** A pressure (fan curves given as flow over pressure). */
@@ -30,7 +30,20 @@ public final class RampInputs
     private RampInputs()
         { }
 
-    private static final class Std implements IRampInput
+    /** The class of {@link #TIME}, the simulation time. */
+    public static class TimeInput extends Std
+        {
+        static final long serialVersionUID = 1;
+
+        private TimeInput()
+            { super(0, 2, Intl.intl("Time")); }
+
+        private Object readResolve()
+            throws ObjectStreamException
+            { return TIME; }
+        }
+
+    private static class Std implements IRampInput
         {
         static final long serialVersionUID = 1;
 

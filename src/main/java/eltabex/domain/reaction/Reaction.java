@@ -348,11 +348,15 @@ public class Reaction extends NamedPyroObject implements Serializable, ICustomFD
   }
 
   /**
-   * Sets the auto-ignition temperature of the reaction.
+   * Sets the auto-ignition temperature of the reaction; null restores FDS's.
    *
    */
   public void setAutoIgnitionTemp(UnitDouble tAutoIgnition) {
-    d_autoIgnitionTemp = Variant.constant(tAutoIgnition);
+    if (tAutoIgnition == null) {
+      d_autoIgnitionTemp = AUTO_IGNIT_PROF.getDefault();
+    } else {
+      d_autoIgnitionTemp = Variant.constant(tAutoIgnition);
+    }
   }
 
   public UnitDouble getCritFlameTemp() {

@@ -14,6 +14,10 @@ public class VariantProfile
         d_profiles = profiles;
         }
 
+    /** The kinds of value offered, in order. */
+    public IVarTypeProfile[] getAllowableTypes()
+        { return d_profiles.clone(); }
+
     /** The value a property starts with: the first kind's default value. */
     public Variant getDefault()
         { return d_profiles[0].getDefaultValue(); }

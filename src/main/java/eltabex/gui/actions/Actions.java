@@ -45,6 +45,7 @@ import eltabex.domain.dependencies.DepList;
 import eltabex.domain.dependencies.DepSnapshot;
 import eltabex.domain.dependencies.Dependency;
 import eltabex.domain.dependencies.IDirectDependent;
+import eltabex.domain.devices.detectors.HeatLinkModel;
 import eltabex.domain.reaction.Reaction;
 import eltabex.domain.tasks.AddTask;
 import eltabex.domain.tasks.SelectTask;
@@ -53,6 +54,8 @@ import eltabex.gui.KeepOverwriteDlg;
 import eltabex.gui.NewGroupDialog;
 import eltabex.gui.PreferencesDialog;
 import eltabex.gui.ReplaceDlg;
+import eltabex.gui.SimulationPropertiesDlg;
+import eltabex.gui.devices.HeatLinkModelManagerDlg;
 import eltabex.gui.reaction.SetActiveReacDlg;
 import eltabex.io.ImportFDSFile;
 import eltabex.io.fds.FDS;
@@ -90,6 +93,19 @@ public class Actions {
 	private static guiAction s_newGroupAction, s_newObjectAction, s_renameAction;
 
 	private Actions() {
+	}
+
+	/**
+	 * An action that runs FDS on the open model (serial, parallel, ...): it
+	 * writes the model's FDS input file, and FDS its results, in a folder of
+	 * its own.
+	 */
+	public interface IRunFDSAction {
+		/**
+		 * The FDS input file the action writes and runs for the model saved
+		 * in the file.
+		 */
+		File getFDSFile(File modelFile, PyroMod model);
 	}
 
 	/**
@@ -330,6 +346,43 @@ public class Actions {
 			s_preferencesAction.putValue(guiAction.SHORT_DESCRIPTION, Intl.intl("Change EltaBex's preferences"));
 		}
 		return s_preferencesAction;
+	}
+
+	private static guiAction s_simParamsAction;
+
+	/**
+	 * Simulation > Parameters: the simulation parameters of the open model
+	 * (times, output, environment, ..., the rasterization options); OK stores
+	 * them into the model.
+	 */
+	public static guiAction getSimParamsAction() {
+		if (s_simParamsAction == null) {
+			s_simParamsAction = new guiAction(Intl.intl("&Parameters...")) {
+				private static final long serialVersionUID = 1L;
+
+				@Override
+				public void actionPerformed(ActionEvent e) {
+					SimulationPropertiesDlg dlg = new SimulationPropertiesDlg(EltaBex.getApp().getMainFrame());
+					if (dlg.doModal() == guiDialog.OK)
+						dlg.saveData();
+				}
+			};
+			s_simParamsAction.putValue(guiAction.SHORT_DESCRIPTION, Intl.intl("Edit the simulation parameters"));
+		}
+		return s_simParamsAction;
+	}
+
+	/**
+	 * Opens the manager of the model's heat detector links (Devices > Heat
+	 * Link Models), with the given link (may be null) selected.
+	 */
+	public static void editHeatLinkModels(HeatLinkModel select) {
+		EltaBex app = EltaBex.getApp();
+		HeatLinkModelManagerDlg dlg = new HeatLinkModelManagerDlg(app.getMainFrame());
+		dlg.init(app.getMediator().getHeatLinkModels(), select);
+		dlg.pack();
+		dlg.setLocationRelativeTo(app.getMainFrame());
+		dlg.doModal();
 	}
 
 	// ====================================================================================

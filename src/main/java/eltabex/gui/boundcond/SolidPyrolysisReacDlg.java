@@ -1,10 +1,10 @@
 package eltabex.gui.boundcond;
 
 import java.awt.Component;
-import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 
+import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
 import javax.swing.JTabbedPane;
 import javax.swing.event.CaretEvent;
@@ -91,7 +91,8 @@ public class SolidPyrolysisReacDlg extends guiDialog {
 			final guiLabel temp8lab = new guiLabel(Intl.intl("Heating Rate")+":");
 			d_heatingRate = ValueFields.udFld(UnitSystem.getSource(74));
 			final guiLabel temp9lab = new guiLabel(Intl.intl("Pyrolysis Range")+":");
-			d_pyrolysisRange = ValueFields.udFld(UnitSystem.getSource(1));
+			// a range of temperatures: a temperature difference (K), as the reaction keeps it
+			d_pyrolysisRange = ValueFields.udFld(UnitSystem.getSource(93));
 
 			final guiLabel lab1 = new guiLabel(Intl.intl("A (Pre-exponential Factor)")+":");
 			d_a = ValueFields.udFld(UnitSystem.getSource(50));
@@ -109,15 +110,10 @@ public class SolidPyrolysisReacDlg extends guiDialog {
             d_thresholdValue = ValueFields.udFld(UnitSystem.getSource(1));
             d_thresholdValue.setNullAllowed(true);
 
-			JMathComponent mathComp = new JMathComponent() {
-				private static final long serialVersionUID = -1752303893278533470L;
-
-				@Override
-				public Dimension getPreferredSize() {
-					Dimension dim = super.getPreferredSize();
-					return new Dimension(dim.width, dim.height+10);
-				}
-			};
+			// JEuclid's JMathComponent is final: the 10 pixels below the formula
+			// are an empty border, which its preferred size includes
+			JMathComponent mathComp = new JMathComponent();
+			mathComp.setBorder(BorderFactory.createEmptyBorder(0, 0, 10, 0));
 
 			final TitleSeparator sep = new TitleSeparator(Intl.intl("Threshold Temperature"));
 
@@ -204,8 +200,35 @@ public class SolidPyrolysisReacDlg extends guiDialog {
                     "<mstyle mathcolor=\"blue\"><msub><mo>T</mo><mo>thr</mo></msub></mstyle>"+
                         "</mrow></mfenced>"+
                     "<mstyle mathcolor=\"blue\"><msub><mo>n</mo><mo>t</mo></msub></mstyle></msup></mrow>";
-            mathComp.setContent("<mstyle mathsize=\"8mm\"><mrow>"+
-                    massFrac+aMathML+eqExp+thrTemp+"</mrow></mstyle>");
+            if (canShowMathML()) {
+                mathComp.setContent("<mstyle mathsize=\"8mm\"><mrow>"+
+                        massFrac+aMathML+eqExp+thrTemp+"</mrow></mstyle>");
+            } else {
+                // the same formula in HTML
+                GridBagConstraints c = ((GridBagLayout) getLayout()).getConstraints(mathComp);
+                remove(mathComp);
+                String blue = "<font color=\"blue\">%s</font>";
+                add(new guiLabel("<html><span style=\"font-size:16pt\">"
+                        + "(&rho;<sub>s,i</sub>/&rho;<sub>s0</sub>)<sup>" + String.format(blue, "n<sub>s</sub>") + "</sup> "
+                        + String.format(blue, "A") + " exp(&minus;" + String.format(blue, "E") + "/RT<sub>s</sub>) "
+                        + "max[0, T<sub>s</sub> &minus; " + String.format(blue, "T<sub>thr</sub>") + "]<sup>"
+                        + String.format(blue, "n<sub>t</sub>") + "</sup></span></html>"), c);
+            }
+		}
+
+		/**
+		 * Whether JEuclid can lay out MathML here: its DOM needs DOM events
+		 * classes (org.w3c.dom.events.CustomEvent) that the JDK's java.xml
+		 * module keeps from the class path since Java 9, unless they are
+		 * patched into the module.
+		 */
+		private boolean canShowMathML() {
+			try {
+				Class.forName("org.w3c.dom.events.CustomEvent", false, JMathComponent.class.getClassLoader());
+				return true;
+			} catch (ClassNotFoundException | LinkageError e) {
+				return false;
+			}
 		}
 
 		public void loadData(SolidReaction.Rate reac) {

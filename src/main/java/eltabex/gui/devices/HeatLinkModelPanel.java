@@ -160,6 +160,41 @@ public class HeatLinkModelPanel extends guiPanel implements IEditor<HeatLinkMode
 		return this;
 	}
 
+	/**
+	 * Besides the fields' entries: the RTI must be positive, and the link must
+	 * start below its activation temperature (else the detectors would
+	 * activate at once).
+	 */
+	@Override
+	public boolean validateData(boolean showMessage, boolean grabFocus)
+	{
+		if (!super.validateData(showMessage, grabFocus))
+			return false;
+		if (!shouldValidate())
+			return true;
+
+		UnitDouble rti = (UnitDouble)d_respTimeInd.getValue();
+		if (rti == null || rti.getValueNoUnit() <= 0)
+		{
+			if (showMessage)
+				guiDialog.showInvalidEntryMessage(this, Intl.intl("The response time index must be greater than 0."));
+			if (grabFocus)
+				d_respTimeInd.requestFocus();
+			return false;
+		}
+
+		if (d_initTempCB.isSelected() && d_activTemp.getValue().compareTo(d_initTemp.getValue()) <= 0)
+		{
+			if (showMessage)
+				guiDialog.showInvalidEntryMessage(this,
+						Intl.intl("The activation temperature must be above the initial temperature: the detectors would activate at once."));
+			if (grabFocus)
+				d_activTemp.requestFocus();
+			return false;
+		}
+		return true;
+	}
+
 	private void save(HeatLinkModel hlm)
 	{
 		hlm.setFYI(d_fyi.getText());

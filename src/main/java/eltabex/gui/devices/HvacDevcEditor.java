@@ -15,6 +15,7 @@ import eltabex.gui.comboboxes.QuantityComboBox;
 import eltabex.gui.geom.IGeomEditor;
 
 import thunderheadeng.gui.GridBagUtil;
+import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiLabel;
 import thunderheadeng.gui.guiPanel;
 
@@ -209,6 +210,10 @@ public class HvacDevcEditor extends ADevcEditor<HvacDevice>
 
 			if (d_measCombo.getSelectedItem() == null)
 			{
+				if (displayUI)
+					guiDialog.showInvalidEntryMessage(this, Intl.intl("Please choose a quantity."));
+				if (grabFocus)
+					d_measCombo.requestFocus();
 				return false;
 			}
 

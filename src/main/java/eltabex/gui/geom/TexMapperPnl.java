@@ -6,6 +6,8 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.Optional;
 
+import javax.vecmath.Point2d;
+
 import eltabex.Intl;
 import eltabex.PyroMod;
 import eltabex.domain.Composite;
@@ -69,7 +71,7 @@ extends guiPanel
         else
         {
             @SuppressWarnings("unchecked")
-            Map<Integer, IElemSource> texMapperMap = (Map<Integer, IElemSource>)value;
+            Map<String, IElemSource<Point2d>> texMapperMap = (Map<String, IElemSource<Point2d>>)value;
             d_customMapperCB.setSelected(texMapperMap.values()
                     .stream()
                     .anyMatch((elem) -> !FDSUtil.isDefaultTexMapper(elem)));
@@ -135,7 +137,7 @@ extends guiPanel
             // Imported coordinates are dropped only when the user turns them off.
             if (!custom)
             {
-                Map<Integer, IElemSource> texMapperMap = FDSUtil.getDefaultTexMapperSets();
+                Map<String, IElemSource<Point2d>> texMapperMap = FDSUtil.getDefaultTexMapperSets();
                 Composite.setProperty(ISurfObj.texMapperProp, texMapperMap, pyroObjs);
             }
         });

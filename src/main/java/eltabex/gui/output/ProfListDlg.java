@@ -120,7 +120,7 @@ public class ProfListDlg extends guiDialog
     // Gather up data from the table:
     List<ProfRec> recList = new ArrayList<ProfRec>();
     guiTable t = d_tableEd.getTable();
-    int rows = t.getRowCount() - 1;
+    int rows = t.getModel().getRowCount();
     for (int row = 0; row < rows; row++)
     {
       String id = (String) t.getValueAt(row, 0);
@@ -149,7 +149,7 @@ public class ProfListDlg extends guiDialog
 
     guiTable t = d_tableEd.getTable();
     List<String> nameList = new ArrayList<String>();
-    int rows = t.getRowCount() - 1;
+    int rows = t.getModel().getRowCount();
     for (int row = 0; row < rows; row++)
     {
       String name = (String) t.getValueAt(row, 0);

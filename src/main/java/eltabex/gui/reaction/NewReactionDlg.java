@@ -4,6 +4,7 @@ import java.awt.GridBagLayout;
 
 import eltabex.Intl;
 import eltabex.PyroMod;
+import eltabex.domain.ExSpecList;
 import eltabex.domain.reaction.Reaction;
 import eltabex.domain.reaction.ReactionList;
 import eltabex.gui.comboboxes.ReactionComboBox;
@@ -53,7 +54,10 @@ public class NewReactionDlg extends guiDialog {
                 0);
 
         if (!d_reacList.flatten().isEmpty()) {
-            d_baseReac.addItem(new Reaction(Intl.intl("Default"), false));
+            // FDS's defaults, burning the default fuel
+            final Reaction defaults = new Reaction(Intl.intl("Default"), false);
+            defaults.setFuel(ExSpecList.getDefaultFuel(true));
+            d_baseReac.addItem(defaults);
             GridBagUtil.add(dpane, new guiLabel(Intl.intl("Template Reaction")
                     + ":"), 0, 1, 1, 1, 0, 0, 0,
                     12, 0, 0.0, 0.0, 17);

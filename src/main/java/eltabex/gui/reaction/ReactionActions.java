@@ -1,0 +1,65 @@
+package eltabex.gui.reaction;
+
+import java.awt.event.ActionEvent;
+import java.util.Collection;
+
+import javax.swing.JOptionPane;
+
+import eltabex.EltaBex;
+import eltabex.Intl;
+import eltabex.PyroMod;
+import eltabex.domain.IPyroObject;
+import eltabex.domain.reaction.Reaction;
+
+import thunderheadeng.gui.guiAction;
+
+/**
+ * The item of the main frame's Model menu that edits the reactions of the open
+ * model (ReactionManagerDlg).
+ */
+public final class ReactionActions {
+    private static guiAction s_edit;
+
+    private ReactionActions() {
+    }
+
+    /** Model > Edit Reactions: the reactions of the open model, the selected reaction selected. */
+    public static guiAction getEditReactionsAction() {
+        if (s_edit == null) {
+            s_edit = new guiAction(Intl.intl("Edit &Reactions...")) {
+                private static final long serialVersionUID = 1L;
+
+                @Override
+                public void actionPerformed(final ActionEvent e) {
+                    final EltaBex app = EltaBex.getApp();
+                    final PyroMod mod = app.getMediator();
+                    if (mod == null) {
+                        return;
+                    }
+                    if (mod.isWriteProtected()) {
+                        JOptionPane.showMessageDialog(app.getMainFrame(), Intl.intl("The model is write-protected."),
+                                Intl.intl("Write Protected"), JOptionPane.INFORMATION_MESSAGE);
+                        return;
+                    }
+                    final ReactionManagerDlg dlg = new ReactionManagerDlg(app.getMainFrame());
+                    dlg.init(mod.getReactions(), selected(mod, Reaction.class));
+                    dlg.pack();
+                    dlg.setLocationRelativeTo(app.getMainFrame());
+                    dlg.doModal();
+                }
+            };
+            s_edit.putValue(guiAction.SHORT_DESCRIPTION, Intl.intl("Edit the reactions of the model"));
+        }
+        return s_edit;
+    }
+
+    /** The object of the type when it is the one selected in the model; null otherwise. */
+    private static <T> T selected(final PyroMod mod, final Class<T> type) {
+        final Collection<IPyroObject> sel = mod.getSelectionModel().getSelection();
+        if (sel.size() != 1) {
+            return null;
+        }
+        final Object obj = sel.iterator().next();
+        return type.isInstance(obj) ? type.cast(obj) : null;
+    }
+}

@@ -1,0 +1,312 @@
+package eltabex.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import eltabex.EltaBex;
+import eltabex.PyroMod;
+import eltabex.domain.INamed;
+import eltabex.domain.IPyroObject;
+import eltabex.domain.Serialized;
+import eltabex.domain.TimeFunction;
+import eltabex.domain.hvac.HvacDuct;
+import eltabex.domain.hvac.HvacFan;
+import eltabex.domain.hvac.HvacLeak;
+import eltabex.domain.tasks.AddTask;
+import eltabex.io.fds.FDS;
+import eltabex.recordview.RecordView;
+import eltabex.unitsystem.SIUS;
+
+import thunderheadeng.gui.ValueField;
+import thunderheadeng.gui.guiComboBox;
+import thunderheadeng.units.UnitDouble;
+
+/**
+ * Model > Edit HVAC through the dialog's own save path (what OK does), on a
+ * model with an HVAC system read from FDS; then the rules the dialog keeps.
+ */
+public class HvacManagerDlgTest {
+	private static EltaBex s_app;
+
+	private PyroMod d_mod;
+	private HvacManagerDlg d_dlg;
+
+	@BeforeClass
+	public static void openMainFrame() {
+		s_app = new EltaBex(false);
+		s_app.showMainFrame();
+	}
+
+	@AfterClass
+	public static void closeMainFrame() {
+		s_app.getMainFrame().dispose();
+	}
+
+	/** Two nodes open to the ambient, joined by a duct whose fan drives the flow. */
+	@Before
+	public void readModel() throws Exception {
+		File in = File.createTempFile("hvac", ".fds");
+		in.deleteOnExit();
+		Files.write(in.toPath(), ("&HEAD CHID='hvac' /\n&MESH IJK=10,10,10, XB=0,1,0,1,0,1 /\n"
+				+ "&HVAC ID='N1', TYPE_ID='NODE', XYZ=0.5,0.5,0.2, DUCT_ID='D1', AMBIENT=.TRUE. /\n"
+				+ "&HVAC ID='N2', TYPE_ID='NODE', XYZ=0.5,0.5,0.8, DUCT_ID='D1', AMBIENT=.TRUE. /\n"
+				+ "&HVAC ID='D1', TYPE_ID='DUCT', NODE_ID='N1','N2', DIAMETER=0.1, FAN_ID='F1' /\n"
+				+ "&HVAC ID='F1', TYPE_ID='FAN', VOLUME_FLOW=0.5 /\n&TAIL /\n").getBytes(StandardCharsets.UTF_8));
+		boolean[] read = new boolean[1];
+		SwingUtilities.invokeAndWait(() -> read[0] = s_app.importFDSFile(in));
+		assertTrue(read[0]);
+		d_mod = s_app.getMediator();
+		d_dlg = new HvacManagerDlg(s_app.getMainFrame(), d_mod, s_app.getUnitSystem());
+	}
+
+	@After
+	public void closeDialog() {
+		d_dlg.dispose();
+	}
+
+	private <T> T find(Class<T> type, String name) {
+		for (IPyroObject o : PyroMod.getMembers((Serialized) d_mod.getLockObj(), true))
+			if (type.isInstance(o) && name.equals(((INamed) o).getName()))
+				return type.cast(o);
+		return null;
+	}
+
+	private String export() throws IOException {
+		File out = File.createTempFile("export", ".fds");
+		out.deleteOnExit();
+		FDS.newRenderer(d_mod, s_app.getFDSRenderProps()).renderFile(out);
+		return new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** The number given to the parameter in the record. */
+	static double num(String record, String key) {
+		Matcher m = Pattern.compile("[ ,]" + key + "=([-+0-9.Ee]+)").matcher(record);
+		assertTrue(record, m.find());
+		return Double.parseDouble(m.group(1));
+	}
+
+	/** The record of the object in the FDS text. */
+	private static String record(String fds, String id) {
+		int at = fds.indexOf("&HVAC ID='" + id + "'");
+		assertTrue(fds, at >= 0);
+		return fds.substring(at, fds.indexOf('/', at));
+	}
+
+	/** The editor of the kind of component selected: the card shown. */
+	private Container card() {
+		HvacEditor editor = component(d_dlg, HvacEditor.class);
+		for (Component c : editor.getComponents())
+			if (c.isVisible())
+				return (Container) c;
+		throw new AssertionError("no editor shown");
+	}
+
+	private static <T> T component(Container c, Class<T> type) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child))
+				return type.cast(child);
+			if (child instanceof Container) {
+				T found = component((Container) child, type);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	private static AbstractButton button(Container c, String text) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
+				return (AbstractButton) child;
+			if (child instanceof Container) {
+				AbstractButton found = button((Container) child, text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/** The component laid out right after the label (the field it names). */
+	private static Component after(Container c, String label) {
+		for (int i = 0; i < c.getComponentCount(); i++) {
+			Component child = c.getComponent(i);
+			if ((child instanceof JLabel && label.equals(((JLabel) child).getText()))
+					|| (child instanceof AbstractButton && label.equals(((AbstractButton) child).getText())))
+				return c.getComponent(i + 1);
+			if (child instanceof Container) {
+				Component found = after((Container) child, label);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static ValueField<UnitDouble> field(Container c, String label) {
+		return (ValueField<UnitDouble>) after(c, label);
+	}
+
+	@Test
+	public void editHvacSavesTheFanIntoTheModel() throws Exception {
+		HvacFan fan = find(HvacFan.class, "F1");
+		d_dlg.init(d_mod.getHvacList(), fan);
+		Container card = card();
+		button(card, "Quadratic").doClick();
+		field(card, "Maximum Flow Rate: ").setValue(SIUS.newud(2.0, 24));
+		field(card, "Maximum Pressure: ").setValue(SIUS.newud(250.0, 7));
+		// starts up as t squared over 10 s
+		guiComboBox<?> startUp = (guiComboBox<?>) after(card, "Initial Ramp up time:");
+		startUp.setSelectedItem("<html>t<sup>2</sup></html>");
+		shownField(next(startUp)).setValue(SIUS.newud(10.0, 2));
+
+		// OK saves the component edited
+		assertTrue(d_dlg.validateData(false, false));
+		assertEquals(HvacFan.FAN_MODEL_QUADRATIC, fan.getProp("opt_fan_model"));
+		assertEquals(SIUS.newud(250.0, 7), fan.getProp("MAX_PRESSURE"));
+		assertEquals(new TimeFunction.TSquared(SIUS.newud(10.0, 2)), fan.getTauFunc());
+
+		String fan1 = record(export(), "F1");
+		assertTrue(fan1, fan1.contains("TYPE_ID='FAN'"));
+		assertEquals(2.0, num(fan1, "MAX_FLOW"), 1e-9);
+		assertEquals(250.0, num(fan1, "MAX_PRESSURE"), 1e-9);
+		assertEquals("t squared: a negative time", -10.0, num(fan1, "TAU_FAN"), 1e-9);
+		assertFalse(fan1, fan1.contains("VOLUME_FLOW"));
+		assertTrue(records().contains("MAX_PRESSURE"));
+	}
+
+	/** The records the main frame's record view shows, once it has drawn itself. */
+	private static String records() throws Exception {
+		String[] text = new String[1];
+		SwingUtilities.invokeAndWait(() -> {
+			RecordView view = s_app.getRecordView();
+			view.paint(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB).getGraphics());
+			JTextPane pane = view.getModelRecords();
+			text[0] = pane.getText();
+		});
+		return text[0];
+	}
+
+	/** The component laid out right after this one. */
+	private static Component next(Component c) {
+		Container parent = c.getParent();
+		for (int i = 0; i < parent.getComponentCount() - 1; i++)
+			if (parent.getComponent(i) == c)
+				return parent.getComponent(i + 1);
+		throw new AssertionError("nothing after " + c);
+	}
+
+	/** The field of the card shown in a time function's editor. */
+	@SuppressWarnings("unchecked")
+	private static ValueField<UnitDouble> shownField(Component editor) {
+		for (Component c : ((Container) editor).getComponents())
+			if (c.isVisible())
+				return (ValueField<UnitDouble>) c;
+		throw new AssertionError("no field shown");
+	}
+
+	@Test
+	public void newLeakIsSavedBetweenTheAmbientAndItself() throws Exception {
+		// what New... does once the name is chosen
+		HvacLeak leak = new HvacLeak("L1");
+		d_mod.getTaskManager().exec(new AddTask<>(d_mod.getHvacList(), leak), "New HVAC Component");
+		d_dlg.init(d_mod.getHvacList(), leak);
+		Container card = card();
+		field(card, "Leak Area: ").setValue(SIUS.newud(0.02, 79));
+		field(card, "Flow Loss: ").setValue(SIUS.newud(0.5, 28));
+		assertTrue(d_dlg.validateData(false, false));
+		assertEquals(SIUS.newud(0.02, 79), leak.getLeakArea());
+
+		String leak1 = record(export(), "L1");
+		assertTrue(leak1, leak1.contains("TYPE_ID='LEAK'"));
+		assertEquals(0.02, num(leak1, "AREA"), 1e-12);
+		assertEquals(0.5, num(leak1, "LOSS"), 1e-12);
+		assertTrue(leak1, leak1.contains("VENT_ID='AMBIENT'"));
+	}
+
+	@Test
+	public void deletingTheFanLeavesTheDuctWithoutFlowDriver() throws Exception {
+		HvacFan fan = find(HvacFan.class, "F1");
+		HvacDuct duct = find(HvacDuct.class, "D1");
+		assertEquals(HvacDuct.AirflowObj.FAN, duct.getProp("opt_none_damper_fan"));
+		d_dlg.init(d_mod.getHvacList(), fan);
+		button(d_dlg, "Delete").doClick();
+		assertNull(find(HvacFan.class, "F1"));
+		assertEquals(HvacDuct.AirflowObj.NONE, duct.getProp("opt_none_damper_fan"));
+		assertNull(duct.getProp("FAN_ID"));
+		String duct1 = record(export(), "D1");
+		assertFalse(duct1, duct1.contains("FAN_ID"));
+		assertTrue(duct1, duct1.contains("NODE_ID='N1','N2'"));
+	}
+
+	@Test
+	public void aFanCurveNeedsItsPoints() {
+		HvacFan fan = find(HvacFan.class, "F1");
+		d_dlg.init(d_mod.getHvacList(), fan);
+		Container card = card();
+		button(card, "Defined Ramp").doClick();
+		HvacEditor editor = component(d_dlg, HvacEditor.class);
+		assertFalse("a fan curve without points", editor.validateData(false, false));
+		button(card, "Constant Flow").doClick();
+		assertTrue(editor.validateData(false, false));
+	}
+
+	@Test
+	public void aLeakAreaCannotBeNegative() {
+		HvacLeak leak = new HvacLeak("L1");
+		d_mod.getTaskManager().exec(new AddTask<>(d_mod.getHvacList(), leak), "New HVAC Component");
+		d_dlg.init(d_mod.getHvacList(), leak);
+		ValueField<UnitDouble> area = field(card(), "Leak Area: ");
+		area.setText("-1");
+		assertFalse(area.validateData(false, false));
+		area.setText("0.5");
+		assertTrue(area.validateData(false, false));
+	}
+
+	@Test
+	public void timeFunctions() {
+		TimeFunctionEditor all = new TimeFunctionEditor("Ramp-Up Time", TimeFunctionEditor.DEFAULT
+				| TimeFunctionEditor.TANH | TimeFunctionEditor.TSQUARED | TimeFunctionEditor.CUSTOM);
+		assertEquals(TimeFunction.newDefault(), all.saveFunction());
+		all.loadFunction(new TimeFunction.TSquared(SIUS.newud(5.0, 2)));
+		assertEquals(new TimeFunction.TSquared(SIUS.newud(5.0, 2)), all.saveFunction());
+		all.loadFunction(new TimeFunction.TanH(SIUS.newud(3.0, 2)));
+		assertEquals(new TimeFunction.TanH(SIUS.newud(3.0, 2)), all.saveFunction());
+		assertTrue(all.validateData(false, false));
+		// a custom ramp needs points
+		all.getCombo().setSelectedItem("Custom");
+		assertTrue(all.saveFunction() instanceof TimeFunction.Custom);
+		assertFalse(all.validateData(false, false));
+
+		// a fan's start-up has no ramp: FDS's TAU_FAN only
+		TimeFunctionEditor fan = new TimeFunctionEditor("Initial Ramp up time",
+				TimeFunctionEditor.DEFAULT | TimeFunctionEditor.TANH | TimeFunctionEditor.TSQUARED);
+		assertEquals(3, fan.getCombo().getItemCount());
+		assertNotNull(fan.getEditor());
+	}
+}
