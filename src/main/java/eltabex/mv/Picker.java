@@ -23,6 +23,7 @@ import thunderheadeng.geometry.objs.IPrimitive;
 import thunderheadeng.geometry.objs.Mesh;
 import thunderheadeng.scene3d.geom.DisplayGeom;
 import thunderheadeng.scene3d.geom.IPrimProps;
+import thunderheadeng.scene3d.nativebuffered.OrthoCamera;
 import thunderheadeng.scene3d.nativebuffered.View;
 import thunderheadeng.scene3d.picking.GeomType;
 import thunderheadeng.scene3d.picking.IIsectCollector;
@@ -237,8 +238,13 @@ public class Picker {
 			}
 		};
 		View view = d_mv.getView();
-		for (ISnapper snapper : d_mv.getSnappers())
-			snapper.pickPoints(collector, pointsAndLines, start, ray[1], dir, View.rayTest(start, dir, 0));
+		// without a constraint, the point hit on an object unless a point to snap to is near
+		Hit hit = constraint == null ? pickObject(x, y) : null;
+		// in 3D the grid's plane (through the origin, the one most facing the ray) may lie in front of the object
+		// hit: over an object, the snappers count only in 2D or kept to a constraint
+		if (hit == null || view.getCamera() instanceof OrthoCamera)
+			for (ISnapper snapper : d_mv.getSnappers())
+				snapper.pickPoints(collector, pointsAndLines, start, ray[1], dir, View.rayTest(start, dir, 0));
 		for (IPyroGeomSrc obj : d_mv.getShownObjects()) {
 			if (obj.getGeom() == null)
 				continue;
@@ -259,9 +265,6 @@ public class Picker {
 							}
 						}, obj, start, ray[1], dir, View.rayTest(start, dir, pad));
 		}
-
-		// without a constraint, the point hit on an object unless a point to snap to is near
-		Hit hit = constraint == null ? pickObject(x, y) : null;
 
 		Point3d best = null;
 		double bestDist = Double.POSITIVE_INFINITY, bestDepth = Double.POSITIVE_INFINITY;

@@ -107,6 +107,19 @@ public class PickerTest {
 			mv[0].setSnapSpacing(10);
 			Point3d nearFar = mv[0].getView().project(new Point3d(3.8, 0.2, 1));
 			assertClose(new Point3d(4, 0, 1), picker.pickPoint(nearFar.x, nearFar.y, null));
+
+			// in 3D the grid's plane y = 0 lies in front of the box: over the box the point is on its top, beside it on the grid
+			SwingUtilities.invokeAndWait(() -> {
+				CameraRecord rec = mv[0].getView().getCamera().capture();
+				mv[0].getView().getCamera().apply(new CameraRecord(new Point3d(2, -10, 4), new Point3d(2, 2, 0),
+						new Vector3d(0, 0, 1), rec.zoom, rec.zoomLoc, rec.near, rec.far, rec.frustum));
+			});
+			mv[0].setSnapSpacing(1);
+			Point3d onBox = mv[0].getView().project(new Point3d(2, 2.5, 1));
+			Point3d picked = picker.pickPoint(onBox.x, onBox.y, null);
+			assertTrue("" + picked, new Point3d(2, 2.5, 1).epsilonEquals(picked, 1e-6));
+			Point3d beside3D = mv[0].getView().project(new Point3d(6, 0, 2));
+			assertClose(new Point3d(6, 0, 2), picker.pickPoint(beside3D.x + 2, beside3D.y - 2, null));
 		} finally {
 			SwingUtilities.invokeAndWait(() -> mv[0].dispose());
 		}

@@ -10,23 +10,29 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
 
+import org.jscience.physics.units.SI;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import eltabex.EltaBex;
 import eltabex.PyroMod;
+import eltabex.domain.Grid;
 import eltabex.domain.boundcond.surf.PredefSurf;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.geom.Obstruction;
 import eltabex.recordview.RecordView;
 import thunderheadeng.geometry.objs.AABoxGeom;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
+import thunderheadeng.units.UnitDouble;
+import thunderheadeng.units.UnitPoint3D;
 
 /**
  * File > Import > FDS File, File > Export > FDS File and the record view of
@@ -137,6 +143,39 @@ public class ImportExportTest {
 				new Surface[] { inert })));
 		String shown = records(view);
 		assertTrue(shown, shown.contains("&OBST ID='Added'"));
+	}
+
+	@Test
+	public void stretchedMeshExportsTrnxAndReadsBack() throws Exception {
+		SwingUtilities.invokeAndWait(() -> s_app.newModel());
+		UnitDouble h = new UnitDouble(0.5, SI.METER), q = new UnitDouble(0.25, SI.METER);
+		Grid grid = new Grid("S", new UnitPoint3D(0, 0, 0, SI.METER), new UnitPoint3D(1, 1, 1, SI.METER),
+				new UnitDouble[] { h, q, q }, new UnitDouble[] { h, h }, new UnitDouble[] { h, h });
+		SwingUtilities.invokeAndWait(() -> s_app.getMediator().getGridManager().add(grid));
+		File out = File.createTempFile("stretched", ".fds");
+		out.deleteOnExit();
+		s_app.exportFDSFile(out);
+		String text = read(out);
+		// boundaries 1/3, 2/3 of the even mesh are at 0.5, 0.75
+		Matcher m = Pattern.compile("&TRNX CC=([^,]+), PC=([^,]+), MESH_NUMBER=1 ?/").matcher(text);
+		double[][] expected = { { 1 / 3.0, 0.5 }, { 2 / 3.0, 0.75 } };
+		for (double[] pair : expected) {
+			assertTrue(text, m.find());
+			assertEquals(pair[0], Double.parseDouble(m.group(1)), 1e-6);
+			assertEquals(pair[1], Double.parseDouble(m.group(2)), 1e-6);
+		}
+		assertFalse(text, m.find() || text.contains("&TRNY") || text.contains("&TRNZ"));
+
+		PyroMod back = new PyroMod(true);
+		FDS.newParser(6).parseFile(out.getPath(), back);
+		UnitDouble[] lines = back.getGridManager().flatten().get(0).getXLinePositions();
+		double[] want = { 0, 0.5, 0.75, 1 };
+		assertEquals(want.length, lines.length);
+		for (int i = 0; i < want.length; i++)
+			assertEquals(want[i], lines[i].getValue(SI.METER), 1e-6);
+		assertEquals(2, back.getGridManager().flatten().get(0).getYDivisions().length);
+		String kept = back.getUnprocessedRecords();
+		assertFalse(kept, kept != null && kept.contains("TRN"));
 	}
 
 	/** The records the view shows, once it has drawn itself (on the event thread, as Swing wants). */

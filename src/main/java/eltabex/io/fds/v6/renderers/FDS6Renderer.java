@@ -62,7 +62,7 @@ public class FDS6Renderer extends FDSRenderer
 		List<IFDS6Renderer> rdrs = new ArrayList<IFDS6Renderer>();
 		rdrs.add(new SimParamsRenderer(qmap, nameMap));
 		rdrs.add(new Plot3dRenderer(qmap));
-		rdrs.add(new GridRenderer());
+		rdrs.add(new GridRenderer(model.getUnprocessedRecords()));
 		rdrs.add(zoneRdr);
 		rdrs.add(exspecRdr);
 		rdrs.add(new ParticleRenderer(nameMap, pinConns));
