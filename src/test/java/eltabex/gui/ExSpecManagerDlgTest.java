@@ -18,12 +18,8 @@ import java.util.Map;
 import javax.swing.Timer;
 import javax.swing.table.DefaultTableModel;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import eltabex.EltaBex;
 import eltabex.PyroMod;
 import eltabex.domain.ExSpec;
 import eltabex.domain.ExSpecList;
@@ -34,27 +30,7 @@ import eltabex.domain.ExSpecList;
  * with its composition; then the rules the editor checks, a lumped species'
  * fractions first.
  */
-public class ExSpecManagerDlgTest {
-	private static EltaBex s_app;
-
-	@BeforeClass
-	public static void openMainFrame() throws Exception {
-		onEdt(() -> {
-			s_app = new EltaBex(false);
-			s_app.showMainFrame();
-		});
-	}
-
-	@AfterClass
-	public static void closeMainFrame() throws Exception {
-		onEdt(() -> s_app.getMainFrame().dispose());
-	}
-
-	@Before
-	public void newModel() throws Exception {
-		onEdt(() -> s_app.newModel());
-	}
-
+public class ExSpecManagerDlgTest extends MainFrameTesting {
 	@Test
 	public void newLumpedSpeciesIsSavedAndExported() throws Exception {
 		onEdt(() -> {

@@ -19,12 +19,8 @@ import javax.imageio.ImageIO;
 import javax.swing.Timer;
 import javax.vecmath.Point3d;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import eltabex.EltaBex;
 import eltabex.PyroMod;
 import eltabex.domain.Floor;
 import eltabex.domain.ModelImage;
@@ -37,27 +33,7 @@ import eltabex.mv.displays.FloorDisplayManager;
  * background image (chosen in the "..." dialog) saved on it by OK, laid where
  * the dialog said and exported with the floors; undo takes the edit back.
  */
-public class FloorManagerDlgTest {
-	private static EltaBex s_app;
-
-	@BeforeClass
-	public static void openMainFrame() throws Exception {
-		onEdt(() -> {
-			s_app = new EltaBex(false);
-			s_app.showMainFrame();
-		});
-	}
-
-	@AfterClass
-	public static void closeMainFrame() throws Exception {
-		onEdt(() -> s_app.getMainFrame().dispose());
-	}
-
-	@Before
-	public void newModel() throws Exception {
-		onEdt(() -> s_app.newModel());
-	}
-
+public class FloorManagerDlgTest extends MainFrameTesting {
 	@Test
 	public void backgroundImageIsStoredOnTheFloor() throws Exception {
 		File png = File.createTempFile("plan", ".png");

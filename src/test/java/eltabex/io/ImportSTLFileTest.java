@@ -18,16 +18,13 @@ import java.util.List;
 
 import javax.swing.JComboBox;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import eltabex.EltaBex;
 import eltabex.PyroMod;
 import eltabex.domain.Composite;
 import eltabex.domain.geom.Obstruction;
 import eltabex.gui.ImportSTLDlg;
+import eltabex.gui.MainFrameTesting;
 
 import thunderheadeng.geometry.AABox;
 
@@ -37,27 +34,7 @@ import thunderheadeng.geometry.AABox;
  * dialog's options), exported as OBST records; then a bad STL file reports
  * its error.
  */
-public class ImportSTLFileTest {
-	private static EltaBex s_app;
-
-	@BeforeClass
-	public static void openMainFrame() throws Exception {
-		onEdt(() -> {
-			s_app = new EltaBex(false);
-			s_app.showMainFrame();
-		});
-	}
-
-	@AfterClass
-	public static void closeMainFrame() throws Exception {
-		onEdt(() -> s_app.getMainFrame().dispose());
-	}
-
-	@Before
-	public void newModel() throws Exception {
-		onEdt(() -> s_app.newModel());
-	}
-
+public class ImportSTLFileTest extends MainFrameTesting {
 	private static File resource(String name) throws URISyntaxException {
 		return new File(ImportSTLFileTest.class.getResource(name).toURI());
 	}

@@ -21,17 +21,14 @@ import javax.swing.Timer;
 
 import org.jscience.physics.units.SI;
 import org.jscience.physics.units.Unit;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import eltabex.EltaBex;
 import eltabex.PyroMod;
 import eltabex.domain.ExSpec;
 import eltabex.domain.boundcond.surf.PredefSurf;
 import eltabex.domain.particle.Output;
 import eltabex.domain.particle.Particle;
+import eltabex.gui.MainFrameTesting;
 
 import thunderheadeng.gui.guiComboBox;
 
@@ -40,27 +37,7 @@ import thunderheadeng.gui.guiComboBox;
  * dialog (New..., then the editor, then OK) is exported as a PART record;
  * then the rules the editor checks, the diameter's first.
  */
-public class ParticleManagerDlgTest {
-	private static EltaBex s_app;
-
-	@BeforeClass
-	public static void openMainFrame() throws Exception {
-		onEdt(() -> {
-			s_app = new EltaBex(false);
-			s_app.showMainFrame();
-		});
-	}
-
-	@AfterClass
-	public static void closeMainFrame() throws Exception {
-		onEdt(() -> s_app.getMainFrame().dispose());
-	}
-
-	@Before
-	public void newModel() throws Exception {
-		onEdt(() -> s_app.newModel());
-	}
-
+public class ParticleManagerDlgTest extends MainFrameTesting {
 	@Test
 	public void newParticleIsSavedAndExported() throws Exception {
 		onEdt(() -> {

@@ -17,16 +17,13 @@ import java.awt.image.BufferedImage;
 import javax.swing.Timer;
 import javax.swing.text.JTextComponent;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import eltabex.EltaBex;
 import eltabex.PyroMod;
 import eltabex.domain.ExSpec;
 import eltabex.domain.ExSpecList;
 import eltabex.domain.reaction.Reaction;
+import eltabex.gui.MainFrameTesting;
 import eltabex.recordview.RecordView;
 
 import thunderheadeng.gui.guiComboBox;
@@ -36,27 +33,7 @@ import thunderheadeng.gui.guiComboBox;
  * dialog (New..., then the editor, then OK) is exported as a REAC record with
  * its fuel and yields; then the rules the editor checks.
  */
-public class ReactionManagerDlgTest {
-	private static EltaBex s_app;
-
-	@BeforeClass
-	public static void openMainFrame() throws Exception {
-		onEdt(() -> {
-			s_app = new EltaBex(false);
-			s_app.showMainFrame();
-		});
-	}
-
-	@AfterClass
-	public static void closeMainFrame() throws Exception {
-		onEdt(() -> s_app.getMainFrame().dispose());
-	}
-
-	@Before
-	public void newModel() throws Exception {
-		onEdt(() -> s_app.newModel());
-	}
-
+public class ReactionManagerDlgTest extends MainFrameTesting {
 	@Test
 	public void newReactionIsSavedAndExported() throws Exception {
 		onEdt(() -> {
