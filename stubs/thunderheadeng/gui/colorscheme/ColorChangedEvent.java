@@ -13,8 +13,4 @@ public class ColorChangedEvent extends EventObject {
 		super(source);
 		d_scheme = scheme;
 	}
-
-	public ColorScheme getScheme() {
-		return d_scheme;
-	}
 }

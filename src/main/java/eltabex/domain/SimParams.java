@@ -866,11 +866,6 @@ public class SimParams extends APyroObject implements ICustomFDSPropsContainer, 
 				d_evacProps.put(name, value);
 		}
 
-		/** Makes the next FDS input written resume the simulation from its restart files. */
-		public void setResume(boolean resume) {
-			d_resume = resume;
-		}
-
 		/**
 		 * Whether the FDS input being written resumes the simulation
 		 * (RESTART); the request holds for that one input only, so it is

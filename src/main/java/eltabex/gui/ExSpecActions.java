@@ -1,15 +1,11 @@
 package eltabex.gui;
 
 import java.awt.event.ActionEvent;
-import java.util.Collection;
-
-import javax.swing.JOptionPane;
 
 import eltabex.EltaBex;
 import eltabex.Intl;
 import eltabex.PyroMod;
 import eltabex.domain.ExSpec;
-import eltabex.domain.IPyroObject;
 
 import thunderheadeng.gui.guiAction;
 
@@ -32,15 +28,11 @@ public final class ExSpecActions {
 				@Override
 				public void actionPerformed( ActionEvent e ) {
 					EltaBex app = EltaBex.getApp();
-					PyroMod mod = app.getMediator();
-					if( mod == null ) return;
-					if( mod.isWriteProtected() ) {
-						JOptionPane.showMessageDialog( app.getMainFrame(), Intl.intl( "The model is write-protected." ),
-								Intl.intl( "Write Protected" ), JOptionPane.INFORMATION_MESSAGE );
+					PyroMod mod = PyroGuiUtil.editableModel();
+					if (mod == null)
 						return;
-					}
 					ExSpecManagerDlg dlg = new ExSpecManagerDlg( app.getMainFrame() );
-					dlg.init( mod.getExSpecList(), selected( mod ) );
+					dlg.init( mod.getExSpecList(), PyroGuiUtil.selected(mod, ExSpec.class) );
 					dlg.pack();
 					dlg.setLocationRelativeTo( app.getMainFrame() );
 					dlg.doModal();
@@ -49,13 +41,5 @@ public final class ExSpecActions {
 			s_edit.putValue( guiAction.SHORT_DESCRIPTION, Intl.intl( "Edit the gas species of the model" ) );
 		}
 		return s_edit;
-	}
-
-	/** The species when it is the one selected in the model; null otherwise. */
-	private static ExSpec selected( PyroMod mod ) {
-		Collection<IPyroObject> sel = mod.getSelectionModel().getSelection();
-		if( sel.size() != 1 ) return null;
-		Object obj = sel.iterator().next();
-		return obj instanceof ExSpec ? (ExSpec)obj : null;
 	}
 }

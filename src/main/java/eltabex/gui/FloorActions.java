@@ -1,15 +1,11 @@
 package eltabex.gui;
 
 import java.awt.event.ActionEvent;
-import java.util.Collection;
-
-import javax.swing.JOptionPane;
 
 import eltabex.EltaBex;
 import eltabex.Intl;
 import eltabex.PyroMod;
 import eltabex.domain.Floor;
-import eltabex.domain.IPyroObject;
 
 import thunderheadeng.gui.guiAction;
 
@@ -32,16 +28,11 @@ public final class FloorActions {
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					EltaBex app = EltaBex.getApp();
-					PyroMod mod = app.getMediator();
+					PyroMod mod = PyroGuiUtil.editableModel();
 					if (mod == null)
 						return;
-					if (mod.isWriteProtected()) {
-						JOptionPane.showMessageDialog(app.getMainFrame(), Intl.intl("The model is write-protected."),
-								Intl.intl("Write Protected"), JOptionPane.INFORMATION_MESSAGE);
-						return;
-					}
 					FloorManagerDlg dlg = new FloorManagerDlg(app.getMainFrame());
-					dlg.init(mod.getFloorManager(), selected(mod));
+					dlg.init(mod.getFloorManager(), PyroGuiUtil.selected(mod, Floor.class));
 					dlg.pack();
 					dlg.setLocationRelativeTo(app.getMainFrame());
 					dlg.doModal();
@@ -50,14 +41,5 @@ public final class FloorActions {
 			s_edit.putValue(guiAction.SHORT_DESCRIPTION, Intl.intl("Edit the floors of the model and their background images"));
 		}
 		return s_edit;
-	}
-
-	/** The floor when it is the one selected in the model; null otherwise. */
-	private static Floor selected(PyroMod mod) {
-		Collection<IPyroObject> sel = mod.getSelectionModel().getSelection();
-		if (sel.size() != 1)
-			return null;
-		Object obj = sel.iterator().next();
-		return obj instanceof Floor ? (Floor) obj : null;
 	}
 }

@@ -1,14 +1,10 @@
 package eltabex.gui;
 
 import java.awt.event.ActionEvent;
-import java.util.Collection;
-
-import javax.swing.JOptionPane;
 
 import eltabex.EltaBex;
 import eltabex.Intl;
 import eltabex.PyroMod;
-import eltabex.domain.IPyroObject;
 import eltabex.domain.hvac.IHvacObject;
 
 import thunderheadeng.gui.guiAction;
@@ -32,14 +28,11 @@ public final class HvacActions {
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					EltaBex app = EltaBex.getApp();
-					PyroMod mod = app.getMediator();
-					if (mod.isWriteProtected()) {
-						JOptionPane.showMessageDialog(app.getMainFrame(), Intl.intl("The model is write-protected."),
-								Intl.intl("Write Protected"), JOptionPane.INFORMATION_MESSAGE);
+					PyroMod mod = PyroGuiUtil.editableModel();
+					if (mod == null)
 						return;
-					}
 					HvacManagerDlg dlg = new HvacManagerDlg(app.getMainFrame(), mod, app.getUnitSystem());
-					dlg.init(mod.getHvacList(), selected(mod));
+					dlg.init(mod.getHvacList(), PyroGuiUtil.selected(mod, IHvacObject.class));
 					dlg.pack();
 					dlg.setLocationRelativeTo(app.getMainFrame());
 					dlg.doModal();
@@ -48,14 +41,5 @@ public final class HvacActions {
 			s_edit.putValue(guiAction.SHORT_DESCRIPTION, Intl.intl("Edit the fans, filters, aircoils and leaks of the HVAC systems"));
 		}
 		return s_edit;
-	}
-
-	/** The HVAC component selected in the model, when it is the only object selected; else null. */
-	private static IHvacObject selected(PyroMod mod) {
-		Collection<IPyroObject> sel = mod.getSelectionModel().getSelection();
-		if (sel.size() != 1)
-			return null;
-		Object obj = sel.iterator().next();
-		return obj instanceof IHvacObject ? (IHvacObject) obj : null;
 	}
 }

@@ -5,7 +5,6 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 
 import javax.swing.JFileChooser;
-import javax.swing.JOptionPane;
 import javax.swing.JFrame;
 import javax.vecmath.Matrix4d;
 
@@ -97,14 +96,9 @@ public class ImportSTLDlg extends guiDialog {
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					EltaBex app = EltaBex.getApp();
-					PyroMod mod = app.getMediator();
+					PyroMod mod = PyroGuiUtil.editableModel();
 					if (mod == null)
 						return;
-					if (mod.isWriteProtected()) {
-						JOptionPane.showMessageDialog(app.getMainFrame(), Intl.intl("The model is write-protected."),
-								Intl.intl("Write Protected"), JOptionPane.INFORMATION_MESSAGE);
-						return;
-					}
 					guiFileChooser chooser = new guiFileChooser("stl", Intl.intl("STL Files"));
 					if (chooser.showOpenDialog(app.getMainFrame()) != JFileChooser.APPROVE_OPTION)
 						return;

@@ -4,10 +4,16 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
+import java.util.Collection;
 
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
+import javax.swing.JOptionPane;
 
+import eltabex.EltaBex;
+import eltabex.Intl;
+import eltabex.PyroMod;
+import eltabex.domain.IPyroObject;
 import eltabex.domain.appearance.Material;
 
 import thunderheadeng.gui.Application;
@@ -107,5 +113,29 @@ public final class PyroGuiUtil {
 		if (icon.getIconWidth() == size && icon.getIconHeight() == size)
 			return icon;
 		return new ImageIcon(icon.getImage().getScaledInstance(size, size, java.awt.Image.SCALE_SMOOTH));
+	}
+
+	/**
+	 * The open model, to be edited; null, once the user is told, when it is
+	 * write-protected.
+	 */
+	public static PyroMod editableModel() {
+		EltaBex app = EltaBex.getApp();
+		PyroMod mod = app.getMediator();
+		if (mod != null && mod.isWriteProtected()) {
+			JOptionPane.showMessageDialog(app.getMainFrame(), Intl.intl("The model is write-protected."),
+					Intl.intl("Write Protected"), JOptionPane.INFORMATION_MESSAGE);
+			return null;
+		}
+		return mod;
+	}
+
+	/** The object of the type when it is the one selected in the model; null otherwise. */
+	public static <T> T selected(PyroMod mod, Class<T> type) {
+		Collection<IPyroObject> sel = mod.getSelectionModel().getSelection();
+		if (sel.size() != 1)
+			return null;
+		Object obj = sel.iterator().next();
+		return type.isInstance(obj) ? type.cast(obj) : null;
 	}
 }

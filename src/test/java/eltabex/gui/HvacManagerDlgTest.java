@@ -22,12 +22,9 @@ import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import eltabex.EltaBex;
 import eltabex.PyroMod;
 import eltabex.domain.INamed;
 import eltabex.domain.IPyroObject;
@@ -49,36 +46,14 @@ import thunderheadeng.units.UnitDouble;
  * Model > Edit HVAC through the dialog's own save path (what OK does), on a
  * model with an HVAC system read from FDS; then the rules the dialog keeps.
  */
-public class HvacManagerDlgTest {
-	private static EltaBex s_app;
-
+public class HvacManagerDlgTest extends MainFrameTesting {
 	private PyroMod d_mod;
 	private HvacManagerDlg d_dlg;
-
-	@BeforeClass
-	public static void openMainFrame() {
-		s_app = new EltaBex(false);
-		s_app.showMainFrame();
-	}
-
-	@AfterClass
-	public static void closeMainFrame() {
-		s_app.getMainFrame().dispose();
-	}
 
 	/** Two nodes open to the ambient, joined by a duct whose fan drives the flow. */
 	@Before
 	public void readModel() throws Exception {
-		File in = File.createTempFile("hvac", ".fds");
-		in.deleteOnExit();
-		Files.write(in.toPath(), ("&HEAD CHID='hvac' /\n&MESH IJK=10,10,10, XB=0,1,0,1,0,1 /\n"
-				+ "&HVAC ID='N1', TYPE_ID='NODE', XYZ=0.5,0.5,0.2, DUCT_ID='D1', AMBIENT=.TRUE. /\n"
-				+ "&HVAC ID='N2', TYPE_ID='NODE', XYZ=0.5,0.5,0.8, DUCT_ID='D1', AMBIENT=.TRUE. /\n"
-				+ "&HVAC ID='D1', TYPE_ID='DUCT', NODE_ID='N1','N2', DIAMETER=0.1, FAN_ID='F1' /\n"
-				+ "&HVAC ID='F1', TYPE_ID='FAN', VOLUME_FLOW=0.5 /\n&TAIL /\n").getBytes(StandardCharsets.UTF_8));
-		boolean[] read = new boolean[1];
-		SwingUtilities.invokeAndWait(() -> read[0] = s_app.importFDSFile(in));
-		assertTrue(read[0]);
+		ManagerDlgTesting.importModel(s_app, "hvac.fds");
 		d_mod = s_app.getMediator();
 		d_dlg = new HvacManagerDlg(s_app.getMainFrame(), d_mod, s_app.getUnitSystem());
 	}

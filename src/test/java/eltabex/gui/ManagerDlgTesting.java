@@ -137,4 +137,13 @@ public final class ManagerDlgTesting {
 			throw new AssertionError("no " + type + " " + id + " in\n" + fds);
 		return fds.substring(at, fds.indexOf('/', at) + 1);
 	}
+
+	/** Makes the FDS file among the test resources (e.g. "hvac.fds", beside this class) the open model. */
+	public static void importModel(EltaBex app, String resource) throws Exception {
+		File in = new File(ManagerDlgTesting.class.getResource(resource).toURI());
+		boolean[] read = new boolean[1];
+		onEdt(() -> read[0] = app.importFDSFile(in));
+		if (!read[0])
+			throw new AssertionError("could not read " + resource);
+	}
 }

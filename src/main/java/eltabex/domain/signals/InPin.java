@@ -95,16 +95,6 @@ public class InPin implements IInPin {
     return d_sink;
   }
 
-  /** The kinds of signal the input takes. */
-  public Accepts getAccepts() {
-    return d_accepts;
-  }
-
-  /** The most output pins it takes, or {@link #UNLIMITED}. */
-  public int getMaxConnections() {
-    return d_maxConnections;
-  }
-
   @Override
   public Set<IOutPin> getConnections() {
     return Collections.unmodifiableSet(new LinkedHashSet<IOutPin>(d_connections));

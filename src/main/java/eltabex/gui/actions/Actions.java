@@ -50,6 +50,7 @@ import eltabex.domain.reaction.Reaction;
 import eltabex.domain.tasks.AddTask;
 import eltabex.domain.tasks.SelectTask;
 import eltabex.domain.tasks.SetNameTask;
+import eltabex.domain.tasks.Tasks;
 import eltabex.gui.KeepOverwriteDlg;
 import eltabex.gui.NewGroupDialog;
 import eltabex.gui.PreferencesDialog;
@@ -1004,12 +1005,12 @@ public class Actions {
 				for (Dependency dep : modDeps.getDependents(old))
 					task.addTask(dep.source.taskReplaceDep(old, obj));
 				if (isInPastedGroup(obj, commands))
-					task.addTask(new RemoveTask(old));
+					task.addTask(Tasks.delete(old));
 				else
-					task.addTask(new ReplaceTask(old, obj));
+					task.addTask(Tasks.replace(Collections.singletonList(old), Collections.singletonList(obj), true));
 			} else if (e.getValue() == PasteCommand.USE_EXISTING && isInPastedGroup(obj, commands)) {
 				// not pasted with its group
-				task.addTask(new RemoveTask(obj));
+				task.addTask(Tasks.delete(obj));
 			}
 		}
 
@@ -1263,7 +1264,7 @@ public class Actions {
 		for (Task t : tasks)
 			task.addTask(t);
 		for (IPyroObject obj : topLevel(removed))
-			task.addTask(new RemoveTask(obj));
+			task.addTask(Tasks.delete(obj));
 		mod.getTaskManager().exec(task, Intl.intl("Delete"));
 		return true;
 	}
@@ -1296,63 +1297,6 @@ public class Actions {
 	}
 
 	// --------------------------------------------------------------- tasks
-
-	/** Removes an object from its group; undoing puts it back where it was. */
-	private static class RemoveTask extends AUndoableTask {
-		private final IPyroObject d_obj;
-		private Composite<?> d_group;
-		private int d_ix;
-
-		RemoveTask(IPyroObject obj) {
-			d_obj = obj;
-		}
-
-		public void run() {
-			d_group = (Composite<?>) d_obj.getParent();
-			d_ix = d_group.getMembers().indexOf(d_obj);
-			d_group.remove(d_obj);
-		}
-
-		public void undo() {
-			insert(d_group, d_obj, d_ix);
-		}
-	}
-
-	/** Puts an object in the place of another in its group; undoing puts the other back. */
-	private static class ReplaceTask extends AUndoableTask {
-		private final IPyroObject d_old;
-		private final IPyroObject d_new;
-		private Composite<?> d_group;
-		private int d_ix;
-
-		ReplaceTask(IPyroObject old, IPyroObject replacement) {
-			d_old = old;
-			d_new = replacement;
-		}
-
-		public void run() {
-			d_group = (Composite<?>) d_old.getParent();
-			d_ix = d_group.getMembers().indexOf(d_old);
-			d_group.remove(d_old);
-			insert(d_group, d_new, d_ix);
-		}
-
-		public void undo() {
-			d_group.remove(d_new);
-			insert(d_group, d_old, d_ix);
-		}
-	}
-
-	/** Adds the object to the group at the index. */
-	private static void insert(Composite<?> group, IPyroObject obj, int ix) {
-		group.add(obj);
-		List<IPyroObject> members = new ArrayList<IPyroObject>(group.getMembers());
-		if (ix < 0 || ix >= members.size() - 1)
-			return;
-		members.remove(members.size() - 1);
-		members.add(ix, obj);
-		group.reorder(members);
-	}
 
 	/** Makes a reaction active or not; undoing gives it back its state. */
 	private static class SetActiveTask extends AUndoableTask {

@@ -1,14 +1,11 @@
 package eltabex.gui.boundcond;
 
 import java.awt.event.ActionEvent;
-import java.util.Collection;
-
-import javax.swing.JOptionPane;
 
 import eltabex.EltaBex;
 import eltabex.Intl;
 import eltabex.PyroMod;
-import eltabex.domain.IPyroObject;
+import eltabex.gui.PyroGuiUtil;
 import eltabex.domain.boundcond.mat.Material;
 import eltabex.domain.boundcond.surf.Surface;
 
@@ -33,11 +30,11 @@ public final class BoundCondActions {
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					EltaBex app = EltaBex.getApp();
-					PyroMod mod = app.getMediator();
-					if (!editable(app, mod))
+					PyroMod mod = PyroGuiUtil.editableModel();
+					if (mod == null)
 						return;
 					SurfaceManagerDlg dlg = new SurfaceManagerDlg(app.getMainFrame());
-					dlg.init(mod.getSurfaceMgr(), selected(mod, Surface.class));
+					dlg.init(mod.getSurfaceMgr(), PyroGuiUtil.selected(mod, Surface.class));
 					dlg.pack();
 					dlg.setLocationRelativeTo(app.getMainFrame());
 					dlg.doModal();
@@ -57,11 +54,11 @@ public final class BoundCondActions {
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					EltaBex app = EltaBex.getApp();
-					PyroMod mod = app.getMediator();
-					if (!editable(app, mod))
+					PyroMod mod = PyroGuiUtil.editableModel();
+					if (mod == null)
 						return;
 					MaterialManagerDlg dlg = new MaterialManagerDlg(app.getMainFrame(), mod);
-					dlg.init(mod.getMaterialMgr(), selected(mod, Material.class));
+					dlg.init(mod.getMaterialMgr(), PyroGuiUtil.selected(mod, Material.class));
 					dlg.pack();
 					dlg.setLocationRelativeTo(app.getMainFrame());
 					dlg.doModal();
@@ -72,24 +69,4 @@ public final class BoundCondActions {
 		return s_editMaterials;
 	}
 
-	/** Whether the model may be edited; the user is told when it is write-protected. */
-	private static boolean editable(EltaBex app, PyroMod mod) {
-		if (mod == null)
-			return false;
-		if (mod.isWriteProtected()) {
-			JOptionPane.showMessageDialog(app.getMainFrame(), Intl.intl("The model is write-protected."),
-					Intl.intl("Write Protected"), JOptionPane.INFORMATION_MESSAGE);
-			return false;
-		}
-		return true;
-	}
-
-	/** The object of the type when it is the one selected in the model; null otherwise. */
-	private static <T> T selected(PyroMod mod, Class<T> type) {
-		Collection<IPyroObject> sel = mod.getSelectionModel().getSelection();
-		if (sel.size() != 1)
-			return null;
-		Object obj = sel.iterator().next();
-		return type.isInstance(obj) ? type.cast(obj) : null;
-	}
 }

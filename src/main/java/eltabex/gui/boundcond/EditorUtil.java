@@ -60,11 +60,6 @@ final class EditorUtil {
 		return new ValueField<Double>(new DoubleFormat(), DoubleVR.between(0, 1, true, true), value);
 	}
 
-	/** A field of numbers that are not negative (a yield). */
-	static ValueField<Double> nonNegativeDoubleFld(double value) {
-		return new ValueField<Double>(new DoubleFormat(), DoubleVR.between(0, Double.MAX_VALUE, true, true), value);
-	}
-
 	/**
 	 * Makes the combo box list the objects, sorted by name, after the entry
 	 * standing for none when there is one; the object selected stays so when

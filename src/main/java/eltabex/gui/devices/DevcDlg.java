@@ -60,11 +60,6 @@ public class DevcDlg<T extends IDevice> extends guiDialog {
 		}
 	}
 
-	/** The device edited (a new one is not in the model before {@link #saveData()}). */
-	public T getDevice() {
-		return d_device;
-	}
-
 	/** OK checks what is shown for the device. */
 	@Override
 	public boolean validateData(boolean showMessage, boolean goToFirstBadFld) {

@@ -7,6 +7,7 @@ import javax.swing.JOptionPane;
 import eltabex.EltaBex;
 import eltabex.Intl;
 import eltabex.PyroMod;
+import eltabex.gui.PyroGuiUtil;
 import eltabex.domain.devices.detectors.HeatDetector;
 import eltabex.domain.devices.hvac.HvacDevice;
 import eltabex.gui.actions.Actions;
@@ -32,7 +33,7 @@ public final class DeviceActions {
 
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					PyroMod mod = editableModel();
+					PyroMod mod = PyroGuiUtil.editableModel();
 					if (mod == null)
 						return;
 					DevcDlg<HeatDetector> dlg = new DevcDlg<HeatDetector>(EltaBex.getApp().getMainFrame(), mod,
@@ -57,7 +58,7 @@ public final class DeviceActions {
 
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					PyroMod mod = editableModel();
+					PyroMod mod = PyroGuiUtil.editableModel();
 					if (mod == null)
 						return;
 					EltaBex app = EltaBex.getApp();
@@ -87,24 +88,12 @@ public final class DeviceActions {
 
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					if (editableModel() != null)
+					if (PyroGuiUtil.editableModel() != null)
 						Actions.editHeatLinkModels(null);
 				}
 			};
 			s_heatLinkModels.putValue(guiAction.SHORT_DESCRIPTION, Intl.intl("Edit the links of the heat detectors"));
 		}
 		return s_heatLinkModels;
-	}
-
-	/** The open model; null, once the user is told, when it is write-protected. */
-	private static PyroMod editableModel() {
-		EltaBex app = EltaBex.getApp();
-		PyroMod mod = app.getMediator();
-		if (mod.isWriteProtected()) {
-			JOptionPane.showMessageDialog(app.getMainFrame(), Intl.intl("The model is write-protected."),
-					Intl.intl("Write Protected"), JOptionPane.INFORMATION_MESSAGE);
-			return null;
-		}
-		return mod;
 	}
 }

@@ -3,11 +3,10 @@ package eltabex.gui.grid;
 import java.awt.event.ActionEvent;
 import java.util.Collection;
 
-import javax.swing.JOptionPane;
-
 import eltabex.EltaBex;
 import eltabex.Intl;
 import eltabex.PyroMod;
+import eltabex.gui.PyroGuiUtil;
 import eltabex.domain.Grid;
 import eltabex.domain.GridList;
 import eltabex.domain.IPyroObject;
@@ -36,14 +35,9 @@ public final class MeshActions {
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					EltaBex app = EltaBex.getApp();
-					PyroMod mod = app.getMediator();
+					PyroMod mod = PyroGuiUtil.editableModel();
 					if (mod == null)
 						return;
-					if (mod.isWriteProtected()) {
-						JOptionPane.showMessageDialog(app.getMainFrame(), Intl.intl("The model is write-protected."),
-								Intl.intl("Write Protected"), JOptionPane.INFORMATION_MESSAGE);
-						return;
-					}
 					Collection<IPyroObject> sel = mod.getSelectionModel().getSelection();
 					Object selected = sel.size() == 1 ? sel.iterator().next() : null;
 					GridManagerDlg dlg = new GridManagerDlg(app.getMainFrame());

@@ -3,11 +3,10 @@ package eltabex.gui.output;
 import java.awt.event.ActionEvent;
 import java.util.List;
 
-import javax.swing.JOptionPane;
-
 import eltabex.EltaBex;
 import eltabex.Intl;
 import eltabex.PyroMod;
+import eltabex.gui.PyroGuiUtil;
 import eltabex.PyroPrefs;
 import eltabex.domain.output.IMeasurementStat;
 import eltabex.domain.output.PlanarSlice;
@@ -43,8 +42,8 @@ public final class OutputActions
 				public void actionPerformed(ActionEvent e)
 				{
 					EltaBex app = EltaBex.getApp();
-					PyroMod mod = app.getMediator();
-					if (!editable(app, mod))
+					PyroMod mod = PyroGuiUtil.editableModel();
+					if (mod == null)
 						return;
 					SlcfDialog dlg = new SlcfDialog(app.getMainFrame());
 					dlg.setInitialSel(mod.getSelectionModel().flatten(PlanarSlice.class));
@@ -68,8 +67,8 @@ public final class OutputActions
 				public void actionPerformed(ActionEvent e)
 				{
 					EltaBex app = EltaBex.getApp();
-					PyroMod mod = app.getMediator();
-					if (!editable(app, mod))
+					PyroMod mod = PyroGuiUtil.editableModel();
+					if (mod == null)
 						return;
 					Slcf3dDialog dlg = new Slcf3dDialog(app.getMainFrame());
 					dlg.setInitialSel(mod.getSelectionModel().flatten(VolumeSlice.class));
@@ -93,8 +92,8 @@ public final class OutputActions
 				public void actionPerformed(ActionEvent e)
 				{
 					EltaBex app = EltaBex.getApp();
-					PyroMod mod = app.getMediator();
-					if (!editable(app, mod))
+					PyroMod mod = PyroGuiUtil.editableModel();
+					if (mod == null)
 						return;
 					new BoundariesDlg(app.getMainFrame(), mod).doModal();
 				}
@@ -116,7 +115,7 @@ public final class OutputActions
 				public void actionPerformed(ActionEvent e)
 				{
 					EltaBex app = EltaBex.getApp();
-					if (!editable(app, app.getMediator()))
+					if (PyroGuiUtil.editableModel() == null)
 						return;
 					new IsofDialog(app.getMainFrame()).doModal();
 				}
@@ -138,8 +137,8 @@ public final class OutputActions
 				public void actionPerformed(ActionEvent e)
 				{
 					EltaBex app = EltaBex.getApp();
-					PyroMod mod = app.getMediator();
-					if (!editable(app, mod))
+					PyroMod mod = PyroGuiUtil.editableModel();
+					if (mod == null)
 						return;
 					new Plot3dDlg(app.getMainFrame(), Intl.intl("Plot3D Data"), mod.getPlot3d(), Plot3d.MAX_QUANTITIES,
 							PyroPrefs.LastPl3dDlgSizeX, PyroPrefs.LastPl3dDlgSizeY).doModal();
@@ -162,8 +161,8 @@ public final class OutputActions
 				public void actionPerformed(ActionEvent e)
 				{
 					EltaBex app = EltaBex.getApp();
-					PyroMod mod = app.getMediator();
-					if (!editable(app, mod))
+					PyroMod mod = PyroGuiUtil.editableModel();
+					if (mod == null)
 						return;
 					StatisticsDlg dlg = new StatisticsDlg(app.getMainFrame());
 					List<IMeasurementStat> sel = mod.getSelectionModel().flatten(IMeasurementStat.class);
@@ -190,8 +189,8 @@ public final class OutputActions
 				public void actionPerformed(ActionEvent e)
 				{
 					EltaBex app = EltaBex.getApp();
-					PyroMod mod = app.getMediator();
-					if (!editable(app, mod))
+					PyroMod mod = PyroGuiUtil.editableModel();
+					if (mod == null)
 						return;
 					ProfListDlg dlg = new ProfListDlg(app.getMainFrame(), app.getUnitSystem().getLengthUnit());
 					dlg.init(mod.getProfList());
@@ -202,19 +201,5 @@ public final class OutputActions
 			s_profiles.putValue(guiAction.SHORT_DESCRIPTION, Intl.intl("Edit the solid profiles"));
 		}
 		return s_profiles;
-	}
-
-	/** Whether the model may be edited; the user is told when it is write-protected. */
-	private static boolean editable(EltaBex app, PyroMod mod)
-	{
-		if (mod == null)
-			return false;
-		if (mod.isWriteProtected())
-		{
-			JOptionPane.showMessageDialog(app.getMainFrame(), Intl.intl("The model is write-protected."),
-					Intl.intl("Write Protected"), JOptionPane.INFORMATION_MESSAGE);
-			return false;
-		}
-		return true;
 	}
 }

@@ -1,14 +1,11 @@
 package eltabex.gui.particle;
 
 import java.awt.event.ActionEvent;
-import java.util.Collection;
-
-import javax.swing.JOptionPane;
 
 import eltabex.EltaBex;
 import eltabex.Intl;
 import eltabex.PyroMod;
-import eltabex.domain.IPyroObject;
+import eltabex.gui.PyroGuiUtil;
 import eltabex.domain.particle.Particle;
 
 import thunderheadeng.gui.guiAction;
@@ -32,17 +29,12 @@ public final class ParticleActions {
                 @Override
                 public void actionPerformed(final ActionEvent e) {
                     final EltaBex app = EltaBex.getApp();
-                    final PyroMod mod = app.getMediator();
+                    final PyroMod mod = PyroGuiUtil.editableModel();
                     if (mod == null) {
                         return;
                     }
-                    if (mod.isWriteProtected()) {
-                        JOptionPane.showMessageDialog(app.getMainFrame(), Intl.intl("The model is write-protected."),
-                                Intl.intl("Write Protected"), JOptionPane.INFORMATION_MESSAGE);
-                        return;
-                    }
                     final ParticleManagerDlg dlg = new ParticleManagerDlg(app.getMainFrame());
-                    dlg.init(mod.getPartList(), selected(mod, Particle.class));
+                    dlg.init(mod.getPartList(), PyroGuiUtil.selected(mod, Particle.class));
                     dlg.pack();
                     dlg.setLocationRelativeTo(app.getMainFrame());
                     dlg.doModal();
@@ -51,15 +43,5 @@ public final class ParticleActions {
             s_edit.putValue(guiAction.SHORT_DESCRIPTION, Intl.intl("Edit the particles of the model"));
         }
         return s_edit;
-    }
-
-    /** The object of the type when it is the one selected in the model; null otherwise. */
-    private static <T> T selected(final PyroMod mod, final Class<T> type) {
-        final Collection<IPyroObject> sel = mod.getSelectionModel().getSelection();
-        if (sel.size() != 1) {
-            return null;
-        }
-        final Object obj = sel.iterator().next();
-        return type.isInstance(obj) ? type.cast(obj) : null;
     }
 }

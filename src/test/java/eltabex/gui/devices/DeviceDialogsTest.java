@@ -18,16 +18,12 @@ import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
-import javax.swing.SwingUtilities;
 
 import org.jscience.physics.units.SI;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import eltabex.EltaBex;
 import eltabex.PyroMod;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.Serialized;
@@ -40,6 +36,8 @@ import eltabex.domain.hvac.HvacDuct;
 import eltabex.domain.hvac.HvacNode;
 import eltabex.domain.quantity.Quantity;
 import eltabex.domain.tasks.AddTask;
+import eltabex.gui.MainFrameTesting;
+import eltabex.gui.ManagerDlgTesting;
 import eltabex.gui.comboboxes.HeatLinkModelComboBox;
 import eltabex.gui.comboboxes.QuantityComboBox;
 import eltabex.gui.geom.FreePointGeomEditor;
@@ -55,33 +53,11 @@ import thunderheadeng.units.UnitDouble;
  * Devices > New HVAC Device, New Heat Detector and Heat Link Models, through
  * the dialogs' own save paths, on a model with an HVAC system read from FDS.
  */
-public class DeviceDialogsTest {
-	private static EltaBex s_app;
-
-	@BeforeClass
-	public static void openMainFrame() {
-		s_app = new EltaBex(false);
-		s_app.showMainFrame();
-	}
-
-	@AfterClass
-	public static void closeMainFrame() {
-		s_app.getMainFrame().dispose();
-	}
-
+public class DeviceDialogsTest extends MainFrameTesting {
 	/** A model with two nodes open to the ambient, joined by a duct whose fan drives the flow. */
 	@Before
 	public void readModel() throws Exception {
-		File in = File.createTempFile("hvac", ".fds");
-		in.deleteOnExit();
-		Files.write(in.toPath(), ("&HEAD CHID='hvac' /\n&MESH IJK=10,10,10, XB=0,1,0,1,0,1 /\n"
-				+ "&HVAC ID='N1', TYPE_ID='NODE', XYZ=0.5,0.5,0.2, DUCT_ID='D1', AMBIENT=.TRUE. /\n"
-				+ "&HVAC ID='N2', TYPE_ID='NODE', XYZ=0.5,0.5,0.8, DUCT_ID='D1', AMBIENT=.TRUE. /\n"
-				+ "&HVAC ID='D1', TYPE_ID='DUCT', NODE_ID='N1','N2', DIAMETER=0.1, FAN_ID='F1' /\n"
-				+ "&HVAC ID='F1', TYPE_ID='FAN', VOLUME_FLOW=0.5 /\n&TAIL /\n").getBytes(StandardCharsets.UTF_8));
-		boolean[] read = new boolean[1];
-		SwingUtilities.invokeAndWait(() -> read[0] = s_app.importFDSFile(in));
-		assertTrue(read[0]);
+		ManagerDlgTesting.importModel(s_app, "hvac.fds");
 	}
 
 	private static <T> T find(PyroMod mod, Class<T> type, String name) {

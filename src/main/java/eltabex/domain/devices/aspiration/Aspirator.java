@@ -43,12 +43,6 @@ public class Aspirator extends AFreePointMeasurer
 	public UnitDouble getBypassFlowRate()
 	{ return d_bypassFlowRate; }
 
-	public void setBypassFlowRate(UnitDouble bypassFlowRate)
-	{
-		d_bypassFlowRate = bypassFlowRate;
-		changedEvt();
-	}
-
 	/** The lines from the samplers, in order. */
 	public List<SamplerLine> getSamplerLines()
 	{ return Collections.unmodifiableList(d_lines); }

@@ -52,21 +52,9 @@ public class Timer extends ASourceDevice implements IFreezable, IDirectDependent
 	public UnitDouble getSetpoint()
 	{ return d_setpoint; }
 
-	public void setSetpoint(UnitDouble setpoint)
-	{
-		d_setpoint = setpoint;
-		changedEvt();
-	}
-
 	/** Whether the output is on until the timer trips (INITIAL_STATE). */
 	public boolean isInitiallyOn()
 	{ return d_initiallyOn; }
-
-	public void setInitiallyOn(boolean initiallyOn)
-	{
-		d_initiallyOn = initiallyOn;
-		changedEvt();
-	}
 
 	/** The trip. */
 	@Override

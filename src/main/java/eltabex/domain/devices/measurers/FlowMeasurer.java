@@ -62,12 +62,6 @@ public class FlowMeasurer extends AMeasuringDevc
 	public int getDirection()
 	{ return d_direction; }
 
-	public void setDirection(int direction)
-	{
-		d_direction = direction;
-		changedEvt();
-	}
-
 	@Override
 	public IGeomNode getGeom()
 	{ return GeomNodeUtil.newNode(d_rect); }

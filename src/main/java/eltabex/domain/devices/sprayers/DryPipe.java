@@ -30,12 +30,6 @@ public class DryPipe extends ADevice
 	public UnitDouble getDelay()
 	{ return d_delay; }
 
-	public void setDelay(UnitDouble delay)
-	{
-		d_delay = delay;
-		changedEvt();
-	}
-
 	@Override
 	public IGeomNode getGeom()
 	{ return GeomNodeUtil.newNode(EmptyGeom.INSTANCE); }
