@@ -1,5 +1,7 @@
 package eltabex.gui;
 
+import static eltabex.gui.ManagerDlgTesting.button;
+import static eltabex.gui.ManagerDlgTesting.export;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,10 +11,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.image.BufferedImage;
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -70,13 +68,6 @@ public class HvacManagerDlgTest extends MainFrameTesting {
 		return null;
 	}
 
-	private String export() throws IOException {
-		File out = File.createTempFile("export", ".fds");
-		out.deleteOnExit();
-		FDS.newRenderer(d_mod, s_app.getFDSRenderProps()).renderFile(out);
-		return new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
-	}
-
 	/** The number given to the parameter in the record. */
 	static double num(String record, String key) {
 		Matcher m = Pattern.compile("[ ,]" + key + "=([-+0-9.Ee]+)").matcher(record);
@@ -93,37 +84,11 @@ public class HvacManagerDlgTest extends MainFrameTesting {
 
 	/** The editor of the kind of component selected: the card shown. */
 	private Container card() {
-		HvacEditor editor = component(d_dlg, HvacEditor.class);
+		HvacEditor editor = ManagerDlgTesting.find(d_dlg, HvacEditor.class).get(0);
 		for (Component c : editor.getComponents())
 			if (c.isVisible())
 				return (Container) c;
 		throw new AssertionError("no editor shown");
-	}
-
-	private static <T> T component(Container c, Class<T> type) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				return type.cast(child);
-			if (child instanceof Container) {
-				T found = component((Container) child, type);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
-	}
-
-	private static AbstractButton button(Container c, String text) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
-				return (AbstractButton) child;
-			if (child instanceof Container) {
-				AbstractButton found = button((Container) child, text);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 
 	/** The component laid out right after the label (the field it names). */
@@ -166,7 +131,7 @@ public class HvacManagerDlgTest extends MainFrameTesting {
 		assertEquals(SIUS.newud(250.0, 7), fan.getProp("MAX_PRESSURE"));
 		assertEquals(new TimeFunction.TSquared(SIUS.newud(10.0, 2)), fan.getTauFunc());
 
-		String fan1 = record(export(), "F1");
+		String fan1 = record(export(s_app), "F1");
 		assertTrue(fan1, fan1.contains("TYPE_ID='FAN'"));
 		assertEquals(2.0, num(fan1, "MAX_FLOW"), 1e-9);
 		assertEquals(250.0, num(fan1, "MAX_PRESSURE"), 1e-9);
@@ -217,7 +182,7 @@ public class HvacManagerDlgTest extends MainFrameTesting {
 		assertTrue(d_dlg.validateData(false, false));
 		assertEquals(SIUS.newud(0.02, 79), leak.getLeakArea());
 
-		String leak1 = record(export(), "L1");
+		String leak1 = record(export(s_app), "L1");
 		assertTrue(leak1, leak1.contains("TYPE_ID='LEAK'"));
 		assertEquals(0.02, num(leak1, "AREA"), 1e-12);
 		assertEquals(0.5, num(leak1, "LOSS"), 1e-12);
@@ -234,7 +199,7 @@ public class HvacManagerDlgTest extends MainFrameTesting {
 		assertNull(find(HvacFan.class, "F1"));
 		assertEquals(HvacDuct.AirflowObj.NONE, duct.getProp("opt_none_damper_fan"));
 		assertNull(duct.getProp("FAN_ID"));
-		String duct1 = record(export(), "D1");
+		String duct1 = record(export(s_app), "D1");
 		assertFalse(duct1, duct1.contains("FAN_ID"));
 		assertTrue(duct1, duct1.contains("NODE_ID='N1','N2'"));
 	}
@@ -245,7 +210,7 @@ public class HvacManagerDlgTest extends MainFrameTesting {
 		d_dlg.init(d_mod.getHvacList(), fan);
 		Container card = card();
 		button(card, "Defined Ramp").doClick();
-		HvacEditor editor = component(d_dlg, HvacEditor.class);
+		HvacEditor editor = ManagerDlgTesting.find(d_dlg, HvacEditor.class).get(0);
 		assertFalse("a fan curve without points", editor.validateData(false, false));
 		button(card, "Constant Flow").doClick();
 		assertTrue(editor.validateData(false, false));

@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -74,6 +76,18 @@ public final class ManagerDlgTesting {
 	public static void type(JTextComponent field, String text) {
 		field.selectAll();
 		field.replaceSelection(text);
+	}
+
+	/** The components of the type in the container, in depth-first order. */
+	public static <T> List<T> find(Container c, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child))
+				found.add(type.cast(child));
+			if (child instanceof Container)
+				found.addAll(find((Container) child, type));
+		}
+		return found;
 	}
 
 	/** The first component of the type under the container that passes the test. */

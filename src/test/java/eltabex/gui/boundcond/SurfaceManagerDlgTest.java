@@ -1,12 +1,13 @@
 package eltabex.gui.boundcond;
 
+import static eltabex.gui.ManagerDlgTesting.button;
+import static eltabex.gui.ManagerDlgTesting.find;
+import static eltabex.gui.ManagerDlgTesting.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -92,29 +93,6 @@ public class SurfaceManagerDlgTest {
 		for (Window w : Window.getWindows())
 			if (w instanceof JDialog)
 				w.dispose();
-	}
-
-	private static void onEdt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
-	}
-
-	/** The components of the type in the container, in depth-first order. */
-	private static <T> List<T> find(Container c, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				found.add(type.cast(child));
-			if (child instanceof Container)
-				found.addAll(find((Container) child, type));
-		}
-		return found;
-	}
-
-	private static AbstractButton button(Container c, String text) {
-		for (AbstractButton b : find(c, AbstractButton.class))
-			if (text.equals(b.getText()))
-				return b;
-		throw new AssertionError("No button " + text);
 	}
 
 	/**

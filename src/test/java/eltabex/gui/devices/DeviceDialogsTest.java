@@ -1,5 +1,6 @@
 package eltabex.gui.devices;
 
+import static eltabex.gui.ManagerDlgTesting.export;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,10 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -67,33 +64,11 @@ public class DeviceDialogsTest extends MainFrameTesting {
 		throw new AssertionError("no " + name);
 	}
 
-	/** The first component of the class in the container. */
-	static <T> T component(Container c, Class<T> type) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				return type.cast(child);
-			if (child instanceof Container) {
-				T found = component((Container) child, type);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
-	}
-
 	/** The number given to the parameter in the record. */
 	static double num(String record, String key) {
 		Matcher m = Pattern.compile("[ ,]" + key + "=([-+0-9.Ee]+)").matcher(record);
 		assertTrue(record, m.find());
 		return Double.parseDouble(m.group(1));
-	}
-
-	/** The model written as an FDS input file. */
-	static String export(PyroMod mod) throws IOException {
-		File out = File.createTempFile("export", ".fds");
-		out.deleteOnExit();
-		FDS.newRenderer(mod, s_app.getFDSRenderProps()).renderFile(out);
-		return new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
 	}
 
 	@Test
@@ -103,7 +78,7 @@ public class DeviceDialogsTest extends MainFrameTesting {
 		HvacDevcEditor editor = new HvacDevcEditor(mod, IDevcEditor.Mode.NEW, HvacDevcEditor.DUCT);
 		DevcDlg<HvacDevice> dlg = new DevcDlg<HvacDevice>(s_app.getMainFrame(), mod, editor, null);
 		try {
-			QuantityComboBox quantity = component(editor, QuantityComboBox.class);
+			QuantityComboBox quantity = ManagerDlgTesting.find(editor, QuantityComboBox.class).get(0);
 			quantity.setSelectedItem(Quantity.HVAC_DUCT_VOLUME_FLOW.create(duct));
 			assertTrue(dlg.validateData(false, false));
 			HvacDevice device = dlg.saveData();
@@ -111,7 +86,7 @@ public class DeviceDialogsTest extends MainFrameTesting {
 			assertTrue(mod.getDevices().flatten().contains(device));
 			assertEquals("HVAC01", device.getName());
 
-			String fds = export(mod);
+			String fds = export(s_app);
 			assertTrue(fds, fds.matches("(?s).*&DEVC ID='HVAC01'[^/]*QUANTITY='DUCT VOLUME FLOW'[^/]*DUCT_ID='D1'.*"));
 			assertTrue(fds, fds.matches("(?s).*&HVAC ID='D1'[^/]*TYPE_ID='DUCT'.*"));
 			assertTrue(fds, fds.matches("(?s).*&HVAC ID='N1'[^/]*TYPE_ID='NODE'.*"));
@@ -127,7 +102,7 @@ public class DeviceDialogsTest extends MainFrameTesting {
 		HvacDevcEditor editor = new HvacDevcEditor(mod, IDevcEditor.Mode.NEW, HvacDevcEditor.NODE);
 		DevcDlg<HvacDevice> dlg = new DevcDlg<HvacDevice>(s_app.getMainFrame(), mod, editor, null);
 		try {
-			QuantityComboBox quantity = component(editor, QuantityComboBox.class);
+			QuantityComboBox quantity = ManagerDlgTesting.find(editor, QuantityComboBox.class).get(0);
 			assertFalse("no quantity chosen", dlg.validateData(false, false));
 			// a node device lists the quantities of nodes only
 			assertFalse(quantity.getFilter().test(Quantity.HVAC_DUCT_VOLUME_FLOW));
@@ -137,7 +112,7 @@ public class DeviceDialogsTest extends MainFrameTesting {
 			HvacDevice device = dlg.saveData();
 			assertTrue(device instanceof NodeDevice);
 			assertSame(node, ((eltabex.domain.quantity.ObjectQuantity) device.getQuantity()).objects[0]);
-			String fds = export(mod);
+			String fds = export(s_app);
 			assertTrue(fds, fds.matches("(?s).*&DEVC ID='HVAC01'[^/]*QUANTITY='NODE TEMPERATURE'[^/]*NODE_ID='N2'.*"));
 			assertNotNull(device.getParent());
 		} finally {
@@ -173,7 +148,7 @@ public class DeviceDialogsTest extends MainFrameTesting {
 		HeatLinkModelManagerDlg dlg = new HeatLinkModelManagerDlg(s_app.getMainFrame());
 		try {
 			dlg.init(mod.getHeatLinkModels(), link);
-			HeatLinkModelPanel panel = component(dlg, HeatLinkModelPanel.class);
+			HeatLinkModelPanel panel = ManagerDlgTesting.find(dlg, HeatLinkModelPanel.class).get(0);
 			field(panel, "Activation Temperature:").setValue(new UnitDouble(activation, SI.CELSIUS));
 			((guiConstUnitDoubleField) after(panel, "Response Time Index:")).setValue(
 					new UnitDouble(rti, SIUS.getInstance().getRtiUnit()));
@@ -201,8 +176,8 @@ public class DeviceDialogsTest extends MainFrameTesting {
 		HeatDetectorEditor editor = new HeatDetectorEditor(mod);
 		DevcDlg<HeatDetector> dlg = new DevcDlg<HeatDetector>(s_app.getMainFrame(), mod, editor, null);
 		try {
-			component(editor, HeatLinkModelComboBox.class).setSelectedItem(link);
-			FreePointGeomEditor place = component(editor, FreePointGeomEditor.class);
+			ManagerDlgTesting.find(editor, HeatLinkModelComboBox.class).get(0).setSelectedItem(link);
+			FreePointGeomEditor place = ManagerDlgTesting.find(editor, FreePointGeomEditor.class).get(0);
 			field(place, "X:").setValue(new UnitDouble(0.25, SI.METER));
 			field(place, "Y:").setValue(new UnitDouble(0.5, SI.METER));
 			field(place, "Z:").setValue(new UnitDouble(0.95, SI.METER));
@@ -212,7 +187,7 @@ public class DeviceDialogsTest extends MainFrameTesting {
 			assertSame(link, detector.getModel());
 			assertEquals("HD01", detector.getName());
 
-			String fds = export(mod);
+			String fds = export(s_app);
 			assertTrue(fds, fds.matches("(?s).*&DEVC ID='HD01'[^/]*QUANTITY='LINK TEMPERATURE'[^/]*.*"));
 			String devc = fds.substring(fds.indexOf("&DEVC ID='HD01'"));
 			devc = devc.substring(0, devc.indexOf('/'));
@@ -253,7 +228,7 @@ public class DeviceDialogsTest extends MainFrameTesting {
 		HeatLinkModelManagerDlg dlg = new HeatLinkModelManagerDlg(s_app.getMainFrame());
 		try {
 			dlg.init(mod.getHeatLinkModels(), link);
-			HeatLinkModelPanel panel = component(dlg, HeatLinkModelPanel.class);
+			HeatLinkModelPanel panel = ManagerDlgTesting.find(dlg, HeatLinkModelPanel.class).get(0);
 			assertTrue(panel.validateData(false, false));
 			guiConstUnitDoubleField rti = (guiConstUnitDoubleField) after(panel, "Response Time Index:");
 			rti.setValue(new UnitDouble(0, SIUS.getInstance().getRtiUnit()));
@@ -261,7 +236,7 @@ public class DeviceDialogsTest extends MainFrameTesting {
 			rti.setValue(new UnitDouble(50, SIUS.getInstance().getRtiUnit()));
 			assertTrue(panel.validateData(false, false));
 
-			component(panel, guiCheckBox.class).doClick();
+			ManagerDlgTesting.find(panel, guiCheckBox.class).get(0).doClick();
 			field(panel, "Initial Temperature:").setValue(new UnitDouble(80, SI.CELSIUS));
 			field(panel, "Activation Temperature:").setValue(new UnitDouble(74, SI.CELSIUS));
 			assertFalse("starts above its activation", panel.validateData(false, false));

@@ -1,12 +1,13 @@
 package eltabex.gui.output;
 
+import static eltabex.gui.ManagerDlgTesting.button;
+import static eltabex.gui.ManagerDlgTesting.find;
+import static eltabex.gui.ManagerDlgTesting.onEdt;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -18,10 +19,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.table.TableModel;
 import javax.swing.text.JTextComponent;
@@ -111,36 +110,9 @@ public class OutputDialogsTest
 				w.dispose();
 	}
 
-	private static void onEdt(Runnable r) throws Exception
-	{
-		SwingUtilities.invokeAndWait(r);
-	}
-
 	private static PyroMod model()
 	{
 		return s_app.getMediator();
-	}
-
-	/** The components of the type in the container, in depth-first order. */
-	private static <T> List<T> find(Container c, Class<T> type)
-	{
-		List<T> found = new ArrayList<T>();
-		for (Component child : c.getComponents())
-		{
-			if (type.isInstance(child))
-				found.add(type.cast(child));
-			if (child instanceof Container)
-				found.addAll(find((Container) child, type));
-		}
-		return found;
-	}
-
-	private static AbstractButton button(Container c, String text)
-	{
-		for (AbstractButton b : find(c, AbstractButton.class))
-			if (text.equals(b.getText()))
-				return b;
-		throw new AssertionError("No button " + text);
 	}
 
 	/**
