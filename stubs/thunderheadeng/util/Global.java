@@ -78,7 +78,12 @@ public final class Global {
 		// an 'e' or 'E' right before the unit belongs to the unit
 		while (end > 0 && (s.charAt(end - 1) == 'e' || s.charAt(end - 1) == 'E'))
 			end--;
-		double value = parseDouble(s.substring(0, end));
+		double value;
+		try {
+			value = parseDouble(s.substring(0, end));
+		} catch (ParseException e) {
+			throw new ParseException(String.format(Intl.intl("The entry \"%s\" is not a number."), text), 0);
+		}
 		String symbol = s.substring(end).trim();
 		if (symbol.isEmpty() || symbol.equals(unit.toString()))
 			return new UnitDouble(value, unit);

@@ -5,6 +5,8 @@ package thunderheadeng.geometry.objs;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.vecmath.Matrix4d;
 import javax.vecmath.Point3d;
@@ -114,9 +116,22 @@ public class Mesh implements IGeom {
 		return v == vertices ? this : new Mesh(v, indices, primtype, flags);
 	}
 
+	/** Whether the mesh leaves a volume open: some edge of its faces is not shared by exactly two of them. */
 	@Override
 	public boolean isShell() {
-		return true;
+		int n = s_vertsPerPrim[primtype];
+		if (n < 3)
+			return true;
+		Map<Point3d, Integer> ids = new HashMap<Point3d, Integer>();
+		Map<Long, Integer> edgeUses = new HashMap<Long, Integer>();
+		for (int i = 0; i + n <= indices.length; i += n) {
+			for (int j = 0; j < n; j++) {
+				long a = ids.computeIfAbsent(vertices[indices[i + j]], p -> ids.size());
+				long b = ids.computeIfAbsent(vertices[indices[i + (j + 1) % n]], p -> ids.size());
+				edgeUses.merge(Math.min(a, b) << 32 | Math.max(a, b), 1, Integer::sum);
+			}
+		}
+		return edgeUses.isEmpty() || edgeUses.values().stream().anyMatch(uses -> uses != 2);
 	}
 
 	@Override

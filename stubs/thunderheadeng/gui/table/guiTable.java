@@ -360,17 +360,16 @@ public class guiTable extends JTable implements Validateable, Modifiable {
 	}
 
 	/**
-	 * Whether the cells of a row that holds values may be left empty (when
-	 * not, {@link #validateData} refuses such a row). Empty rows are always
-	 * allowed.
+	 * Whether the cells of a row may be left empty (when not,
+	 * {@link #validateData} refuses a row with an empty cell).
 	 */
 	public void setNullValuesAllowed(boolean allowed) {
 		d_nullValuesAllowed = allowed;
 	}
 
 	/**
-	 * Ends the edit of a cell, and checks that the rows holding values have
-	 * no empty cell when empty cells aren't allowed.
+	 * Ends the edit of a cell, and checks that no row has an empty cell when
+	 * empty cells aren't allowed.
 	 *
 	 * @param showMessage whether to tell the user what is wrong
 	 * @param select whether to select the cell that is wrong
@@ -383,17 +382,12 @@ public class guiTable extends JTable implements Validateable, Modifiable {
 			return true;
 		for (int r = 0; r < getRowCount(); r++) {
 			int empty = -1;
-			boolean filled = false;
-			for (int c = 0; c < getColumnCount(); c++) {
+			for (int c = 0; c < getColumnCount() && empty < 0; c++) {
 				Object v = getValueAt(r, c);
-				if (v == null || v.toString().trim().isEmpty()) {
-					if (empty < 0)
-						empty = c;
-				} else {
-					filled = true;
-				}
+				if (v == null || v.toString().trim().isEmpty())
+					empty = c;
 			}
-			if (filled && empty >= 0) {
+			if (empty >= 0) {
 				flagInvalidCell(r, empty, showMessage, select, Intl.intl("Please enter a value."));
 				return false;
 			}

@@ -94,9 +94,9 @@ public class NewDlg<T extends INamed> extends guiDialog {
         if(!super.validateData(bShow, optionalFocus))
             return false;
 
-        String value = this.d_name.getText();
+        String value = this.d_name.getText().trim();
 
-        if(d_name.getText().length() < 1) {
+        if(value.length() < 1) {
             this.showMessageBox(String.format(Intl.intl("You must name the %s."),this.d_typeDesc));
             d_name.requestFocus();
             d_name.selectAll();

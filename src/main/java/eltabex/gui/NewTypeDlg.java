@@ -135,7 +135,7 @@ public class NewTypeDlg<ObjT extends IPyroObject,TypeT> extends guiDialog {
 		if(!super.validateData(bShow, optionalFocus))
 			return false;
 		
-		String name = this.d_nameFld.getText();
+		String name = this.d_nameFld.getText().trim();
 		
 		if(name.length() < 1) {
 			showMessageBox(Intl.intl("A name must be specified."));

@@ -515,6 +515,7 @@ implements IEventObserver, ColorChangedListener {
                 () -> d_procScroller.getVerticalScrollBar().setValue(scroll));
 
         if (updateUnproc) {
+            d_unproc.setEditable(!d_mediator.isWriteProtected());
             d_unproc.setText(d_mediator.getUnprocessedRecords());
         }
 

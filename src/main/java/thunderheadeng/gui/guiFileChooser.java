@@ -203,7 +203,7 @@ public class guiFileChooser extends JFileChooser
                 } catch (IOException e) {
                     basename = file.getAbsolutePath();
                 }
-                if (basename.indexOf('.') < 0) // No extension
+                if (file.getName().indexOf('.') < 0) // No extension
                 {
                     file = new File(basename + "." + extensions[0]);
                     setSelectedFile(file);

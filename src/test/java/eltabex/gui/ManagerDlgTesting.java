@@ -15,6 +15,8 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.text.JTextComponent;
@@ -27,8 +29,8 @@ import thunderheadeng.gui.guiDialog;
 /**
  * What the tests of the manager dialogs (reactions, particles, species) share:
  * running on the event thread, finding the dialogs' components, typing into
- * fields as the user does, answering the modal dialogs the actions open, and
- * exporting the model.
+ * fields as the user does, answering the modal dialogs and message boxes the
+ * actions open, and exporting the model.
  */
 public final class ManagerDlgTesting {
 	private ManagerDlgTesting() {
@@ -129,6 +131,26 @@ public final class ManagerDlgTesting {
 					setup.accept(dlg);
 					dlg.getButton(guiDialog.OK).doClick();
 					return;
+				}
+			}
+		});
+		timer.start();
+		return timer;
+	}
+
+	/**
+	 * Closes each message box (JOptionPane) that shows, noting its message.
+	 *
+	 * @return the timer watching for them (stop it when done)
+	 */
+	public static Timer closeMessages(List<String> messages) {
+		Timer timer = new Timer(100, e -> {
+			for (Window w : Window.getWindows()) {
+				JOptionPane pane = w instanceof JDialog && w.isShowing()
+						? component(((JDialog) w).getContentPane(), JOptionPane.class, p -> true) : null;
+				if (pane != null) {
+					messages.add(String.valueOf(pane.getMessage()));
+					w.dispose();
 				}
 			}
 		});

@@ -15,18 +15,23 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.JComboBox;
 
+import org.jscience.physics.units.SI;
 import org.junit.Test;
 
 import eltabex.PyroMod;
+import eltabex.domain.Grid;
 import eltabex.domain.Composite;
 import eltabex.domain.geom.Obstruction;
 import eltabex.gui.ImportSTLDlg;
 import eltabex.gui.MainFrameTesting;
 
 import thunderheadeng.geometry.AABox;
+import thunderheadeng.units.UnitPoint3D;
 
 /**
  * File > Import > STL: an ASCII file of two bodies and a binary file in
@@ -90,6 +95,72 @@ public class ImportSTLFileTest extends MainFrameTesting {
 			assertEquals(0, box.getMinZ(), 1e-6);
 			assertEquals(1, box.getMaxZ(), 1e-6);
 			assertEquals(4, tetra.getGeom().getNumPrims(1));
+		});
+	}
+
+	/** The number of 0.1 m cells the OBST records of the FDS text cover, each checked to lie from lo to hi. */
+	private static int cellsCovered(String fds, double[] lo, double[] hi) {
+		int cells = 0;
+		Matcher m = Pattern.compile("&OBST [^/]*XB=([-+0-9.Ee,]+)").matcher(fds);
+		while (m.find()) {
+			double[] xb = Arrays.stream(m.group(1).split(",")).mapToDouble(Double::parseDouble).toArray();
+			for (int a = 0; a < 6; a++)
+				assertTrue(m.group(), xb[a] > lo[a / 2] - 1e-6 && xb[a] < hi[a / 2] + 1e-6);
+			cells += Math.round((xb[1] - xb[0]) * (xb[3] - xb[2]) * (xb[5] - xb[4]) * 1000);
+		}
+		return cells;
+	}
+
+	/** An ASCII STL file of the first faces (two triangles each) of the cube from 0.2 to 0.6 m, x = 0.2 first. */
+	private static File cubeFaces(int faces) throws IOException {
+		double[] corners = { 0.2, 0.6 };
+		StringBuilder stl = new StringBuilder("solid cube\n");
+		for (int f = 0; f < faces; f++) {
+			int axis = f / 2, u = (axis + 1) % 3, v = (axis + 2) % 3;
+			double[][] quad = new double[4][3];
+			for (int q = 0; q < 4; q++) {
+				quad[q][axis] = corners[f % 2];
+				quad[q][u] = corners[q == 1 || q == 2 ? 1 : 0];
+				quad[q][v] = corners[q >= 2 ? 1 : 0];
+			}
+			for (int[] tri : new int[][] { { 0, 1, 2 }, { 0, 2, 3 } }) {
+				stl.append("facet normal 0 0 0\nouter loop\n");
+				for (int t : tri)
+					stl.append(String.format("vertex %s %s %s%n", quad[t][0], quad[t][1], quad[t][2]));
+				stl.append("endloop\nendfacet\n");
+			}
+		}
+		File file = File.createTempFile("cube", ".stl");
+		file.deleteOnExit();
+		Files.write(file.toPath(), stl.append("endsolid cube\n").toString().getBytes());
+		return file;
+	}
+
+	/**
+	 * On a 0.1 m mesh, a closed body is filled with the cells whose centres
+	 * are in it; an open surface takes the cells it passes through, those
+	 * above a cell plane it lies on.
+	 */
+	@Test
+	public void closedBodiesAreFilledAndSurfacesTakeOneLayer() throws Exception {
+		onEdt(() -> {
+			PyroMod mod = s_app.getMediator();
+			mod.getGridManager().add(new Grid("M", new UnitPoint3D(0, 0, 0, SI.METER), new UnitPoint3D(1, 1, 1, SI.METER),
+					10, 10, 10));
+			STLReader.Options opts = options(ImportSTLDlg.FileUnit.M);
+			assertTrue(ImportSTLFile.importSTLFile(null, mod, cubeFaces(6), opts, false));
+			double[] lo = { 0.2, 0.2, 0.2 };
+			assertEquals(64, cellsCovered(export(s_app), lo, new double[] { 0.6, 0.6, 0.6 }));
+			mod.getTaskManager().undo();
+
+			// the tetrahedron x, y, z >= 0, x + y + z <= 1 holds the centres of 165 cells
+			assertTrue(ImportSTLFile.importSTLFile(null, mod, resource("tetra_mm_binary.stl"),
+					options(ImportSTLDlg.FileUnit.MM), false));
+			assertEquals(165, cellsCovered(export(s_app), new double[3], new double[] { 1, 1, 1 }));
+			mod.getTaskManager().undo();
+
+			assertTrue(ImportSTLFile.importSTLFile(null, mod, cubeFaces(1), opts, false));
+			assertTrue(cellsCovered(export(s_app), lo, new double[] { 0.3, 0.7, 0.7 }) >= 16);
 		});
 	}
 

@@ -3,8 +3,10 @@ package thunderheadeng.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Window;
+import java.text.ParseException;
 
 import javax.swing.JTextField;
 
@@ -97,5 +99,11 @@ public class FieldRulesTest {
 
 		type(fld, "2 kg");
 		assertFalse("an incompatible unit is refused", fld.validateData(false, true));
+		try {
+			fld.parse("abc");
+			fail("letters are not a number");
+		} catch (ParseException e) {
+			assertEquals("The entry \"abc\" is not a number.", e.getMessage());
+		}
 	}
 }

@@ -6,8 +6,8 @@ package eltabex.domain.dependencies;
 public enum DLink {
 	/** The reference may simply be cleared when the other object goes. */
 	WEAK,
-	/** The reference must be replaced by another object when the other goes. */
+	/** The object goes too when the other goes (if it can be deleted). */
 	STRONG,
-	/** The object cannot be without the other: it goes too. */
+	/** The object cannot be without the other: the reference must be replaced by another object. */
 	REQUIRED
 }

@@ -377,10 +377,14 @@ public class FDSRasterization {
 			cells[i][j][k] = true;
 	}
 
-	/** The index of the cell holding the coordinate along the axis (may lie outside 0..n-1). */
+	/**
+	 * The index of the cell holding the coordinate along the axis (may lie
+	 * outside 0..n-1); a coordinate on a cell plane, within rounding, is in the
+	 * cell above it.
+	 */
 	private static int cellIndex(Grid.GridGeom mesh, int axis, double coord) {
 		double lo = mesh.getMin(axis), hi = mesh.getMax(axis);
-		return (int) Math.floor((coord - lo) / (hi - lo) * mesh.getDivisions(axis));
+		return (int) Math.floor((coord - lo) / (hi - lo) * mesh.getDivisions(axis) + 1e-9);
 	}
 
 	private static double center(Grid.GridGeom mesh, int axis, int i) {

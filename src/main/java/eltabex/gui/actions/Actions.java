@@ -54,6 +54,7 @@ import eltabex.domain.tasks.Tasks;
 import eltabex.gui.KeepOverwriteDlg;
 import eltabex.gui.NewGroupDialog;
 import eltabex.gui.PreferencesDialog;
+import eltabex.gui.PyroGuiUtil;
 import eltabex.gui.ReplaceDlg;
 import eltabex.gui.SimulationPropertiesDlg;
 import eltabex.gui.devices.HeatLinkModelManagerDlg;
@@ -317,11 +318,14 @@ public class Actions {
 						chooser.setSelectedFile(new File(app.getFilename().replaceFirst("\\.[^.\\\\/]*$", "") + ".fds"));
 					if (chooser.showSaveDialog(app.getMainFrame()) != JFileChooser.APPROVE_OPTION)
 						return;
+					File file = chooser.getSelectedFile();
+					if (!file.getName().contains("."))
+						file = new File(file.getPath() + ".fds");
 					try {
-						app.exportFDSFile(chooser.getSelectedFile());
+						app.exportFDSFile(file);
 					} catch (IOException ex) {
 						JOptionPane.showMessageDialog(app.getMainFrame(),
-								String.format(Intl.intl("Could not write %1$s:%n%2$s"), chooser.getSelectedFile(), ex.getMessage()),
+								String.format(Intl.intl("Could not write %1$s:%n%2$s"), file, ex.getMessage()),
 								Intl.intl("FDS Export"), JOptionPane.ERROR_MESSAGE);
 					}
 				}
@@ -363,6 +367,8 @@ public class Actions {
 
 				@Override
 				public void actionPerformed(ActionEvent e) {
+					if (PyroGuiUtil.editableModel() == null)
+						return;
 					SimulationPropertiesDlg dlg = new SimulationPropertiesDlg(EltaBex.getApp().getMainFrame());
 					if (dlg.doModal() == guiDialog.OK)
 						dlg.saveData();
@@ -1165,10 +1171,10 @@ public class Actions {
 	 * Deletes the objects and groups (with what they hold) from the model, as
 	 * one task that can be undone. The objects referring to one deleted are
 	 * dealt with as their references require: a weak reference is cleared; a
-	 * strong one is given the replacement the user chooses ({@link ReplaceDlg})
+	 * required one is given the replacement the user chooses ({@link ReplaceDlg})
 	 * among the objects that fit, or, when none fits, the object referring goes
-	 * too; an object that can't be without a deleted one goes too, once the
-	 * user agrees. Root groups and predefined objects are not deleted.
+	 * too; a strong dependent that can be deleted goes too, once the user
+	 * agrees. Root groups and predefined objects are not deleted.
 	 *
 	 * @return whether objects were deleted (false: none could be, or the user
 	 *         cancelled)
@@ -1198,7 +1204,7 @@ public class Actions {
 					continue;
 				if (dep.link == DLink.WEAK) {
 					tasks.add(dep.source.taskReplaceDep(obj, null));
-				} else if (dep.link == DLink.REQUIRED && canDeleteAll(mod, owners)) {
+				} else if (dep.link == DLink.STRONG && canDeleteAll(mod, owners)) {
 					needing.addAll(owners);
 				} else {
 					strong.add(dep);

@@ -1,6 +1,7 @@
 package eltabex.gui.boundcond;
 
 import static eltabex.gui.ManagerDlgTesting.button;
+import static eltabex.gui.ManagerDlgTesting.closeMessages;
 import static eltabex.gui.ManagerDlgTesting.find;
 import static eltabex.gui.ManagerDlgTesting.onEdt;
 import static org.junit.Assert.assertEquals;
@@ -20,7 +21,6 @@ import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.table.DefaultTableModel;
@@ -76,15 +76,7 @@ public class SurfaceManagerDlgTest {
 	@Before
 	public void newModel() throws Exception {
 		SwingUtilities.invokeAndWait(() -> s_app.newModel());
-		d_closer = new Timer(100, e -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponentCount() > 0
-						&& ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
-					d_messages.add(String.valueOf(((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage()));
-					w.dispose();
-				}
-		});
-		d_closer.start();
+		d_closer = closeMessages(d_messages);
 	}
 
 	@After

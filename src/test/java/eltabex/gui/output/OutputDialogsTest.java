@@ -1,6 +1,7 @@
 package eltabex.gui.output;
 
 import static eltabex.gui.ManagerDlgTesting.button;
+import static eltabex.gui.ManagerDlgTesting.closeMessages;
 import static eltabex.gui.ManagerDlgTesting.find;
 import static eltabex.gui.ManagerDlgTesting.onEdt;
 import static org.junit.Assert.assertArrayEquals;
@@ -20,8 +21,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.Timer;
+import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableModel;
 import javax.swing.text.JTextComponent;
 
@@ -89,16 +90,7 @@ public class OutputDialogsTest
 	public void newModel() throws Exception
 	{
 		onEdt(() -> s_app.newModel());
-		d_closer = new Timer(100, e -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponentCount() > 0
-						&& ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane)
-				{
-					d_messages.add(String.valueOf(((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage()));
-					w.dispose();
-				}
-		});
-		d_closer.start();
+		d_closer = closeMessages(d_messages);
 	}
 
 	@After
@@ -374,6 +366,25 @@ public class OutputDialogsTest
 	}
 
 	// ======================= the rules the dialogs check ===========================
+
+	/** A row left empty (Insert Row, nothing typed) is refused by the dialogs whose table needs every cell. */
+	@Test
+	public void anEmptyRowIsRefused() throws Exception
+	{
+		onEdt(() -> {
+			ProfListDlg prof = new ProfListDlg(s_app.getMainFrame(), SI.METER);
+			prof.init(model().getProfList());
+			for (guiDialog dlg : new guiDialog[] { new SlcfDialog(s_app.getMainFrame()),
+					new Slcf3dDialog(s_app.getMainFrame()), prof })
+			{
+				DefaultTableModel t = (DefaultTableModel) find(dlg.getDialogPane(), guiTable.class).get(0).getModel();
+				t.addRow(new Object[t.getColumnCount()]);
+				assertFalse(dlg.validateData(true, false));
+				dlg.dispose();
+			}
+		});
+		assertEquals(Arrays.asList("Please enter a value.", "Please enter a value.", "Please enter a value."), d_messages);
+	}
 
 	/** A plane of the model holds one slice of a quantity: the same slice twice is refused. */
 	@Test

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.JFileChooser;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
@@ -28,7 +29,9 @@ import eltabex.domain.Grid;
 import eltabex.domain.boundcond.surf.PredefSurf;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.geom.Obstruction;
+import eltabex.gui.actions.Actions;
 import eltabex.recordview.RecordView;
+import thunderheadeng.gui.guiFileChooser;
 import thunderheadeng.geometry.objs.AABoxGeom;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.units.UnitDouble;
@@ -179,6 +182,40 @@ public class ImportExportTest {
 	}
 
 	/** The records the view shows, once it has drawn itself (on the event thread, as Swing wants). */
+	/**
+	 * File > Export > FDS File with a name typed without its extension, in a
+	 * folder whose name holds a dot: the file gets ".fds"; so does the name a
+	 * save dialog with the filter chosen approves.
+	 */
+	@Test
+	public void aNameTypedWithoutExtensionGetsIt() throws Exception {
+		File dir = Files.createTempDirectory("run.v1").toFile();
+		dir.deleteOnExit();
+		javax.swing.Timer typer = new javax.swing.Timer(100, e -> {
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w instanceof javax.swing.JDialog && w.isShowing()) {
+					guiFileChooser chooser = (guiFileChooser) ((javax.swing.JDialog) w).getContentPane().getComponent(0);
+					chooser.setSelectedFile(new File(dir, "plain"));
+					chooser.approveSelection();
+				}
+		});
+		typer.start();
+		try {
+			SwingUtilities.invokeAndWait(() -> Actions.getExportFDSAction().actionPerformed(null));
+		} finally {
+			typer.stop();
+		}
+		assertTrue(new File(dir, "plain.fds").delete());
+		assertFalse(new File(dir, "plain").exists());
+
+		guiFileChooser chooser = new guiFileChooser("fds", "FDS Input Files");
+		chooser.setFileFilter(chooser.getChoosableFileFilters()[1]);
+		chooser.setDialogType(JFileChooser.SAVE_DIALOG);
+		chooser.setSelectedFile(new File(dir, "plain"));
+		chooser.approveSelection();
+		assertEquals("plain.fds", chooser.getSelectedFile().getName());
+	}
+
 	private static String records(RecordView view) throws Exception {
 		String[] text = new String[1];
 		SwingUtilities.invokeAndWait(() -> {
