@@ -488,6 +488,15 @@ public class guiDialog extends JDialog implements Modifiable, Validateable
 		return d_status;
 	}
 
+	protected void endModal(int returnCode)
+	{
+		// set the return code in the dialog.
+		d_status = returnCode;
+
+		// make the dialog disappear.
+		setVisible(false);
+	}
+
 	private boolean d_disposeAfterModal = true;
 
 	/**
