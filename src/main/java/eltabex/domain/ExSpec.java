@@ -262,7 +262,7 @@ public class ExSpec extends NamedPyroObject
 
 	@Override
 	public void takeDepSnapshot(DepList list) {
-		list.add(DLink.STRONG, d_composition.keySet());
+		list.add(DLink.REQUIRED, d_composition.keySet());
 	}
 
 	@Override

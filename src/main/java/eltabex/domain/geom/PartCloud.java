@@ -163,7 +163,7 @@ public class PartCloud extends NamedPyroObject
 	@Override
 	public void takeDepSnapshot(DepList list)
 	{
-		list.add(DLink.STRONG, d_particle);
+		list.add(DLink.REQUIRED, d_particle);
 	}
 
 	@Override

@@ -80,9 +80,9 @@ public class HvacDuctLoss extends NamedPyroObject implements IBridgeObj, IDirect
 
   public void takeDepSnapshot (DepList list)
   {
-    list.add(DLink.REQUIRED, d_node);
-    list.add(DLink.REQUIRED, d_duct1);
-    list.add(DLink.REQUIRED, d_duct2);
+    list.add(DLink.STRONG, d_node);
+    list.add(DLink.STRONG, d_duct1);
+    list.add(DLink.STRONG, d_duct2);
   }
 
   /** A node or duct may only be replaced by another node or duct. */

@@ -243,8 +243,8 @@ public class Particle extends NamedPyroObject implements ICustomFDSPropsContaine
 
 	@Override
 	public void takeDepSnapshot(DepList list) {
-		list.add(DLink.STRONG, d_species);
-		list.add(DLink.STRONG, d_surface);
+		list.add(DLink.REQUIRED, d_species);
+		list.add(DLink.REQUIRED, d_surface);
 	}
 
 	@Override

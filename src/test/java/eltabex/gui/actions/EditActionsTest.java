@@ -34,9 +34,13 @@ import org.junit.Test;
 import eltabex.PyroMod;
 import eltabex.WriteProtect;
 import eltabex.domain.Composite;
+import eltabex.domain.Grid;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.geom.Obstruction;
+import eltabex.domain.output.GasMsrStat;
+import eltabex.domain.output.StatGeom;
+import eltabex.domain.quantity.Quantity;
 import eltabex.gui.MainFrameTesting;
 import eltabex.recordview.RecordView;
 import eltabex.treeview.TVEntryPoints;
@@ -45,7 +49,8 @@ import thunderheadeng.gui.guiComboBox;
 import thunderheadeng.gui.guiDialog;
 
 /**
- * Edit > Delete of an object that others need, Edit > New Object's names,
+ * Edit > Delete of an object that others need (replaced, or deleted along),
+ * Edit > New Object's names,
  * and the actions that a write-protected model refuses.
  */
 public class EditActionsTest extends MainFrameTesting {
@@ -63,15 +68,20 @@ public class EditActionsTest extends MainFrameTesting {
 		d_closer.stop();
 	}
 
-	@Test
-	public void deletingARequiredSurfaceAsksForItsReplacement() throws Exception {
+	/** Imports a mesh, the surfaces FIRE and BURNER, and Box1 of FIRE into the main frame. */
+	private static PyroMod importModel() throws Exception {
 		File in = File.createTempFile("delete", ".fds");
 		in.deleteOnExit();
-		Files.write(in.toPath(), ("&MESH IJK=10,10,10, XB=0,1,0,1,0,1 /\n&SURF ID='FIRE', HRRPUA=500 /\n"
+		Files.write(in.toPath(), ("&MESH ID='M', IJK=10,10,10, XB=0,1,0,1,0,1 /\n&SURF ID='FIRE', HRRPUA=500 /\n"
 				+ "&SURF ID='BURNER', HRRPUA=100 /\n&OBST ID='Box1', XB=0.2,0.4,0.2,0.4,0,0.2, SURF_ID='FIRE' /\n")
 				.getBytes(StandardCharsets.UTF_8));
 		onEdt(() -> s_app.importFDSFile(in));
-		PyroMod mod = s_app.getMediator();
+		return s_app.getMediator();
+	}
+
+	@Test
+	public void deletingARequiredSurfaceAsksForItsReplacement() throws Exception {
+		PyroMod mod = importModel();
 		Surface fire = mod.getSurfaceMgr().find("FIRE", Surface.class, false);
 		Surface burner = mod.getSurfaceMgr().find("BURNER", Surface.class, false);
 		Timer replace = answerWithOk("Replace surface",
@@ -89,6 +99,25 @@ public class EditActionsTest extends MainFrameTesting {
 		Obstruction box = mod.getObstructions().find("Box1", Obstruction.class, false);
 		assertNotNull(box);
 		assertTrue(record(export(s_app), "OBST", "Box1").contains("SURF_ID='BURNER'"));
+	}
+
+	/** A statistic over a mesh can't be without it: deleting the mesh offers to delete the statistic too. */
+	@Test
+	public void deletingAMeshOffersToDeleteItsStatistic() throws Exception {
+		PyroMod mod = importModel();
+		Grid mesh = mod.getGridManager().find("M", Grid.class, false);
+		GasMsrStat stat = new GasMsrStat("Mesh Temp", Quantity.TEMPERATURE.create());
+		stat.setGeom(new StatGeom.GridGeom(mesh));
+		boolean[] deleted = new boolean[1];
+		onEdt(() -> {
+			mod.getMsrStatMgr().add(stat);
+			deleted[0] = Actions.deleteObjects(mod, Arrays.asList(mesh));
+		});
+		assertFalse("the user did not agree", deleted[0]);
+		assertEquals(1, d_messages.size());
+		assertTrue(d_messages.get(0), d_messages.get(0).startsWith("These objects can't be without what is deleted")
+				&& d_messages.get(0).contains("Mesh Temp"));
+		assertTrue(mod.getGridManager().containsDeep(mesh) && mod.getMsrStatMgr().containsDeep(stat));
 	}
 
 	/** Opens Edit > New Object's dialog on the group, types the name and presses OK (then Cancel, if refused). */

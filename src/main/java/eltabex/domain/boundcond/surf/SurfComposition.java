@@ -211,7 +211,7 @@ public class SurfComposition implements Serializable, IDirectDependent
 
 	@Override
 	public void takeDepSnapshot(DepList list)
-	{ list.add(DLink.STRONG, getMaterials()); }
+	{ list.add(DLink.REQUIRED, getMaterials()); }
 
 	/**
 	 * A material can only be replaced by another material that isn't already

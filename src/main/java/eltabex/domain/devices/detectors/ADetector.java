@@ -133,7 +133,7 @@ public abstract class ADetector<M extends IDeviceModel> extends APointSrcDevc
 	@Override
 	public void takeDepSnapshot(DepList deps)
 	{
-		deps.add(DLink.STRONG, d_model);
+		deps.add(DLink.REQUIRED, d_model);
 		d_input.takeDepSnapshot(deps, DLink.WEAK);
 	}
 

@@ -64,7 +64,7 @@ public abstract class ASprayer extends APointSrcDevc implements IDirectDependent
 
 	@Override
 	public void takeDepSnapshot(DepList deps)
-	{ deps.add(DLink.STRONG, d_sprayModel); }
+	{ deps.add(DLink.REQUIRED, d_sprayModel); }
 
 	@Override
 	public <T extends IPyroObject> void removeInvalidReplacements(T dep, Set<T> candidates)

@@ -132,7 +132,7 @@ public class SprayModel extends NamedPyroObject implements IDeviceModel, IDirect
 
 	@Override
 	public void takeDepSnapshot(DepList deps)
-	{ deps.add(DLink.STRONG, d_particle); }
+	{ deps.add(DLink.REQUIRED, d_particle); }
 
 	@Override
 	public <T extends IPyroObject> void removeInvalidReplacements(T dep, Set<T> candidates)

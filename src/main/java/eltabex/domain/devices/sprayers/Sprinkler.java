@@ -116,7 +116,7 @@ public class Sprinkler extends ASprayer
 	{
 		super.takeDepSnapshot(deps);
 		if(d_activation instanceof TraditionalModel)
-			deps.add(DLink.STRONG, ((TraditionalModel)d_activation).link);
+			deps.add(DLink.REQUIRED, ((TraditionalModel)d_activation).link);
 		else if(d_activation instanceof QuantityModel)
 			QuantityUtil.takeDepSnapshot(deps, DLink.STRONG, ((QuantityModel)d_activation).quantity);
 		deps.add(DLink.WEAK, d_dryPipe);
