@@ -139,7 +139,7 @@ public class ImportSTLFileTest extends MainFrameTesting {
 	/**
 	 * On a 0.1 m mesh, a closed body is filled with the cells whose centres
 	 * are in it; an open surface takes the cells it passes through, those
-	 * above a cell plane it lies on.
+	 * above a cell plane it lies in, and none past its far edges.
 	 */
 	@Test
 	public void closedBodiesAreFilledAndSurfacesTakeOneLayer() throws Exception {
@@ -160,7 +160,7 @@ public class ImportSTLFileTest extends MainFrameTesting {
 			mod.getTaskManager().undo();
 
 			assertTrue(ImportSTLFile.importSTLFile(null, mod, cubeFaces(1), opts, false));
-			assertTrue(cellsCovered(export(s_app), lo, new double[] { 0.3, 0.7, 0.7 }) >= 16);
+			assertEquals(16, cellsCovered(export(s_app), lo, new double[] { 0.3, 0.6, 0.6 }));
 		});
 	}
 

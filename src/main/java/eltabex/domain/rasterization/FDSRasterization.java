@@ -356,6 +356,9 @@ public class FDSRasterization {
 			step = Math.min(step, (mesh.getMax(a) - mesh.getMin(a)) / mesh.getDivisions(a) / 2);
 		for (IFace face : GeomUtil.explode(part, IFace.class)) {
 			Mesh tris = face.triangulate(step);
+			AABox box = face.getBoundingBox(new AABox());
+			int[] last = { lastCell(mesh, 0, box.getMinX(), box.getMaxX()), lastCell(mesh, 1, box.getMinY(), box.getMaxY()),
+					lastCell(mesh, 2, box.getMinZ(), box.getMaxZ()) };
 			for (int t = 0; t + 2 < tris.indices.length; t += 3) {
 				Point3d p0 = tris.vertices[tris.indices[t]], p1 = tris.vertices[tris.indices[t + 1]],
 						p2 = tris.vertices[tris.indices[t + 2]];
@@ -364,16 +367,18 @@ public class FDSRasterization {
 				for (int u = 0; u <= n; u++)
 					for (int v = 0; u + v <= n; v++) {
 						double a = (double) u / n, b = (double) v / n, c = 1 - a - b;
-						markPoint(mesh, cells, a * p0.x + b * p1.x + c * p2.x, a * p0.y + b * p1.y + c * p2.y,
+						markPoint(mesh, cells, last, a * p0.x + b * p1.x + c * p2.x, a * p0.y + b * p1.y + c * p2.y,
 								a * p0.z + b * p1.z + c * p2.z);
 					}
 			}
 		}
 	}
 
-	private static void markPoint(Grid.GridGeom mesh, boolean[][][] cells, double x, double y, double z) {
+	/** Marks the cell holding the point, unless it lies past the last cells of the point's face. */
+	private static void markPoint(Grid.GridGeom mesh, boolean[][][] cells, int[] last, double x, double y, double z) {
 		int i = cellIndex(mesh, 0, x), j = cellIndex(mesh, 1, y), k = cellIndex(mesh, 2, z);
-		if (i >= 0 && j >= 0 && k >= 0 && i < mesh.xDivs && j < mesh.yDivs && k < mesh.zDivs)
+		if (i >= 0 && j >= 0 && k >= 0 && i < mesh.xDivs && j < mesh.yDivs && k < mesh.zDivs && i <= last[0]
+				&& j <= last[1] && k <= last[2])
 			cells[i][j][k] = true;
 	}
 
@@ -385,6 +390,16 @@ public class FDSRasterization {
 	private static int cellIndex(Grid.GridGeom mesh, int axis, double coord) {
 		double lo = mesh.getMin(axis), hi = mesh.getMax(axis);
 		return (int) Math.floor((coord - lo) / (hi - lo) * mesh.getDivisions(axis) + 1e-9);
+	}
+
+	/**
+	 * The last cell along the axis that a face from min to max enters: the one
+	 * holding max, or, when max lies on a cell plane past min, the one below it.
+	 */
+	private static int lastCell(Grid.GridGeom mesh, int axis, double min, double max) {
+		double lo = mesh.getMin(axis), hi = mesh.getMax(axis);
+		return Math.max(cellIndex(mesh, axis, min),
+				(int) Math.floor((max - lo) / (hi - lo) * mesh.getDivisions(axis) - 1e-9));
 	}
 
 	private static double center(Grid.GridGeom mesh, int axis, int i) {
