@@ -144,8 +144,13 @@ public class SpecInjList implements Serializable, IDirectDependent {
 
 	@Override
 	public <T extends IPyroObject> void removeInvalidReplacements(T dep, Set<T> candidates) {
-		if (dep instanceof ExSpec)
+		if (dep instanceof ExSpec) {
 			Util.keepIfNullOr(candidates, ExSpec.class);
+			// a species already injected can't take the place of another
+			for (Injection inj : d_injections)
+				if (inj.species != dep)
+					candidates.remove(inj.species);
+		}
 	}
 
 	@Override
