@@ -17,7 +17,7 @@ public class SurfaceUtil
 	public static boolean surfDescEquals(ISurfDesc a, ISurfDesc b)
 	{
 		if(a instanceof SurfDescStatic.Adiabatic)
-			return isAdiabaticEquiv(b);
+			return b instanceof SurfDescStatic.Adiabatic || isAdiabaticEquiv(b);
 		if(b instanceof SurfDescStatic.Adiabatic)
 			return isAdiabaticEquiv(a);
 		return theUtil.equal(a, b);
