@@ -81,6 +81,7 @@ public class AttachedPointLoc implements Serializable {
 		// get the matrix to rotate the default orientation to the current orientation
 		if (!s_baseRotVec.equals(d_faceNormal)) {
 			Vector3d axis = Util3D.cross(s_baseRotVec, d_faceNormal);
+			if (axis.lengthSquared() == 0.0) axis = new Vector3d(1, 0, 0); // opposite normal: flip about any perpendicular axis
 			double angle = s_baseRotVec.angle(d_faceNormal);
 			
 			Matrix4d rot = Util.rotMat(axis.x, axis.y, axis.z, angle);
