@@ -87,6 +87,8 @@ public class FreePointLoc implements Serializable {
 		// orientation
 		if (!s_baseRotVec.equals(d_orientation)) {
 			Vector3d axis = Util3D.cross(s_baseRotVec, d_orientation);
+			if (axis.lengthSquared() == 0)
+				axis = new Vector3d(1, 0, 0);
 			double angle = s_baseRotVec.angle(d_orientation);
 
 			Matrix4d rot = Util.rotMat(axis.x, axis.y, axis.z, angle);
