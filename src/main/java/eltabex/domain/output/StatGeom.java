@@ -128,7 +128,7 @@ public class StatGeom
 
 		public boolean canExplode()		{ return true; }
 		public Collection<IGeom> explode(Collection<IGeom> lst)  { lst.add(toBox()); return lst; }
-		public AABox getBoundingBox(AABox box) 	{ return grid.getGeom().getBoundingBox(new AABox()); }
+		public AABox getBoundingBox(AABox box) 	{ return grid.getGeom().getBoundingBox(box); }
 		/** the box has six faces when faces (type bit 1) are requested */
 		public int getNumPrims(int maxType)  		{ return (maxType & 1) != 0 ? 6 : 0; }
 		public boolean isShell() 					{ return Boolean.FALSE; }
