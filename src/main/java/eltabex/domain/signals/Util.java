@@ -54,18 +54,25 @@ public class Util {
   }
 
   /**
-   * Walks upstream from source; reaching any of sinks or an already visited sink counts as a cycle.
+   * Walks upstream from source; reaching any of sinks or source itself again counts as a cycle.
    */
   private static boolean containsCycleImpl(ISignalSink source, ISignalSink... sinks) {
     Deque<ISignalSink> work = new ArrayDeque<ISignalSink>();
-    Set<ISignalSink> visited = new HashSet<ISignalSink>(Arrays.asList(sinks));
+    Set<ISignalSink> targets = new HashSet<ISignalSink>(Arrays.asList(sinks));
+    Set<ISignalSink> visited = new HashSet<ISignalSink>();
     work.push(source);
     while (!work.isEmpty()) {
       ISignalSink sink = work.pop();
-      if (!visited.add(sink)) {
+      if (targets.contains(sink)) {
         return true;
       }
+      if (!visited.add(sink)) {
+        continue;
+      }
       for (ISignalSource inSource : sink.getInputPin().getConnectedSources()) {
+        if (inSource == source) {
+          return true;
+        }
         if (inSource instanceof ISignalSink) {
           work.push((ISignalSink) inSource);
         }

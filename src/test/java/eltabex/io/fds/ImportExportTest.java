@@ -133,6 +133,24 @@ public class ImportExportTest {
 		}
 	}
 
+	/** Controls that part from one input and join again make no cycle: the device keeps its input. */
+	@Test
+	public void controlsThatReconvergeAreNoCycle() throws Exception {
+		File in = write("controls", "&MESH IJK=10,10,10, XB=0,1,0,1,0,1 /\n"
+				+ "&DEVC ID='T1', XYZ=0.5,0.5,0.5, QUANTITY='TEMPERATURE', SETPOINT=50 /\n"
+				+ "&CTRL ID='S', FUNCTION_TYPE='ANY', INPUT_ID='T1' /\n"
+				+ "&CTRL ID='A', FUNCTION_TYPE='ANY', INPUT_ID='S' /\n"
+				+ "&CTRL ID='B', FUNCTION_TYPE='ANY', INPUT_ID='S' /\n"
+				+ "&CTRL ID='C', FUNCTION_TYPE='ALL', INPUT_ID='A','B' /\n"
+				+ "&DEVC ID='V', XYZ=0.2,0.2,0.2, QUANTITY='VELOCITY', NO_UPDATE_CTRL_ID='C' /\n");
+		assertTrue(importOnEventThread(in));
+		File out = File.createTempFile("controls", ".fds");
+		out.deleteOnExit();
+		s_app.exportFDSFile(out);
+		String text = read(out);
+		assertTrue(text, Pattern.compile("&DEVC ID='V'[^/]*NO_UPDATE_CTRL_ID='C'").matcher(text).find());
+	}
+
 	@Test
 	public void recordViewShowsAnObjectAddedToTheModel() throws Exception {
 		SwingUtilities.invokeAndWait(() -> s_app.newModel());
