@@ -160,7 +160,10 @@ public class CustomFDSPanel extends guiPanel implements Modifiable {
 		savedData.keySet().retainAll( newTypes );
 
 		boolean wasModified = isModified();
-		initGui( newTypes, d_options );
+		Object forceWrite = getAdvancedObjValue( FORCE_WRITE );
+		int advOptions = forceWrite != null ? FORCE_WRITE : 0;
+		initGui( newTypes, new BitOptions( d_options.getRaw() | advOptions ) );
+		if( forceWrite != null ) d_advancedProps.get( FORCE_WRITE ).load( forceWrite );
 		savedData.entrySet().stream().forEachOrdered( e -> load( e.getKey(), e.getValue() ) );
 		d_loadedTypes = newTypes;
 
