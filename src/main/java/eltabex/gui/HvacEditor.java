@@ -578,6 +578,8 @@ public class HvacEditor extends guiPanel implements IEditor<IHvacObject> {
 				List<UnitDouble> loss = (List<UnitDouble>)dataObj.getProp("LOSS");
 				if (!loss.isEmpty()) {
 					d_lossFld.setValue(loss.get(0));
+				} else {
+					d_lossFld.setValue(new UnitDouble(0, Unit.ONE));
 				}
 				d_customPnl.clear();
 				d_customPnl.load(Collections.singleton(hvacObj), new CustomFDSPanel.AdvPropWrapper(Boolean.valueOf(hvacObj.isForceWrite()), 1));
