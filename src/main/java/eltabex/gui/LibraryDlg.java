@@ -238,7 +238,7 @@ public class LibraryDlg extends guiDialog {
 	 * @return whether the library was changed and saved
 	 */
 	public boolean addToLibrary(Collection<? extends IPyroObject> objs) {
-		if (objs.isEmpty() || !copy(d_mod, objs, d_lib, Intl.intl("Add to Library")))
+		if (d_lib == null || objs.isEmpty() || !copy(d_mod, objs, d_lib, Intl.intl("Add to Library")))
 			return false;
 		updateLibraryList();
 		return save();
@@ -265,7 +265,7 @@ public class LibraryDlg extends guiDialog {
 	 * @return whether the library was changed and saved
 	 */
 	public boolean deleteFromLibrary(Collection<? extends IPyroObject> objs) {
-		if (objs.isEmpty() || !Actions.deleteObjects(d_lib, objs))
+		if (d_lib == null || objs.isEmpty() || !Actions.deleteObjects(d_lib, objs))
 			return false;
 		updateLibraryList();
 		return save();
