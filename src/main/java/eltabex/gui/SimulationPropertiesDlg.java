@@ -211,11 +211,13 @@ public class SimulationPropertiesDlg extends guiDialog {
 								d_mediator.pauseUpdates(false);
 								d_tempParams.setDomain(d_mediator, d_mediator);
 
-								d_preview.setRecord(d_tempParams, true);
-
-								// Detach the temporary params again:
-								d_tempParams.setDomain(null, null);
-								d_mediator.resumeUpdates();
+								try {
+									d_preview.setRecord(d_tempParams, true);
+								} finally {
+									// Detach the temporary params again:
+									d_tempParams.setDomain(null, null);
+									d_mediator.resumeUpdates();
+								}
 							}
 						} catch(Throwable t) {
 							t.printStackTrace();
