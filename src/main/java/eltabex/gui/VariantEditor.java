@@ -501,7 +501,8 @@ public class VariantEditor {
 		}
 
 		public void propertyChange(PropertyChangeEvent evt) {
-			if (evt.getPropertyName().equals(RampAction.PROP_RAMP)) {
+			if (evt.getPropertyName().equals(RampAction.PROP_RAMP)
+					|| evt.getPropertyName().equals(FracRampAction.PROP_CONST)) {
 				setModified(true);
 				d_comm.touch(evt);
 			}
