@@ -89,13 +89,15 @@ public class NewSurfaceDlg extends NewDlg<Surface> {
 		if (!super.validateData(showMessage, focus))
 			return false;
 		if (d_typeRB.isSelected() && d_type.getSelectedItem() == SurfacePanel.Kind.LAYERED
-				&& d_mgr.getDomain() instanceof PyroMod && firstMaterial() == null)
+				&& firstMaterial() == null)
 			return EditorUtil.refuse(this, showMessage,
 					Intl.intl("A layered surface is made of materials, and the model has none: add them with Edit Materials first."));
 		return true;
 	}
 
 	private Material firstMaterial() {
+		if (!(d_mgr.getDomain() instanceof PyroMod))
+			return null;
 		List<Material> mats = Util.sort(((PyroMod) d_mgr.getDomain()).getMaterialMgr());
 		return mats.isEmpty() ? null : mats.get(0);
 	}
