@@ -29,6 +29,8 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
 
@@ -1158,6 +1160,12 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface> {
 		LayersEditor() {
 			super(new GridBagLayout());
 			d_table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+			d_table.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
+				@Override
+				public void valueChanged(ListSelectionEvent e) {
+					updateButtons();
+				}
+			});
 			d_table.setPreferredScrollableViewportSize(new Dimension(380, 130));
 			d_table.getColumnModel().getColumn(0).setPreferredWidth(90);
 			d_table.getColumnModel().getColumn(1).setPreferredWidth(220);
