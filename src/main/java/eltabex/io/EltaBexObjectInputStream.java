@@ -535,7 +535,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
         				nf = new UnitDouble(e.f.getValueNoUnit(), NonSI.ATMOSPHERE);
         				changed = true;
         			} else if (e.f.getUnit().equals(NonSI.BAR)) {
-        				double nv = e.f.getValue(SI.PASCAL);
+        				double nv = e.f.getValue(NonSI.ATMOSPHERE);
         				nf = new UnitDouble(nv, NonSI.ATMOSPHERE);
         				changed = true;
         			}
@@ -680,7 +680,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
             			} else {
             			customFDSProps.put("SPECIFIC_HEAT_LIQUID", Double.toString(((UnitDouble)pp.getSpecHeatLiquid().val).getValue(SI.KILO(SI.JOULE).divide(SI.KILOGRAM.multiply(SI.KELVIN)))));
             			}
-            			pp.setViscosity(Variant.def());
+            			pp.setSpecHeatLiquid(Variant.def());
             		}
             		if (pp.isDensityLiquidSet()) {
             			customFDSProps.put("DENSITY_LIQUID", Double.toString(((UnitDouble)pp.getDensityLiquid().val).getValue(SI.KILOGRAM.divide(SI.METER.pow(3)))));
@@ -1029,7 +1029,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
      */
     public static void fixPre68SprayModels(Serialized model, WarningReport report) {
         for (SprayModel sprayModel : model.sprayModels.flatten()) {
-            if (sprayModel.getJets().size() > 1) continue;
+            if (sprayModel.getJets().size() != 1) continue;
             
             SprayModel.Jet jet = sprayModel.getJets().get(0);
             if (jet.d_long1 != null && jet.d_long2 != null) {
