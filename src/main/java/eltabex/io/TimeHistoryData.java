@@ -212,7 +212,7 @@ public class TimeHistoryData {
     String line = in.readLine();    
     lineCounter[0]++;      
     
-    String[] unitArray = line.split(",");
+    String[] unitArray = line.split(",", -1);
     for (int i = 0; i < unitArray.length; i++) {
       units.add(unitArray[i].trim());
     }
