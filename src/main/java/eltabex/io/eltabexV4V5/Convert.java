@@ -1744,6 +1744,10 @@ public class Convert {
 						boolean open = openSet.contains(d);
 						boolean close = closeSet.contains(d);
 
+						if (!open && !close) {
+							continue;
+						}
+
 						IOutPin out = convertHDEvent(d,open,close);
 
 						allHDs.getInputPin().connect(out);
