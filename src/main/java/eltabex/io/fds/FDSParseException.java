@@ -18,7 +18,8 @@ public class FDSParseException extends Exception {
     */
    public FDSParseException(String filename, int lineNum, String detail, StackTraceElement[] stkTrace) {
       this(filename, lineNum, detail);
-      setStackTrace(stkTrace);
+      if (stkTrace != null)
+         setStackTrace(stkTrace);
    }
    
    /**
