@@ -111,6 +111,7 @@ public abstract class FDSRecord implements  Serializable, Cloneable {
 		assert getSpec().fields.get(name).clazz.isAssignableFrom(value.getClass());
 
 		if (! force && value.equals(getSpec().fields.get(name).initialValue)) {
+			d_properties.remove(name);
 			return;
 		}
 		d_properties.put(name, value);
