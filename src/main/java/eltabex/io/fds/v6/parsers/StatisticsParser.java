@@ -113,7 +113,7 @@ public class StatisticsParser extends AFDS6Parser {
 
         /* Find steady state or time average statistic type. */
         Integer statFlag = StatisticMap.getPyroVal(stat);
-        if (statFlag == null && !line) {
+        if (statFlag == null) {
             addWarning(rec, String.format(Intl.intl("Unrecognized statistic: %s"), stat),
                     Intl.intl("Ignoring statistic."));
             return true;
@@ -197,6 +197,12 @@ public class StatisticsParser extends AFDS6Parser {
 
         /* Get statistic geometry from the statistic flag. */
         if (statFlag == 33554432 || statFlag == 1073741824) {
+            if (minMax == null) {
+                addWarning(rec, String.format(Intl.intl("%s statistics must specify an XB."),
+                        stat), Intl.intl("Ignoring statistic."));
+                return null;
+            }
+
             geom = new StatGeom.LinearArrayGeom(minMax[0].getPoint3dValue(Geometry.LU),
                     minMax[1].getPoint3dValue(Geometry.LU), points);
         }
