@@ -28,6 +28,9 @@ import eltabex.domain.INamed;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.Serialized;
 import eltabex.domain.TimeFunction;
+import eltabex.domain.boundcond.surf.PredefSurf;
+import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.geom.Vent;
 import eltabex.domain.hvac.HvacDuct;
 import eltabex.domain.hvac.HvacFan;
 import eltabex.domain.hvac.HvacLeak;
@@ -36,6 +39,7 @@ import eltabex.io.fds.FDS;
 import eltabex.recordview.RecordView;
 import eltabex.unitsystem.SIUS;
 
+import thunderheadeng.geometry.objs.AARectangle;
 import thunderheadeng.gui.ValueField;
 import thunderheadeng.gui.guiComboBox;
 import thunderheadeng.units.UnitDouble;
@@ -187,6 +191,25 @@ public class HvacManagerDlgTest extends MainFrameTesting {
 		assertEquals(0.02, num(leak1, "AREA"), 1e-12);
 		assertEquals(0.5, num(leak1, "LOSS"), 1e-12);
 		assertTrue(leak1, leak1.contains("VENT_ID='AMBIENT'"));
+	}
+
+	/** Two HVAC vents of one name are written under IDs of their own: the leak names its vent's. */
+	@Test
+	public void aLeakNamesTheIdWrittenForItsVent() throws Exception {
+		Surface hvac = d_mod.getSurfaceMgr().get(PredefSurf.HVAC);
+		Vent first = new Vent("V", hvac, new AARectangle((byte) 2, 0.2, 0.2, 0, 0.4, 0.4, false), null, null);
+		Vent second = new Vent("V", hvac, new AARectangle((byte) 2, 0.6, 0.6, 0, 0.8, 0.8, false), null, null);
+		HvacLeak leak = new HvacLeak("L1");
+		leak.setVent1(second);
+		SwingUtilities.invokeAndWait(() -> {
+			d_mod.getObstructions().add(first);
+			d_mod.getObstructions().add(second);
+			d_mod.getHvacList().add(leak);
+		});
+		String fds = export(s_app);
+		Matcher vents = Pattern.compile("&VENT ID='([^']+)'").matcher(fds);
+		assertTrue(fds, vents.find() && vents.find());
+		assertTrue(fds, record(fds, "L1").contains("VENT_ID='" + vents.group(1) + "'"));
 	}
 
 	@Test

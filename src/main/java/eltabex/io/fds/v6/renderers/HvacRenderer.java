@@ -455,8 +455,10 @@ public class HvacRenderer extends AFDS6Renderer {
 		return true;
 	}
 
-	private static void renderLeakVent(final FDSRenderRecord rec, final Vent v, final String key) {
-		rec.setValue(key, v==null?LEAK_AMBIENT:v.getName());
+	private void renderLeakVent(final FDSRenderRecord rec, final Vent v, final String key) {
+		// prefer the assigned unique name over the display name
+		final String assignName=v==null?null:d_ventNames.get(v);
+		rec.setValue(key, v==null?LEAK_AMBIENT:(assignName!=null?assignName:v.getName()));
 	}
 
 	@Override
