@@ -86,6 +86,9 @@ public class FDSRecordFormatException extends Exception {
             }
         } else {
             message = super.getMessage(); 
+            if ( msg != null ) {
+                message += "\n" + msg;
+            }
         }
         d_sErrorMessage = message;
     }
