@@ -4,6 +4,7 @@ import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -43,7 +44,12 @@ public class guiStatusBar extends JPanel
     {
         super(new GridBagLayout());
         d_border = EMPTY_BORDER;
-        init(new double[] { -1 });
+        double[] paneWidths = new double[paneNames.length];
+        Arrays.fill(paneWidths, -1);
+        init(paneWidths);
+        for (int i = 0; i < paneNames.length; i++) {
+            d_labels.get(i).setName(paneNames[i]);
+        }
     }
 
     public guiStatusBar(double[] paneWidths)
