@@ -65,7 +65,7 @@ public class AnalogSignal extends DiscreteSignal {
             (int) Math.ceil(((double) getNumSamples() * d_sampleInterval) / sampleInterval);
         double[] signal = new double[newNumSamples];
         for (int i = 0; i < signal.length; i++) {
-            signal[i] = evaluateSample((int) Math.floor(((double) i * d_sampleInterval) / sampleInterval));
+            signal[i] = evaluateSample((int) Math.floor(((double) i * sampleInterval) / d_sampleInterval));
         }
         d_sampleInterval = sampleInterval;
         d_data = signal;
