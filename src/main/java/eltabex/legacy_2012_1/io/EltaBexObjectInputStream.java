@@ -741,6 +741,8 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 				AlarmInfo info =   e.getKey();
 				List<PinReplacement> pins =  e.getValue();
 				Timer timer = new Timer(info.setpoint, TripFlags.initiallyOn(info.tripFlags));  // convert to a timer
+				eltabex.legacy_2012_1.domain.managers.Util.autoRename(ser.devices, timer);
+				ser.devices.add(timer);
 				IOutPin outPin =  (IOutPin)timer.getOutputPins().get(0);
 				for (PinReplacement pin : pins) {
 					pin.v2.disconnect(pin.v1);
