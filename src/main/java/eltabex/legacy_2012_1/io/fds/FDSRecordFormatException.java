@@ -89,7 +89,7 @@ public class FDSRecordFormatException extends FDSParseException {
             message += error;
          }
       } else
-         message = Intl.intl("Invalid record specified.");
+         message = error != null ? error : Intl.intl("Invalid record specified.");
       
       return message;
    }
