@@ -199,7 +199,7 @@ public class HvacParser extends AFDS5Parser {
 		if (rec.contains("NODE_ID")) {
 			List<String> ids = rec.getList("NODE_ID", false);
 			((HvacDuct) hvac).d_n1 = ids.get(0);
-			((HvacDuct) hvac).d_n2 = ids.get(1);
+			((HvacDuct) hvac).d_n2 = ids.size() > 1 ? ids.get(1) : null;
 		}
 		if (rec.contains("REVERSE")) {
 			hvac.setProp("REVERSE", rec.getBoolean("REVERSE"));
