@@ -56,7 +56,7 @@ public class WarningDlg<T extends IWarning> extends guiDialog {
 			if(c >= d_report.getInfoTypes().length) return;
 			
 			// grab the warning
-			T warning = d_warnings[r];
+			T warning = findWarningForRow(r);
 			// grab the message for the warning (pop-up the message)
 			String msg = getMessageForWarning(warning);
 			JOptionPane.showMessageDialog(
@@ -289,6 +289,20 @@ public class WarningDlg<T extends IWarning> extends guiDialog {
     	Comparable value = d_warnings[rowIndex].getWarningInfo(type);
     	return value;
     }
+
+	private T findWarningForRow(int row) {
+		int[] types = d_report.getInfoTypes();
+		for (int j = 0; j < d_warnings.length; j++) {
+			boolean match = true;
+			for (int k = 0; k < types.length && match; k++) {
+				Object shown = d_table.getValueAt(row, k);
+				Comparable value = getObjectAt(j, k);
+				match = (value == null) ? shown == null : value.equals(shown);
+			}
+			if (match) return d_warnings[j];
+		}
+		return d_warnings[row];
+	}
 
 	private void prepareForReport() {
 		// sort accordingly...
