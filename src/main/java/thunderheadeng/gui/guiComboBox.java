@@ -205,13 +205,13 @@ public class guiComboBox<T> extends JComboBox implements Modifiable, Validateabl
             int value = 0;
             try
             {
-                value = Integer.parseInt(getSelectedItem().toString());
+                value = Integer.parseInt(String.valueOf(getSelectedItem()));
             }
             catch (NumberFormatException ex)
             {
                 if ( doAlert )
                 {
-                    showMessageBox("The entry \"" + getSelectedItem().toString() + "\" is invalid.\n" +
+                    showMessageBox("The entry \"" + String.valueOf(getSelectedItem()) + "\" is invalid.\n" +
                     "Please enter " + d_range.describeRange() + ".");
                     requestFocusHack();
                 }
