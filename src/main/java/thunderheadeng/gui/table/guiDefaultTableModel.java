@@ -85,7 +85,7 @@ public class guiDefaultTableModel extends DefaultTableModel implements Resizable
 		if (columnIndex >= getColumnCount()) {
 			return getColumnClass(getColumnCount() - 1);
 		} else {
-			Class cls = (Class) d_columnClasses.get(columnIndex);
+			Class cls = columnIndex < d_columnClasses.size() ? (Class) d_columnClasses.get(columnIndex) : null;
 			return cls == null ? super.getColumnClass(columnIndex) : cls;
 		}
 	}
@@ -156,6 +156,18 @@ public class guiDefaultTableModel extends DefaultTableModel implements Resizable
 	 */
 	@Override
 	public void insertRow(int row, Object[] rowData) {
+		if (d_canAddRows && getRowCount() < d_maxRows)
+			super.insertRow(row, rowData);
+	}
+
+	/**
+	 * @param row
+	 *            The row index where a new row should be placed in the table.
+	 * @param rowData
+	 *            The new row to be placed. A new row will only be added if rows may be added and the maximum is not reached.
+	 */
+	@Override
+	public void insertRow(int row, Vector rowData) {
 		if (d_canAddRows && getRowCount() < d_maxRows)
 			super.insertRow(row, rowData);
 	}
