@@ -120,6 +120,8 @@ public class ToolManager implements IToolListener
 	/** Removes metadata associated with this tool */
 	public void removeTool(Tool tool)
 	{
+		if (tool != null && tool == d_currentTool)
+			setCurrentTool(null, false, false, true);
 		ToolProps props = d_tools.remove(tool);
 		if (props != null)
 		{
