@@ -641,7 +641,7 @@ public abstract class ABufferedNativeStream implements
         {
             // drop the reference to this task and flush the stream now that
             // its timer has elapsed
-            d_flushTimer = null;
+            cancelScheduledFlush();
             
             ABufferedNativeStream.this.lockWriteBuffer();
             forceFlush();
