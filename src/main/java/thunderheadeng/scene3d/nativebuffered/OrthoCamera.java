@@ -78,7 +78,7 @@ public class OrthoCamera extends Camera {
 	@Override
 	protected double calcScreenZValue(double dist) {
 		double fmn = 1 / (getFarClip() - getNearClip());
-		return (-2*fmn*dist + -(getFarClip()-getNearClip())*fmn) * 0.5 + 0.5;
+		return (-2*fmn*dist + -(getFarClip()+getNearClip())*fmn) * 0.5 + 0.5;
 	}
 	
 	@Override
