@@ -51,5 +51,7 @@ public class Viewport extends ANativelyMirrored {
 		d_y = minY;
 		d_w = (maxX - minX);
 		d_h = (maxY - minY);
+
+		markNativeDirty();
 	}
 }
