@@ -63,7 +63,7 @@ public class AnalogSignal extends DiscreteSignal {
 		final int newNumSamples = (int)Math.ceil(getNumSamples() * d_sampleInterval / newSampleInterval);
 		double[] newData = new double[newNumSamples];
 		for(int i = 0; i<newNumSamples; i++){
-			newData[i] = evaluateSample((int)Math.floor(i * d_sampleInterval / newSampleInterval));
+			newData[i] = evaluateSample((int)Math.floor(i * newSampleInterval / d_sampleInterval));
 		}
 		
 		d_sampleInterval = newSampleInterval;
