@@ -156,6 +156,12 @@ public class TestRoundTrip extends TestCase {
 	        }
 	    	return checkFields(obj1,obj2,show);
 	    }
+	    private static boolean containsSame(Object obj) {
+	    	for (Object o : d_checked) {
+	    		if (o == obj) {return true;}
+	    	}
+	    	return false;
+	    }
 	    private static void showNullMessage(String result, String className, Object value) {
 	    	System.err.printf("     Null Object: %s     Class: %s     Comparing Value: %s%n", result, className, value);
 	    }
@@ -166,22 +172,20 @@ public class TestRoundTrip extends TestCase {
 	    	Class cls = obj1.getClass();
 	    	int numClasses = 0, correctFieldsCount = 0;
 	    	boolean fieldEquals = false;
+	    	if (containsSame(obj1)) {return true;}
+	    	d_checked.push(obj1);
 	    	while(cls != null) {
 	    		int numFields = cls.getDeclaredFields().length;
 	    		int correctFieldCounts = 0;
-	    		if (d_checked.contains(cls)) {break;}
-	    		d_checked.add(cls);
 	    		Field[] fields = cls.getDeclaredFields();
 	    		for(Field field : fields){
 	    			if(checkSingleField(cls, field, obj1, obj2, show)) {correctFieldCounts++;}
 	    		}
 	    		if (correctFieldCounts == numFields) {correctFieldsCount++;}
-	    		if (cls.getEnclosingClass() != null) {
-	    		  cls = cls.getEnclosingClass();
-	    		}
-	    		else { cls = cls.getSuperclass(); }
+	    		cls = cls.getSuperclass();
 	    		numClasses++;
 	    	}
+	    	d_checked.pop();
 	    	if (correctFieldsCount == numClasses) {fieldEquals = true;}
 	    	return (fieldEquals) ? true : false;
 	    }
