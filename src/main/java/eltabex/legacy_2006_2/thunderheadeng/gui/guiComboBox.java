@@ -76,9 +76,9 @@ public class guiComboBox extends javax.swing.JComboBox implements Modifiable,
             int numValue = 0;
 
             try {
-                numValue = Integer.parseInt(getSelectedItem().toString());
+                numValue = Integer.parseInt(String.valueOf(getSelectedItem()));
             } catch (final NumberFormatException e) {
-                showMessageBox("The entry \"" + getSelectedItem().toString()
+                showMessageBox("The entry \"" + String.valueOf(getSelectedItem())
                         + "\" is invalid.\n" + "Please enter "
                         + d_range.describeRange() + ".");
                 requestFocusHack();
