@@ -441,14 +441,14 @@ public class SimParamsParser extends AFDS6Parser
       String xRampParam, String yRampParam, String zRampParam,
       final int unitType, final boolean isFractional, final boolean useDefault)
   {
-    final FDSArray vecDefaults = rec.getArray(vectorParam, false);
+    final FDSArray vecGiven = rec.getArray(vectorParam, false);
     final FDSArray vecValues = rec.getArray(vectorParam, true);
-    final UnitDouble[] defaultVector = vecDefaults.toFlatArray(new UnitDouble[3]);
+    final UnitDouble[] givenVector = vecGiven.toFlatArray(new UnitDouble[3]);
 
     final Variant[] results = new Variant[3];
     BiConsumer<String, Integer> componentParser = (paramName, index) ->
     {
-      Variant value = parseVecComponent(rec, defaultVector[index],
+      Variant value = parseVecComponent(rec, givenVector[index],
           (UnitDouble) vecValues.get(index), paramName,
           unitType, isFractional, useDefault);
       results[index] = value;
