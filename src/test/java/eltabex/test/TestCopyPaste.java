@@ -424,13 +424,13 @@ public class TestCopyPaste extends TestCase {
         }
 
         @Override
-        public PasteOverwrite getReplaceModelObject(IPyroObject a_pasted,
-                IPyroObject a_existing) throws CancellationException {
+        public PasteOverwrite getReplaceModelObject(IPyroObject a_existing,
+                IPyroObject a_pasted) throws CancellationException {
             Assert.assertNotNull(d_responses);
-            PasteOverwrite ret = d_responses.get(a_existing);
+            PasteOverwrite ret = d_responses.get(a_pasted);
             Assert.assertNotNull(ret); // no ret value means test is
             // erroneously designed
-            d_objsPromptedForOverwrite.add(a_existing);
+            d_objsPromptedForOverwrite.add(a_pasted);
             ++d_numOverwriteResponseRequests;
             return ret;
         }
