@@ -15,7 +15,8 @@ public class GridBoundarySlice extends Slice
   public GridBoundarySlice (Grid grid, int face, IQuantity quant,
     boolean live, boolean visible)
   {
-    super(quant, live, visible);
+    super(quant, live, false);
+    setVisible(visible);
     
     d_grid = grid;
     d_gridFace = face;
