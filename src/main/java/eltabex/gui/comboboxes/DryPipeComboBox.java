@@ -1,7 +1,7 @@
 package eltabex.gui.comboboxes;
 
 import eltabex.Intl;
-import eltabex.domain.Composite;
+import eltabex.domain.IPyroObject;
 import eltabex.domain.devices.DeviceManager;
 import eltabex.domain.devices.sprayers.DryPipe;
 
@@ -12,7 +12,7 @@ public class DryPipeComboBox extends PyroComboBox<DryPipe> {
 		super(mgr, Intl.intl("None"), DryPipe.class);
 	}
 	
-	protected String getObjName(Composite<? super DryPipe> comp, DryPipe obj) {
+	protected String getObjName(IPyroObject comp, DryPipe obj) {
 		String retName = super.getObjName(comp, obj);
 		
 		return retName + String.format(Intl.intl(" (%s delay)"), obj.getDelay().toString());
