@@ -151,6 +151,23 @@ public class ImportExportTest {
 		assertTrue(text, Pattern.compile("&DEVC ID='V'[^/]*NO_UPDATE_CTRL_ID='C'").matcher(text).find());
 	}
 
+	/** An HVAC node refused on import is kept as the user's record, not as the node of its duct. */
+	@Test
+	public void aRefusedHvacNodeIsLeftOutOfItsDuct() throws Exception {
+		File in = write("hvac", "&MESH IJK=10,10,10, XB=0,1,0,1,0,1 /\n"
+				+ "&VENT ID='V', SURF_ID='HVAC', XB=0.4,0.6,0.4,0.6,0,0 /\n"
+				+ "&HVAC ID='N1', TYPE_ID='NODE', VENT_ID='V', AMBIENT=.TRUE., DUCT_ID='D1' /\n"
+				+ "&HVAC ID='N2', TYPE_ID='NODE', XYZ=0.5,0.5,0.8, AMBIENT=.TRUE., DUCT_ID='D1' /\n"
+				+ "&HVAC ID='D1', TYPE_ID='DUCT', NODE_ID='N1','N2', DIAMETER=0.1 /\n");
+		assertTrue(importOnEventThread(in));
+		File out = File.createTempFile("hvac", ".fds");
+		out.deleteOnExit();
+		s_app.exportFDSFile(out);
+		String text = read(out), generated = text.substring(text.indexOf("EltaBex-generated"));
+		assertFalse(text, generated.contains("'N1'"));
+		assertTrue(text, generated.contains("NODE_ID='N2'"));
+	}
+
 	@Test
 	public void recordViewShowsAnObjectAddedToTheModel() throws Exception {
 		SwingUtilities.invokeAndWait(() -> s_app.newModel());

@@ -88,37 +88,37 @@ public class HvacParser extends AFDS6Parser {
 			String id = parseName(rec, "ID", HvacAircoil.class, 1);
 			HvacAircoil aircoil = new HvacAircoil(id);
 			obj = aircoil;
-			d_aircoilMap.put(rec, aircoil);
 			if (!parseAircoil(rec, aircoil))
 				return false;
+			d_aircoilMap.put(rec, aircoil);
 		} else if (s.equals("DUCT")) {
 			String id = parseName(rec, "ID", HvacDuct.class, 0);
 			HvacDuct duct = new HvacDuct(id);
 			obj = duct;
-			d_ductMap.put(rec, duct);
 			if (!parseDuct(rec, duct))
 				return false;
+			d_ductMap.put(rec, duct);
 		} else if (s.equals("FAN")) {
 			String id = parseName(rec, "ID", HvacFan.class, 1);
 			HvacFan fan = new HvacFan(id);
 			obj = fan;
-			d_fanMap.put(rec, fan);
 			if (!parseFan(rec, fan))
 				return false;
+			d_fanMap.put(rec, fan);
 		} else if (s.equals("FILTER")) {
 			String id = parseName(rec, "ID", HvacFilter.class, 1);
 			HvacFilter filter = new HvacFilter(id);
 			obj = filter;
-			d_filterMap.put(rec, filter);
 			if (!parseFilter(rec, filter))
 				return false;
+			d_filterMap.put(rec, filter);
 		} else if (s.equals("NODE")) {
 			String id = parseName(rec, "ID", HvacNode.class, 1);
 			HvacNode node = new HvacNode(id);
 			obj = node;
-			d_nodeMap.put(rec, node);
 			if (!parseNode(rec, node))
 				return false;
+			d_nodeMap.put(rec, node);
 		} else if (s.equals("LEAK")) {
 			String id = parseName(rec, "ID", HvacLeak.class, 1);
 			HvacLeak leak = new HvacLeak(id);

@@ -60,28 +60,28 @@ public class HvacParser extends AFDS5Parser {
 		HvacComponent hvac;
 		if (type.equals("AIRCOIL")) {
 			hvac = new HvacAircoil(id);
-			d_aircoilMap.put(rec, (HvacAircoil) hvac);
 			if (!parseAircoil(rec, hvac))
 				return false;
+			d_aircoilMap.put(rec, (HvacAircoil) hvac);
 		} else if (type.equals("DUCT")) {
 			hvac = new HvacDuct(id);
-			d_ductMap.put(rec, (HvacDuct) hvac);
 			if (!parseDuct(rec, hvac))
 				return false;
+			d_ductMap.put(rec, (HvacDuct) hvac);
 		} else if (type.equals("FAN")) {
 			hvac = new HvacFan(id);
-			d_fanMap.put(rec, (HvacFan) hvac);
 			if (!parseFan(rec, hvac))
 				return false;
+			d_fanMap.put(rec, (HvacFan) hvac);
 		} else if (type.equals("FILTER")) {
 			hvac = new HvacFilter(id);
 			if (!parseFilter(rec, hvac))
 				return false;
 		} else if (type.equals("NODE")) {
 			hvac = new HvacNode(id);
-			d_nodeMap.put(rec, (HvacNode) hvac);
 			if (!parseNode(rec, hvac))
 				return false;
+			d_nodeMap.put(rec, (HvacNode) hvac);
 		} else {
 			addWarning(rec, Intl.intl("Unable to process HVAC record: Invalid type"), Intl.intl("HVAC Record Ignored"));
 			return false;
