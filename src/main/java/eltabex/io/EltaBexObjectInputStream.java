@@ -1310,7 +1310,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
     }
 
     /**
-     * Migrates burner temperature regulation data to additional records. inputSurfs can be any list including
+     * Migrates burner temperature regulation data to the surface's custom parameters and its ramps to additional records. inputSurfs can be any list including
      * or excluding surfaces of other types. Non-burner surfaces will be ignored.
      * @param inputSurfs
      * @return the rendered ramp records, or an empty string
@@ -1345,6 +1345,14 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
                                 Intl.intl("Using heat release ramp-up; temperature ramp-up removed.")));
                         }
                     }
+                    Map<String, String> regProps = new LinkedHashMap<>();
+                    for (Map.Entry<String, Object> e : sgen.getProperties().entrySet()) {
+                        if (e.getValue() != null) {
+                            String text = sgen.getSpec().fields.get(e.getKey()).render(props, e.getValue());
+                            regProps.put(e.getKey(), text.substring(e.getKey().length() + 1));
+                        }
+                    }
+                    surf.setCustomFDSProps(CustomFDSProps.union(surf.getCustomFDSProps(), CustomFDSProps.get(regProps)));
                 }
             }
         }

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.Collections;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,7 +19,15 @@ import eltabex.EltaBex;
 import eltabex.PyroMod;
 import eltabex.WriteProtect;
 import eltabex.domain.Serialized;
+import eltabex.domain.TimeBasedValue;
+import eltabex.domain.TimeFunction;
+import eltabex.domain.boundcond.surf.BurnerSurfDesc;
+import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.boundcond.surf.TempRegulation;
 import eltabex.test.TestRoundTrip;
+import eltabex.unitsystem.SIUS;
+
+import thunderheadeng.units.UnitDouble;
 
 /** File > Open, Save and Write Protection, without the main frame. */
 public class ModelFileTest {
@@ -88,5 +99,20 @@ public class ModelFileTest {
 		assertFalse(WriteProtect.isCorrectPassword(model, "PW"));
 		WriteProtect.removeProtection(model);
 		assertFalse(model.isWriteProtected());
+	}
+
+	/** A burner of a model saved before version 56 keeps its front temperature, as custom parameters. */
+	@Test
+	public void anOldBurnersTemperatureMovesToItsCustomParameters() throws Exception {
+		BurnerSurfDesc desc = new BurnerSurfDesc();
+		Field tempReg = BurnerSurfDesc.class.getDeclaredField("d_tempReg");
+		tempReg.setAccessible(true);
+		tempReg.set(desc, new TempRegulation(TempRegulation.Type.TEMPERATURE,
+				new TimeBasedValue<UnitDouble>(SIUS.newud(300, 1), TimeFunction.newDefault()), false, null));
+		Surface burner = new Surface("Fire");
+		burner.setSurfDesc(desc);
+		EltaBexObjectInputStream.migrateBurnerTempRegToAdvanced(Collections.singleton(burner), null);
+		Map<String, String> custom = burner.getCustomFDSProps().getProps();
+		assertEquals(custom.toString(), 300, Double.parseDouble(custom.get("TMP_FRONT")), 1e-9);
 	}
 }

@@ -9,9 +9,9 @@ import eltabex.unitsystem.SIUS;
  * <p>
  * Burners of models saved before version 56 also held a temperature
  * regulation, which FDS no longer takes on a burner; it is kept, unused, for
- * the model reader to move it to the additional records
- * ({@link #getVestigialTempRegData()}). Immutable but for its parts following
- * the model objects they refer to.
+ * the model reader to move it to the surface's custom parameters and its ramps
+ * to the additional records ({@link #getVestigialTempRegData()}). Immutable
+ * but for its parts following the model objects they refer to.
  */
 public class BurnerSurfDesc extends APartsSurfDesc
 {
