@@ -308,7 +308,7 @@ public class EltaBex extends Application {
 				if (getMainFrame() != null)
 					WarningDlg.create(getMainFrame(), Intl.intl("Open Warnings"),
 							Intl.intl("The model was brought up to date with these changes:"), in.getWarnings())
-							.setVisible(true);
+							.doModal();
 				else
 					System.out.println(in.getWarnings().prepareReport());
 			}

@@ -278,7 +278,7 @@ public class WarningDlg<T extends IWarning> extends guiDialog {
 		// create the rows
 		for (int j = 0; j < d_warnings.length; j++) {
 			for (int k = 0; k < types.length; k++) {
-				d_table.setValueAt(getObjectAt(j,k), j, k);
+				d_table.getModel().setValueAt(getObjectAt(j,k), j, k);
 			}
 		}
 	}

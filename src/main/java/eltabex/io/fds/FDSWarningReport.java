@@ -46,6 +46,6 @@ public class FDSWarningReport extends WarningReport<FDSParseWarning> {
 		}
 		final JFrame parent = frame;
 		SwingUtilities.invokeLater(() -> WarningDlg.create(parent, Intl.intl("FDS Import Warnings"),
-				Intl.intl("The FDS file was imported with these warnings:"), this).setVisible(true));
+				Intl.intl("The FDS file was imported with these warnings:"), this).doModal());
 	}
 }

@@ -5,17 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.JFileChooser;
+import javax.swing.JTable;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
+import javax.swing.table.TableModel;
 import javax.vecmath.Point3d;
 
 import org.jscience.physics.units.SI;
@@ -29,8 +34,10 @@ import eltabex.domain.Grid;
 import eltabex.domain.boundcond.surf.PredefSurf;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.geom.Obstruction;
+import eltabex.gui.ManagerDlgTesting;
 import eltabex.gui.actions.Actions;
 import eltabex.recordview.RecordView;
+import thunderheadeng.gui.WarningDlg;
 import thunderheadeng.gui.guiFileChooser;
 import thunderheadeng.geometry.objs.AABoxGeom;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
@@ -151,7 +158,10 @@ public class ImportExportTest {
 		assertTrue(text, Pattern.compile("&DEVC ID='V'[^/]*NO_UPDATE_CTRL_ID='C'").matcher(text).find());
 	}
 
-	/** An HVAC node refused on import is kept as the user's record, not as the node of its duct. */
+	/**
+	 * An HVAC node refused on import is shown in the warnings and kept as the user's record, not
+	 * as the node of its duct.
+	 */
 	@Test
 	public void aRefusedHvacNodeIsLeftOutOfItsDuct() throws Exception {
 		File in = write("hvac", "&MESH IJK=10,10,10, XB=0,1,0,1,0,1 /\n"
@@ -160,6 +170,17 @@ public class ImportExportTest {
 				+ "&HVAC ID='N2', TYPE_ID='NODE', XYZ=0.5,0.5,0.8, AMBIENT=.TRUE., DUCT_ID='D1' /\n"
 				+ "&HVAC ID='D1', TYPE_ID='DUCT', NODE_ID='N1','N2', DIAMETER=0.1 /\n");
 		assertTrue(importOnEventThread(in));
+		List<String> warned = new ArrayList<String>();
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof WarningDlg && w.isShowing()) {
+					TableModel rows = ManagerDlgTesting.find((WarningDlg<?>) w, JTable.class).get(0).getModel();
+					for (int r = 0; r < rows.getRowCount(); r++)
+						warned.add(rows.getValueAt(r, 0) + " " + rows.getValueAt(r, 2));
+					w.dispose();
+				}
+		});
+		assertTrue(warned.toString(), warned.toString().contains("3 Invalid HVAC NODE"));
 		File out = File.createTempFile("hvac", ".fds");
 		out.deleteOnExit();
 		s_app.exportFDSFile(out);
