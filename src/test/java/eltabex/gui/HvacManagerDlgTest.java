@@ -129,8 +129,10 @@ public class HvacManagerDlgTest extends MainFrameTesting {
 		startUp.setSelectedItem("<html>t<sup>2</sup></html>");
 		shownField(next(startUp)).setValue(SIUS.newud(10.0, 2));
 
-		// OK saves the component edited
-		assertTrue(d_dlg.validateData(false, false));
+		// OK saves the component edited, on the event thread, where the record view paints
+		boolean[] saved = new boolean[1];
+		ManagerDlgTesting.onEdt(() -> saved[0] = d_dlg.validateData(false, false));
+		assertTrue(saved[0]);
 		assertEquals(HvacFan.FAN_MODEL_QUADRATIC, fan.getProp("opt_fan_model"));
 		assertEquals(SIUS.newud(250.0, 7), fan.getProp("MAX_PRESSURE"));
 		assertEquals(new TimeFunction.TSquared(SIUS.newud(10.0, 2)), fan.getTauFunc());
